@@ -1,0 +1,33 @@
+package ae.mivotro.idreesabkarMp3;
+
+/**
+ * Passes the track data loaded for an audio item on to the activity, and keeps the url
+ * when the loader reports status -3 or -1.
+ */
+final class EpisodeTrackCallback implements TrackDataLoader.TrackCallback {
+    
+    // Fields .......................................................................................
+    final Podcast32720 owner;
+    final AudioItem item;
+    
+    // Constructor ..................................................................................
+    EpisodeTrackCallback(Podcast32720 actvt, AudioItem ep) {
+        owner = actvt;
+        item = ep;
+    }
+    
+    // Methods ......................................................................................
+    @Override
+    public void onTrackData(TrackData track) {
+        // Passes the item this callback was created for, together with the loaded track data.
+        owner.showTrackData(item, track);
+    }
+    @Override
+    public void onStatus(String url, int requestCode) {
+        // Only status codes -3 and -1 record the url in failedUrl. Any other code leaves failedUrl
+        // as it was.
+        if (requestCode == -3 || requestCode == -1) {
+            owner.failedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package ae.mivotro.idreesabkarMp3;
+
+/**
+ * Receives the track data for an item.
+ */
+final class Podcast32719$15 implements TrackDataLoader.TrackCallback {
+
+    final Podcast32719 podcast;
+
+    final AudioItem item;
+
+    /**
+     * @param podcast   the activity.
+     * @param item      the track item.
+     */
+    Podcast32719$15(Podcast32719 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackData) {
+        podcast.showTrackInfo(item, trackData);
+    }
+
+    @Override
+    public final void onTrackError(String badData, int code) {
+        // Only codes -3 and -1 store the raw data in lastBadHtml. Every other error code is
+        // ignored.
+        if (code == -3 || code == -1) {
+            podcast.lastBadHtml = badData;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package ae.mivotro.idreesabkarMp3;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Podcast32719$17 implements Runnable {
+
+    final Podcast32719 podcast;
+
+    final AudioItem item;
+
+    /**
+     * @param podcast   the activity.
+     * @param item      the track item.
+     */
+    Podcast32719$17(Podcast32719 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as onInfoLoaded with a null TrackInfo, but clearCallbackExecutor runs before
+        // the fields are set.
+        podcast.removeDialog(3);
+        podcast.cancelTimeoutTimer();
+        podcast.clearCallbackExecutor();
+
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.resetTrackInfoSize();
+
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

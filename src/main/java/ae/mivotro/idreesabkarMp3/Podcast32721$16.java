@@ -1,0 +1,44 @@
+package ae.mivotro.idreesabkarMp3;
+
+final class Podcast32721$16 implements InfoCallback
+{
+  final Podcast32721 this$0;
+  final AudioItem val$item;
+
+Podcast32721$16(Podcast32721 this$0, AudioItem paramAudioItem)
+  {
+ super();
+    this.this$0 = this$0;
+    this.val$item = paramAudioItem;
+   }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+    this.this$0.removeDialog(3);
+    Podcast32721.access$4700(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // Without track info, artist, album and year are blanked so the previous track's values don't
+    // show. Title and description always come from the item.
+    if (trackInfo != null)
+    {
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Podcast32721.access$4500(this.this$0);
+    // showingTrackInfo is set before showDialog(2) is called.
+    this.this$0.showingTrackInfo = true;
+    Podcast32721.access$4900(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}
