@@ -1,0 +1,13 @@
+package ae.mivotro.idreesabkarMp3;
+
+/** The cache's view of a track, by its url. */
+public interface AudioCache {
+
+    int getIndex(String key);
+
+    CacheItem.CacheStatus getStatus(String key);
+
+    interface StatusListener {
+        void onStatusChanged(String key, CacheItem.CacheStatus status);
+    }
+}
