@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Parcel;
-import com.sun.net.httpserver.HttpServer;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -34,14 +32,13 @@ public class PlaylistTest {
             + "</channel></rss>";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private LoopbackServer server;
     private CountDownLatch asked;
 
-    /** Serves body at the path of Podcast32718's feed on example.com, through the JVM's proxy setting. */
+    /** Serves body at the path of Podcast32718's feed on example.com, held until hold opens. */
     private void serve(String body, CountDownLatch hold) throws Exception {
         CountDownLatch asked = this.asked = new CountDownLatch(1);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/podcast32718/feed.rss", exchange -> {
+        server = new LoopbackServer().handle("/podcast32718/feed.rss", exchange -> {
             asked.countDown();
             try {
                 hold.await();
@@ -53,17 +50,12 @@ public class PlaylistTest {
                 out.write(body.getBytes("UTF-8"));
             }
         });
-        server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         if (server != null) {
-            server.stop(0);
+            server.close();
         }
     }
 
@@ -183,7 +175,7 @@ public class PlaylistTest {
     public void aMalformedOrCancelledFeedBuildsNothing() throws Exception {
         serve("<rss><channel><item><title>One</item>", new CountDownLatch(0));
         assertNull(podcast32718().build());
-        server.stop(0);
+        server.close();
         CountDownLatch hold = new CountDownLatch(1);
         serve(FEED, hold);
         Playlist.PlaylistBuilder builder = podcast32718();
