@@ -189,11 +189,11 @@ public class Podcast32718
 
         if (playlist != null)
         {
-            intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast32718_PlaylistManager.getPrefix());
+                Podcast32718_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -203,7 +203,7 @@ public class Podcast32718
         // A second PendingIntent, for the playlist manager and the saved playlist file, is nested
         // inside the play intent as an extra. It gets its own request code for the same reuse
         // reason as above.
-        Intent intent2 = Podcast32718_PlaylistManager.buildIntent(context, "Podcast32718_playlist.json");
+        Intent intent2 = Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json");
 
         PendingIntent loadPlaylistIntent = PendingIntent.getService(
                 context, RequestCodes.next(), intent2, 0);
@@ -395,7 +395,7 @@ public class Podcast32718
 
                 Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode existingShuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast32718_PlaylistManager.getStashedPlaylist();
+                Playlist newPlaylist = Podcast32718_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -434,7 +434,7 @@ public class Podcast32718
 
                 Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode existingShuffleMode = getPlaybackOrder();
-                Playlist newPlaylist = Podcast32718_PlaylistManager.getStashedPlaylist();
+                Playlist newPlaylist = Podcast32718_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -522,7 +522,7 @@ public class Podcast32718
                         if (item != null)
                         {
                             String fromUri = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (audioCacheService.hasEntry(fromUri))
                             {
@@ -532,7 +532,7 @@ public class Podcast32718
                                 // to NONE when it does not. Both count as changes.
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists =
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -545,7 +545,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists =
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -569,8 +569,8 @@ public class Podcast32718
                                 {
                                     // Auto download
 
-                                    boolean isDownloadableStream = item.isRemote() &&
-                                            !item.type.isLive();
+                                    boolean isDownloadableStream = item.isCacheable() &&
+                                            !item.type.isStream();
                                     if (isDownloadableStream)
                                     {
                                         audioCacheService.requestDownloadDefault(
@@ -637,7 +637,7 @@ public class Podcast32718
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists =
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -654,7 +654,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists =
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -815,7 +815,7 @@ public class Podcast32718
                     (PlaylistAdapter2)recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null)
@@ -836,7 +836,7 @@ public class Podcast32718
                     (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setAudioCache((AudioCache) null);
+                adapter.setCache((AudioCache) null);
             }
         }
     };
@@ -930,7 +930,7 @@ public class Podcast32718
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast32718_PlaylistManager.stash(playlist);
+        Podcast32718_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.launch(this, new ActivityLauncher(this, intent));
     }
@@ -969,7 +969,7 @@ public class Podcast32718
                             null, this, audioService.getClass());
                     int trackIndex =
                             (playlist != null ?
-                                    playlist.currentIndex() : 0);
+                                    playlist.getCurrentIndex() : 0);
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1005,7 +1005,7 @@ public class Podcast32718
                if (isPlaylistPlaying())
                {
                    Intent intent = new Intent(
-                                audioService.getPrevAction(),
+                                audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                    startService(intent);
                }
@@ -1069,7 +1069,7 @@ public class Podcast32718
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode)
                 {
@@ -1141,7 +1141,7 @@ public class Podcast32718
      * so the group numbers used here and there must stay in step.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int trackIndex)
+    public final void populateContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1163,8 +1163,8 @@ public class Podcast32718
                 // download, cancel and stream entries. The else branch covers local or already
                 // cached tracks, which offer play and delete.
                 if (audioItem != null &&
-                        audioItem.isRemote() &&
-                        !audioItem.isLocalFile() &&
+                        audioItem.isCacheable() &&
+                        !audioItem.isLocal() &&
                         !audioCacheService.isAvailable(audioItem.url))
                 {
                     if (Podcast32718.downloadEnabled)
@@ -1373,7 +1373,7 @@ public class Podcast32718
                                 // the share text is never blank.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ItemIdHelper.defaultTitle(this, themeColor));
+                                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeColor));
                                 }
                             }
                             else
@@ -1423,8 +1423,8 @@ public class Podcast32718
                     if (playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isRemote() &&
-                                !downloadItem.type.isLive())
+                        if (downloadItem != null && downloadItem.isCacheable() &&
+                                !downloadItem.type.isStream())
                         {
                             // Each download-and-play gets its own request code so its
                             // PendingIntent keeps its own track index (see
@@ -1472,8 +1472,8 @@ public class Podcast32718
                     if (playlist != null)
                     {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isRemote() &&
-                                !downloadItem.type.isLive())
+                        if (downloadItem != null && downloadItem.isCacheable() &&
+                                !downloadItem.type.isStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1572,13 +1572,13 @@ public class Podcast32718
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setIndex(playlist.getUrl(trackIndex), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setIndex(playlist.getUrl(trackIndex), 0);
                             positionReset = true;
                         }
 
@@ -1604,7 +1604,7 @@ public class Podcast32718
                             // intent. The DELETED broadcast then shows the toast.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(deleteItem.url);
+                                audioCacheService.deleteCachedFile(deleteItem.url);
                             }
                             else
                             {
@@ -1641,22 +1641,22 @@ public class Podcast32718
 
     /**
      * Fills the dialog fields from the playlist item and optional stream metadata.
-     * StreamMetadata.none() is treated like null. Artist, album and year are always cleared here,
+     * StreamMetadata.empty() is treated like null. Artist, album and year are always cleared here,
      * so a live stream never shows stale values.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata trackData)
     {
         String shoutcastInfo = "";
 
-        if (trackData != null && trackData != StreamMetadata.none())
+        if (trackData != null && trackData != StreamMetadata.empty())
         {
             String lineFeed = System.getProperty("line.separator");
 
-            if (trackData.getTitle().length() > 0)
+            if (trackData.getSongTitle().length() > 0)
             {
                 // A non-empty stream title is placed below the item title after two line
                 // separators.
-                trackInfoTitle = item.title + lineFeed + lineFeed + trackData.getTitle();
+                trackInfoTitle = item.title + lineFeed + lineFeed + trackData.getSongTitle();
             }
             else
             {
@@ -1664,9 +1664,9 @@ public class Podcast32718
             }
 
             // The stream block has five lines: online or offline, then current/unique, peak and
-            // maximum listeners, then bitrate. Any non-zero streamStatus counts as online.
+            // maximum listeners, then bitrate. Any non-zero online counts as online.
             shoutcastInfo +=
-                    getString((trackData.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+                    getString((trackData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                             lineFeed + getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) +
                             lineFeed + getString(R.string.metadata_peak_listeners, trackData.peakListeners) +
                             lineFeed + getString(R.string.metadata_max_listeners, trackData.maxListeners) +
@@ -1955,16 +1955,16 @@ public class Podcast32718
                 AudioItem item = gettingTrackInfo;
                 if (item != null) {
                     final AudioItem finalItem = item;
-                    if (item.type.isLive()) {
+                    if (item.type.isStream()) {
                         // A live stream URL that earlier returned no metadata is not queried
                         // again. The dialog opens with the item's own data.
                         if (isNewHtml(item.url)) {
                             this.gettingTrackInfo = item;
 
-                            UrlCheckTaskListener urlListener = new UrlCheckTaskListener()
+                            StreamMetadataTask.Listener urlListener = new StreamMetadataTask.Listener()
                             {
                                 @Override
-                                public void onUrlChecked(StreamMetadata metadata)
+                                public void onMetadataLoaded(StreamMetadata metadata)
                                 {
                                     // Remember a stream URL that returned no metadata
                                     if (metadata == null)
@@ -1975,20 +1975,20 @@ public class Podcast32718
                                 }
                             };
 
-                            Podcast32718_TrackInfoTask task = new Podcast32718_TrackInfoTask(urlListener);
+                            StreamMetadataTask task = new StreamMetadataTask(urlListener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.gettingTrackInfo = item;
 
-                        TrackInfoListener a = new TrackInfoListener()
+                        TrackInfoTask.Listener a = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                                    final String album, final String year,
+                            public void onTrackInfoLoaded(final String title, final String album,
+                                                    final String artist, final String year,
                                                     final String description)
                             {
                                 trackInfoTask = null;
@@ -2026,7 +2026,7 @@ public class Podcast32718
                         };
 
                         if (item.isAsset()) {
-                            LocalFileTask task = new LocalFileTask(a);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(a);
                             this.trackInfoTask = task;
                             try {
                                 String fromFolder = item.url;
@@ -2052,7 +2052,7 @@ public class Podcast32718
                                         public void run() {
                                             removeDialog(3);
 
-                                            fillTrackInfo(finalItem, StreamMetadata.none());
+                                            fillTrackInfo(finalItem, StreamMetadata.empty());
                                             trackInfoScrollY = 0;
 
                                             showingTrackInfo = true;
@@ -2062,7 +2062,7 @@ public class Podcast32718
                                 }
                             }
                         } else {
-                            RemoteLoadTask task = new RemoteLoadTask(a);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(a);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2101,7 +2101,7 @@ public class Podcast32718
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     String item2 = audioService.getNowPlayingText();
                     if (item2 != null)
@@ -2125,7 +2125,7 @@ public class Podcast32718
                         text += item3.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
@@ -2133,7 +2133,7 @@ public class Podcast32718
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ItemIdHelper.defaultTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2192,14 +2192,14 @@ public class Podcast32718
                 if (playlist != null && audioService != null)
                 {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (isSamePlaylist && currentIndex != -1)
                     {
                         intent = new Intent(this, Podcast32718_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
 
-                        Podcast32718_PlaylistManager.stash(playlist);
+                        Podcast32718_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 // With no current track in the service, a toast is shown instead, and the item
@@ -2252,7 +2252,7 @@ public class Podcast32718
             if (playlist != null && audioService != null)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 isCurrentTrack = isSamePlaylist && currentIndex != -1;
             }
 
@@ -2352,7 +2352,7 @@ public class Podcast32718
 
         if (themeColor == -1)
         {
-            themeColor = ItemIdHelper.defaultThemeColor(this);
+            themeColor = ItemIdHelper.getItemId(this, getClass().getName());
         }
 
         boolean shouldFetchPlaylist = false;
@@ -2400,7 +2400,7 @@ public class Podcast32718
 
         autoPlayFirst = false;
 
-        if (!Podcast32718_PlaylistManager.hasSavedPlaylist(this))
+        if (!Podcast32718_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast32718_track_types,
@@ -2417,7 +2417,7 @@ public class Podcast32718
                 // A list that cannot expand is built directly from the resource arrays and is not
                 // saved through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Podcast32718/podcast_playlist_1";
+                builder.id = "Podcast32718/podcast_playlist_1";
                 builder = builder.withResources(this, R.array.Podcast32718_track_files,
                         R.array.Podcast32718_track_titles,
                         R.array.Podcast32718_track_descriptions,
@@ -2425,7 +2425,7 @@ public class Podcast32718
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "ae.mivotro.idreesabkarMp3.Podcast32718_Episode";
+                builder.className = "ae.mivotro.idreesabkarMp3.Podcast32718_Episode";
                 playlist = builder.build();
 
                 refreshList();
@@ -2445,7 +2445,7 @@ public class Podcast32718
 
             // A load still running from before shows the refresh progress, deferred until the menu
             // exists.
-            if (Podcast32718_PlaylistManager.isLoading(this))
+            if (Podcast32718_PlaylistManager.isExpanding(this))
             {
                 showRefreshProgress();
             }
@@ -2550,7 +2550,7 @@ public class Podcast32718
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2566,7 +2566,7 @@ public class Podcast32718
 
                 // Auto-play runs only when the service is active, or is paused on another
                 // playlist. A pending request is dropped in all other cases.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     int trackIndex = pendingAutoPlayIndex;
                     playTrack(trackIndex);
@@ -2579,7 +2579,7 @@ public class Podcast32718
                 boolean isSamePlaylist =
                         playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -2611,9 +2611,9 @@ public class Podcast32718
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                // matches() is stricter than isSamePlaylist(). When it holds, both objects already
+                // isEqualTo() is stricter than isSamePlaylist(). When it holds, both objects already
                 // agree on the current index, so only the player state is copied below.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(podcastPlaylist))
                     {
@@ -2621,7 +2621,7 @@ public class Podcast32718
                     }
 
                     // Carry the service's current track over to the new playlist
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by identity and then by URL. For example, if the service is
@@ -2654,7 +2654,7 @@ public class Podcast32718
 
                 // The player state is copied even when the lists matched, so rows and context
                 // menus, which read playlist.playerState, agree with the service.
-                podcastPlaylist.playerState = audioService.getPlayerState();
+                podcastPlaylist.playerState = audioService.getState();
             }
 
             // This is reached whenever the service exists, including when it had no playlist. A
@@ -2704,13 +2704,13 @@ public class Podcast32718
                                 null, getApplicationContext(), Podcast32718_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Podcast32718/podcast_playlist_1";
+        builder.id = "Podcast32718/podcast_playlist_1";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "ae.mivotro.idreesabkarMp3.Podcast32718_Episode";
+        builder.className = "ae.mivotro.idreesabkarMp3.Podcast32718_Episode";
 
-        Podcast32718_PlaylistManager.stash(builder.build());
+        Podcast32718_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32718_track_files);
         intent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32718_track_titles);
@@ -2781,7 +2781,7 @@ public class Podcast32718
             }
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isStream())
                 {
                     String toneName = getToneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, toneName), Toast.LENGTH_LONG).show();
@@ -3065,9 +3065,9 @@ public class Podcast32718
 
         if (playlistExpandable)
         {
-            AdLoader.onActivityRestarted();
+            AdLoader.refresh();
 
-            PlaylistStatus status = Podcast32718_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast32718_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3284,7 +3284,7 @@ public class Podcast32718
                     {
                         // name() needs a non-null playerState on the playlist.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3329,7 +3329,7 @@ public class Podcast32718
     {
         super.onStop();
 
-        if (playlistExpandable && !Podcast32718_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast32718_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3351,7 +3351,7 @@ public class Podcast32718
                 (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setAudioCache((AudioCache) null);
+            adapter.setCache((AudioCache) null);
         }
 
         // The cache is asked to save while audioCacheService still refers to the bound service.
@@ -3426,7 +3426,7 @@ public class Podcast32718
         Intent saveIntent = new Intent("ae.mivotro.idreesabkarMp3.Podcast32718.PlaylistManager.action.SAVE",
                 null, Podcast32718.this, Podcast32718_PlaylistManager.class);
         saveIntent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.FILENAME", "Podcast32718_playlist.json");
-        Podcast32718_PlaylistManager.stash(playlist);
+        Podcast32718_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3522,7 +3522,7 @@ public class Podcast32718
             {
                 albumName = item.album;
                 albumArtist = item.artist;
-                trackYear = item.year;
+                trackYear = item.pubDate;
 
                 boolean hasAlbum = albumName != null && albumName.length() > 0;
                 boolean hasArtist = albumArtist != null && albumArtist.length() > 0;
@@ -3543,7 +3543,7 @@ public class Podcast32718
                         if (hasYear)
                         {
                             Date d = DateParser.parse(trackYear);
-                            itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
@@ -3553,14 +3553,14 @@ public class Podcast32718
                         if (hasYear)
                         {
                             Date d = DateParser.parse(trackYear);
-                            itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasYear)
                     {
                         Date d = DateParser.parse(trackYear);
-                        itemTitle += DateUtils.formatDateTime(this, d.getTime(),
+                        if (d != null) itemTitle += DateUtils.formatDateTime(this, d.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     itemTitle += ")";

@@ -137,7 +137,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) cacheService.setIndex(item2.uri, 0);
+                        if (item2 != null) cacheService.setIndex(item2.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -151,7 +151,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 // A bound service is called directly. Otherwise the same request goes out as an
                 // intent carrying the uri, so it still works before the bind completes.
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", getCurrentFile());
@@ -246,7 +246,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
         // -1 means not yet resolved. A value already set is kept.
-        if (activityId == -1) activityId = ItemIdHelper.resolve(this, Podcast32718.class.getName());
+        if (activityId == -1) activityId = ItemIdHelper.getItemId(this, Podcast32718.class.getName());
 
         // The key is written by onSaveInstanceState and holds -1 when nothing was shown. onStart
         // loads this index once a playlist is known.
@@ -266,7 +266,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadInto(this, adLayout);
 
         // Volume buttons default (music) stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -407,7 +407,7 @@ public class Podcast32718_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadInto(this, adLayout);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) cacheService.setIndex(item2.uri, 0);
+                        if (item2 != null) cacheService.setIndex(item2.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -486,7 +486,7 @@ public class Podcast32718_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", getCurrentFile());
@@ -507,8 +507,8 @@ public class Podcast32718_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         title = item2.title;
-                        String author = item2.author;
-                        String subtitle = item2.subtitle;
+                        String author = item2.artist;
+                        String subtitle = item2.album;
                         String pubDate = item2.pubDate;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -539,7 +539,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                                 }
                             }
 
-                            if (hasDate) {
+                            if (hasDate && !hasAuthor && !hasSubtitle) {
                                 Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -549,9 +549,9 @@ public class Podcast32718_Episode extends AndromoActivity {
                             title = title + ")";
                         }
 
-                        text = title + " " + item2.uri;
+                        text = title + " " + item2.url;
                     }
-                    title = text;
+                    if (text.length() > 0) title = text;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 // MIME type
@@ -598,7 +598,7 @@ public class Podcast32718_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canCacheFile && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(canCacheFile && cacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && cacheService.isAvailable(getCurrentFile()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -700,6 +700,8 @@ public class Podcast32718_Episode extends AndromoActivity {
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DELETED");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.CANCELLED");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR");
+            filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED");
+            filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -885,7 +887,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 if (playerType != 2 ||
                         playlist == null || audioItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !audioItem.isSameAs(playlist.getCurrentItem())) {
+                        !audioItem.isSameItem(playlist.getCurrentItem())) {
                     // The broadcast is for another player, playlist or track, so this page shows
                     // as idle.
                     resetSeekBar();
@@ -915,7 +917,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null && audioItem2.isCacheable() && (cacheService == null || !cacheService.isAvailable(audioItem2.uri))) {
+                            if (audioItem2 != null && audioItem2.isCacheable() && (cacheService == null || !cacheService.isAvailable(audioItem2.url))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -996,12 +998,12 @@ public class Podcast32718_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received are shown
                     // and the progress bar is left as it was.
                     if (total > 0) {
-                        String text = FormatUtil.formatProgress(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = FormatUtil.formatProgressOfTotal(context, current, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(text);
                         // Both values go through the same scaling so their ratio is kept within
                         // the bar's int range.
-                        int progress = FormatUtil.scaleProgress(current);
-                        int max = FormatUtil.scaleProgress(total);
+                        int progress = FormatUtil.scaleBytes(current);
+                        int max = FormatUtil.scaleBytes(total);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -1059,9 +1061,9 @@ public class Podcast32718_Episode extends AndromoActivity {
                     // See if service is actually using our desired playlist, and if so, use it.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlayerState.Preparing &&
-                            servicePlaylist.state != AudioService.PlayerState.Playing &&
-                            servicePlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                            servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                            servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         // The service holds some other playlist that is not active.
                         // Assign the desired playlist.
                         audioService.setPlaylist(playlist);
@@ -1074,9 +1076,9 @@ public class Podcast32718_Episode extends AndromoActivity {
 
                 // Paused on the displayed track: stop blinking so the paused position stays
                 // visible.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1084,9 +1086,9 @@ public class Podcast32718_Episode extends AndromoActivity {
                 // This activity has no playlist: adopt the service's list, but only if it uses
                 // player type 2 and names this activity's class, exactly or by fragment.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String activityClassName = getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                    if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNamePart)) {
                         playlist = servicePlaylist;
                         loadItem(playlist.getCurrentIndex());
                     }
@@ -1113,14 +1115,14 @@ public class Podcast32718_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.uri);
+                        updateCacheStatus(audioItem.url);
                         // When the audio service is on this very track, its live position is shown
                         // by setupSeekBar and progressRunnable. The cached index is used only when
                         // it is not.
                         boolean skipProgress = (audioService != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentTrack == trackIndex;
-                        if (!skipProgress) updateProgressFromCache(audioItem.uri);
+                            audioService.trackIndex == trackIndex;
+                        if (!skipProgress) updateProgressFromCache(audioItem.url);
                     }
                     updateCacheMenu();
                 }
@@ -1163,7 +1165,7 @@ public class Podcast32718_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update the current position if there is an active playlist, and that
                 // playlist contains the item currently being shown.
-                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (isCurrentPlaylist) {
                     int position = audioService.getPosition();
                     // Zero or negative positions are shown as 0:00.
@@ -1198,7 +1200,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             // Ensure that the seekbar display times match what is available in the service
-            boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+            boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
             // The service's duration and position are used only when it is prepared and on the
             // displayed track. Otherwise the position stored in the cache is shown.
@@ -1231,7 +1233,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 if (cacheService == null || currentItem == null) {
                     seekBar.setProgress(0);
                 } else {
-                    int position = cacheService.getIndex(currentItem.uri);
+                    int position = cacheService.getIndex(currentItem.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         showCurrentTime(FormatUtil.formatTime(position));
@@ -1252,7 +1254,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                             // seek the player back to the value it just reported.
                             if (fromUser) {
                                 if (audioService != null) {
-                                    boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex;
+                                    boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                                     if (isCurrent) {
                                         // The service only seeks when it is on the displayed
@@ -1365,7 +1367,7 @@ public class Podcast32718_Episode extends AndromoActivity {
      * paused or stopped.
      */
     private boolean isCurrentPlaying() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1375,7 +1377,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.uri;
+                return item.url;
             }
         }
         return "";
@@ -1407,7 +1409,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean canShow = cacheable && cacheService.isAvailable(getCurrentFile());
+                boolean canShow = audioItem != null && audioItem.isCacheable() && cacheService.isAvailable(getCurrentFile());
                 if (deleteItem.isVisible() != canShow) {
                     deleteItem.setVisible(canShow);
                     needsUpdate = true;
@@ -1474,7 +1476,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         if (statusView != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusView.setText("");
-            } else statusView.setText(status.getText(this));
+            } else statusView.setText(status.getLabel(this));
         }
     }
 
@@ -1570,12 +1572,12 @@ public class Podcast32718_Episode extends AndromoActivity {
                     if (artist != null) artist.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.uri);
+                updateCacheStatus(item.url);
                 // The download bar stays visible only while this item is downloading.
-                if (getStatusOf(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getStatusOf(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(item.uri);
+                updateProgressFromCache(item.url);
 
                 // item.duration is multiplied by 1000 for the seek bar max. A duration of 90 gives
                 // a max of 90000.
@@ -1593,7 +1595,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 updatePlaybackStatus();
 
                 getActivityTitleForAnalytics();
-                String analyticsViewName = "Podcast (" + ItemIdHelper.format(this, activityId) + ")";
+                String analyticsViewName = "Podcast (" + ItemIdHelper.getItemName(this, activityId) + ")";
             }
         }
     }
@@ -1624,7 +1626,7 @@ public class Podcast32718_Episode extends AndromoActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && (cacheService == null || !cacheService.isAvailable(audioItem.uri))) {
+                if (audioItem != null && audioItem.isCacheable() && (cacheService == null || !cacheService.isAvailable(audioItem.url))) {
                     showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1678,10 +1680,10 @@ public class Podcast32718_Episode extends AndromoActivity {
         // that.
         if (color == Color.WHITE) {
             // Look through theme, getting the color set for toolbar_theme.
-            int resId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                resId = ThemeHelper.resolveStyleRes(this, resId);
-                int styleColor = ThemeHelper.getStyleColor(resId);
+                android.content.res.Resources.Theme theme = ThemeHelper.obtainTheme(this, resId);
+                int styleColor = ThemeHelper.getTextColor(theme);
                 textColor = styleColor;
                 color = styleColor;
             }
@@ -1737,37 +1739,37 @@ public class Podcast32718_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setResumable(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem == null) return;
 
             // Decide whether to simply stream what's online, or to download first.
-            if (audioItem.isLocal() || audioItem.isUnavailable()) {
+            if (audioItem.isLocal() || audioItem.isLive()) {
                 Intent serviceIntent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
                 // Playback resumes from the seek bar position, and the cache gets the same value.
                 int seekTo = getSavedProgress();
                 serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                if (cacheService != null) cacheService.setIndex(audioItem.uri, seekTo); // Just in case.
+                if (cacheService != null) cacheService.setIndex(audioItem.url, seekTo); // Just in case.
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
                 startPlaybackService(serviceIntent);
             } else if (!audioItem.isStreamOnly() && audioItem.isCacheable()) {
                 if (cacheService != null) {
-                    if (cacheService.isAvailable(audioItem.uri)) {
+                    if (cacheService.isAvailable(audioItem.url)) {
                         Intent serviceIntent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 
                         int seekTo = getSavedProgress();
                         serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                        cacheService.setIndex(audioItem.uri, seekTo); // Just in case.
+                        cacheService.setIndex(audioItem.url, seekTo); // Just in case.
 
                         // Show desired status message before reaching preparation state.
                         CacheItem.CacheStatus status;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+                        if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
                             status = CacheItem.CacheStatus.STREAMING;
                         } else {
                             status = CacheItem.CacheStatus.PLAYING;
@@ -1783,10 +1785,10 @@ public class Podcast32718_Episode extends AndromoActivity {
 
                             int seekTo = getSavedProgress();
                             serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                            cacheService.setIndex(audioItem.uri, seekTo); // Just in case.
+                            cacheService.setIndex(audioItem.url, seekTo); // Just in case.
 
                             CacheItem.CacheStatus status;
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) {
+                            if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             } else {
                                 status = CacheItem.CacheStatus.STREAMING;
@@ -1794,13 +1796,13 @@ public class Podcast32718_Episode extends AndromoActivity {
                             showCacheStatus(status);
 
                             startPlaybackService(serviceIntent);
-                        } else if (canDownload(audioItem.uri)) {
-                            if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                        } else if (canDownload(audioItem.url)) {
+                            if (audioItem.url != null && audioItem.url.length() > 0) {
                                 if (NetworkChecker.isStorageAvailable()) {
                                     // The current position is stored before the download is
                                     // requested, so the cache entry carries it.
-                                    cacheService.setIndex(audioItem.uri, getSavedProgress());
-                                    boolean result = cacheService.requestDownloadDefault(audioItem.uri, true);
+                                    cacheService.setIndex(audioItem.url, getSavedProgress());
+                                    boolean result = cacheService.requestDownloadDefault(audioItem.url, true);
                                     if (result == false) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1836,7 +1838,7 @@ public class Podcast32718_Episode extends AndromoActivity {
      * pause intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 
             Intent serviceIntent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
