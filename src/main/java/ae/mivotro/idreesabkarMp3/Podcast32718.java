@@ -1988,9 +1988,9 @@ public class Podcast32718
                         {
                             @Override
                             public void onTrackInfoLoaded(final String title, final String album,
-                                                    final String artist, final String year,
-                                                    final String description)
+                                                    final String artist, final String year)
                             {
+                                final String description = null; // A file's tags hold no description.
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
 
