@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 /**
  * A loopback HTTP server that the JVM's proxy settings point at, so that the app's example.com
@@ -16,6 +17,8 @@ final class LoopbackServer implements AutoCloseable {
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // Handlers run on their own threads, so that close() never waits for one that is held.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
