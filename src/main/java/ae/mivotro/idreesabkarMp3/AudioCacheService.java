@@ -154,7 +154,7 @@ public class AudioCacheService extends Service
                             intent.getBooleanExtra("ae.mivotro.idreesabkarMp3.extra.MERGE_AND_DELETE", false);
                         boolean reload = false;
                         if (merge) {
-                                // A merge never loads the current file. mergeCache refuses it, and
+                                // A merge never loads the current file. mergeAndDelete refuses it, and
                                 // a LOADED broadcast for it in merge mode is ignored here.
                                 if (key == null || key.length() <= 0
                                     || key.equals(currentFile))
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service
                                                             public void onResult(boolean valid) { }
                                                             }).execute(path);
                                                 // The merged file is marked not found and dropped
-                                                // from the registry, so later mergeCache calls for
+                                                // from the registry, so later mergeAndDelete calls for
                                                 // the same name are skipped.
                                                 markNotFound(AudioCacheService.this, key);
                                                 if (key != null && key.length() > 0
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service
                         boolean merge =
                             intent.getBooleanExtra("ae.mivotro.idreesabkarMp3.extra.MERGE_AND_DELETE", false);
                         // A merge source that does not exist is flagged in preferences so
-                        // mergeCache will not try it again. Only a failed load of the file in
+                        // mergeAndDelete will not try it again. Only a failed load of the file in
                         // loadingFile is reported as an error.
                         if (merge) // merge file not found
                                 markNotFound(AudioCacheService.this, key);
@@ -639,7 +639,7 @@ public class AudioCacheService extends Service
             return cache != null ? cache.getIndex(key) : -1;
         }
 
-    public final boolean requestDownload(String key, boolean autoplay) {
+    public final boolean requestDownloadDefault(String key, boolean autoplay) {
             return requestDownload(key, false, autoplay, null);
         }
 
@@ -649,10 +649,6 @@ public class AudioCacheService extends Service
             // download nor counts twice toward foregroundCount.
             if (isPending(key))
                     return true;
-            // Shown before the cached check, so every non-pending request adds one to
-            // foregroundCount, including one that returns early because the file is already
-            // cached.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && key != null && key.length() > 0) {
                     // A file marked downloaded is only reused when it still exists on disk.
                     // Otherwise it is downloaded again.
@@ -665,7 +661,7 @@ public class AudioCacheService extends Service
                                 }
                         }
                     // Nothing is queued when storage is unavailable, and the method returns false.
-                    if (StorageUtils.isAvailable()) {
+                    if (NetworkChecker.isStorageAvailable()) {
                             cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                             // The cache directory may not exist yet, and the downloader writes
                             // into it.
@@ -687,6 +683,9 @@ public class AudioCacheService extends Service
                             ArrayList<String> unacceptable = new ArrayList<>();
                             unacceptable.add("text/html");
                             downloadIntent.putStringArrayListExtra("ae.mivotro.idreesabkarMp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                            // Shown only for a download that starts, whose end event lowers
+                            // foregroundCount again; the returns above leave it as it was.
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                             startService(downloadIntent);
                             // Marked pending after the service start, so the downloader's events
                             // find the URI pending and release foregroundCount.
@@ -699,6 +698,13 @@ public class AudioCacheService extends Service
 
     public final String getCacheDirectory() {
             return cache != null ? cache.getDirectory() : "";
+        }
+
+    /**
+     * Full path of a file name in the cache directory, e.g. the fileName of a CacheItem.
+     */
+    public final String getFilePath(String fileName) {
+            return new File(getCacheDirectory(), fileName).getPath();
         }
 
     /**
@@ -744,7 +750,7 @@ public class AudioCacheService extends Service
             return cache != null ? cache.contains(key) : false;
         }
 
-    public final boolean isCached(String key) {
+    public final boolean isAvailable(String key) {
             return cache != null ? cache.isDownloaded(key) : false;
         }
 
@@ -762,7 +768,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCachedFile(final String key) {
             if (cache != null && key != null && key.length() > 0
-                && StorageUtils.isAvailable() && cache.isDownloaded(key)) {
+                && NetworkChecker.isStorageAvailable() && cache.isDownloaded(key)) {
                     final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
@@ -825,7 +831,7 @@ public class AudioCacheService extends Service
         }
 
     // loads another cache file to merge it into the current one and delete it afterwards
-    public final void mergeCache(String filename) {
+    public final void mergeAndDelete(String filename) {
             // Starts the loader in merge mode. Files flagged not found and the current file are
             // skipped.
             if (filename.length() > 0 && !isNotFound(this, filename)
@@ -837,7 +843,7 @@ public class AudioCacheService extends Service
                 }
         }
 
-    public final void openCache(String filename) {
+    public final void loadFile(String filename) {
             // Opening the file that is already current does nothing. When no file was open yet,
             // the switch merges the entries collected so far into the opened cache. Otherwise the
             // current cache is saved first and the switch does not merge.
@@ -1004,7 +1010,7 @@ public class AudioCacheService extends Service
             Intent notifyintent = new Intent();
             notifyintent.setAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR");
             notifyintent.addCategory(Intent.CATEGORY_DEFAULT);
-            notifyintent.putExtra("ae.mivotro.idreesabkarMp3.extra.FILE", error);
+            notifyintent.putExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE", error);
             broadcastManager.sendBroadcast(notifyintent);
         }
 
