@@ -15,15 +15,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Downloads FROM_URI over HTTP to TO_PATH, one request after another. A CANCEL is handled as it
- * arrives: a queued request is skipped and a running one has its connection closed. Each broadcast
+ * Downloads FROM_URI over HTTP to TO_PATH, one request after another. A CANCEL is taken as it
+ * arrives: a queued request is skipped and a running one stops after its next read. Each broadcast
  * carries all the request's extras (FROM_URI, TO_PATH, AUDIO_CACHE_FILENAME, AUTOPLAY, ...).
  */
 public class FileDownloader extends Service {
@@ -35,7 +34,6 @@ public class FileDownloader extends Service {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> queued = ConcurrentHashMap.newKeySet();
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
-    private final Map<String, HttpURLConnection> running = new ConcurrentHashMap<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -46,12 +44,8 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         final String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
-            if (queued.contains(uri)) {
+            if (queued.contains(uri))
                 cancelled.add(uri);
-                HttpURLConnection connection = running.get(uri);
-                if (connection != null)
-                    connection.disconnect();
-            }
             return START_NOT_STICKY;
         }
         queued.add(uri);
@@ -88,9 +82,6 @@ public class FileDownloader extends Service {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
-            running.put(uri, connection);
-            if (cancelled.contains(uri))
-                throw new IOException("cancelled");
             String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
@@ -133,7 +124,6 @@ public class FileDownloader extends Service {
             else
                 send(error(request, e.toString()));
         } finally {
-            running.remove(uri);
             if (connection != null)
                 connection.disconnect();
         }
