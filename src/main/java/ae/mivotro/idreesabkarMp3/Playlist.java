@@ -47,6 +47,8 @@ public class Playlist {
     public String classNamePart;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The state of AudioService while it plays this playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public List<AudioItem> items = new ArrayList<>();
     /** Play order of the item indexes while shuffling. */
     public ArrayList<Integer> shuffleOrder;
