@@ -78,8 +78,8 @@ public class Audio457268_PlaylistManager extends IntentService {
                 // Skip loading if the saved playlist is older than the specified maximum age
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long fileAgeMillisecs = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long fileAgeMillisecs = now - playlistFile.timestamp;
                     // A maxAgeMillisecs of zero or less turns off the age check. A file whose time
                     // is in the future gives a negative age and is also treated as stale. With the
                     // one-day default of 86400000, a file modified 90000000 ms ago is skipped with
@@ -88,13 +88,15 @@ public class Audio457268_PlaylistManager extends IntentService {
                     if (skipLoading) {
                         errorStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         // FRESH is stored before the audio service is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service of the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -102,7 +104,7 @@ public class Audio457268_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // The stale path and both exception paths share this single status write.
+            // The stale, failed and both exception paths share this single status write.
             if (errorStatus != null) {
                 setStatus(errorStatus);
             }
@@ -302,8 +304,7 @@ public class Audio457268_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status that loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the file reported an error
-                        // without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -346,6 +347,7 @@ public class Audio457268_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -355,12 +357,11 @@ public class Audio457268_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                // The base playlist's track index, position, shuffle and repeat
-                                // settings carry over to the expanded one.
-                                expander.trackIndex = basePlaylist.trackIndex;
-                                expander.position = basePlaylist.position;
-                                expander.shuffle = basePlaylist.shuffle;
-                                expander.repeat = basePlaylist.repeat;
+                                // The base playlist's class name, shuffle and repeat settings carry
+                                // over to the expanded one.
+                                expander.className = basePlaylist.className;
+                                expander.shuffleMode = basePlaylist.shuffleMode;
+                                expander.repeatMode = basePlaylist.repeatMode;
                                 playlist = expander.addTracks(filenames, titles, descriptions, types)
                                         .build();
                             }

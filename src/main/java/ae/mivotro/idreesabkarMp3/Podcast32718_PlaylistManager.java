@@ -172,7 +172,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
             // Taken before the read, so the time spent reading does not add to the file's age.
             long now = System.currentTimeMillis();
 
-            playlistFile.read(this, filename);
+            playlistFile.open(this, filename);
 
             // Returns null without changing the status; onHandleIntent then reports the cancel.
             if (playlistFile.isCancelled()) {
@@ -180,6 +180,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
             }
 
             if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -193,7 +194,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = playlistFile.getPlaylist(this);
+            playlist = playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is FRESH before AudioService is told, and both happen before the loaded
             // broadcast is sent from onHandleIntent.
@@ -281,7 +282,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isBuilding() || playlistBuilder.isExpanding())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -358,6 +359,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
+                return;
             }
             else if (initialPlaylist != null) {
 

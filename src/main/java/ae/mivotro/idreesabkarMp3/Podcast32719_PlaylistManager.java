@@ -140,9 +140,9 @@ public class Podcast32719_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 
-                playlistIo.readHeader(this, filename);
-                // If the header read was cancelled or failed, the status stays LOADING and null is
-                // returned.
+                playlistIo.open(this, filename);
+                // If the header read was cancelled, the status stays LOADING and null is returned;
+                // a failed read gives ERROR_LOADING.
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     long ageMillis = timeNow - playlistIo.timestamp;
                     // A maxAgeMs of 0 or less turns the age check off. When the check is on, a
@@ -155,9 +155,11 @@ public class Podcast32719_PlaylistManager extends IntentService {
                         playlist = playlistIo.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service too
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
-                } 
+                } else if (playlistIo.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -266,10 +268,10 @@ public class Podcast32719_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only an active read or parse is cancelled, and never while saving, so a file that is
         // being written is not cut off.
-        if (this.status != status.SAVING && (playlistIo != null && (playlistIo.isReading() || playlistIo.isParsing())))
+        if (this.status != status.SAVING && (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())))
             playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (expander != null) {
-            if ((expander.isReading() || expander.isBuilding())) {
+            if ((expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -314,8 +316,7 @@ public class Podcast32719_PlaylistManager extends IntentService {
                             }
                             
                         } else {
-                           // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING. It can
-                           // also still be LOADING if the header read failed or was cancelled.
+                           // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
                            Intent neatIntent = new Intent();
                             neatIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             neatIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -374,13 +375,14 @@ public class Podcast32719_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Show nothing, but provide playlistId
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else  {
                         
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] files =  res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -388,7 +390,7 @@ public class Podcast32719_PlaylistManager extends IntentService {
                                     String[] trackTypeNames = res.getStringArray(trackTypeResId);
                                     
                                     // Carry the playlist's own settings over to the expanded playlist
-                                    expander.baseUrl = playlist.baseUrl;
+                                    expander.homepage = playlist.homepage;
                                     expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.category = playlist.category;
@@ -408,7 +410,7 @@ public class Podcast32719_PlaylistManager extends IntentService {
                     } else  if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the playlist the expansion started from
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent neatIntent = new Intent();
                             neatIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -122,7 +122,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             	if (expander != null) {
                     expander.cancel();
@@ -140,14 +140,14 @@ public class Podcast32720_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.willBeLoaded() || storage.isLoading()) {
-                    storage.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (storage.isReading() || storage.isWriting()) {
+                    storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
         if (expander != null ) {
-            if (expander.willBeExpanded() ||
-                    expander.isExpanding()) {
+            if (expander.isPending() ||
+                    expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -186,8 +186,8 @@ public class Podcast32720_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // loadPlaylist set the reason (STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the load failed without throwing). EXTRA_STATUS carries it so
+                        // loadPlaylist set the reason (STALE, NOT_FOUND or ERROR_LOADING).
+                        // EXTRA_STATUS carries it so
                         // receivers can tell these apart.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -225,12 +225,13 @@ public class Podcast32720_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast((String)null,originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The builder is stored in the field before any work, so
                             // onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id,originalPlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id,originalPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -240,9 +241,9 @@ public class Podcast32720_PlaylistManager extends IntentService {
                                 // These fields are not taken by the builder's constructor, so they
                                 // are copied over here.
                                 builder.station = originalPlaylist.station;
-                                builder.iconUrl = originalPlaylist.iconUrl;
+                                builder.imageUrl = originalPlaylist.imageUrl;
                                 builder.streamTitle = originalPlaylist.streamTitle;
-                                builder.streamUrl = originalPlaylist.streamUrl;
+                                builder.homepage = originalPlaylist.homepage;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -319,7 +320,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.save(this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 // Returning here skips the error report below.
@@ -367,7 +368,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
                 // now is taken before loading, so the time spent loading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-				storage.load(this, filename);
+				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) { // The load has been neither cancelled nor failed
                     final long age = now - storage.timestamp;
                     // maxAgeMillisecs <= 0 disables the check. For example, with a maximum of
@@ -382,6 +383,8 @@ public class Podcast32720_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -40,8 +40,8 @@ public class Podcast32721_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. If the file
-     * reports cancelled or an error, the status is left at whatever the caller set, normally
-     * LOADING.
+     * reports cancelled, the status is left at whatever the caller set, normally LOADING; an error
+     * gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -53,7 +53,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
 
                     // A maxAgeMillis of zero or less turns the age check off. A negative age
@@ -62,11 +62,13 @@ public class Podcast32721_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after a successful read.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,7 +267,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; a load or expansion in progress is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isPending() || playlistFile.isRunning()) {
+            if (playlistFile.isReading() || playlistFile.isWriting()) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -319,8 +321,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
                     // catch cancellation set in onDestroy.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
-                        // The STATUS extra says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // when the file reported cancelled or an error.
+                        // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent resultIntent;
 
@@ -400,6 +401,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         resources = getResources();
                         playlist = null;
@@ -423,7 +425,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.category = sourcePlaylist.category;
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
 
                                 playlist = expander.addTracks(podcastFiles,
                                         trackTitles,
