@@ -253,6 +253,13 @@ public class Playlist {
             } catch (IOException | XmlPullParserException | NumberFormatException e) {
                 e.printStackTrace();
                 return null;
+            } catch (RuntimeException e) {
+                // A cancel's disconnect, racing the connection's own reading, can end in any
+                // exception (e.g. a NullPointerException inside HttpURLConnection).
+                if (!cancelled) {
+                    throw e;
+                }
+                return null;
             } finally {
                 finished = true;
             }
