@@ -278,7 +278,7 @@ public class AudioService extends Service {
                 playingCached = true;
                 player.setDataSource(cachedPath);
             } else {
-                streaming = true;
+                streaming = !item.isLocal();
                 player.setDataSource(item.url);
             }
             setState(PlayerState.Preparing);
@@ -288,9 +288,10 @@ public class AudioService extends Service {
         }
     }
 
-    /** The downloaded file of `url`, or null while the cache does not hold it. */
+    /** The downloaded file of `url` in the screens' shared cache, or null while it has none. */
     private String getCachedPath(String url) {
-        return null;
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        return cache != null && cache.isDownloaded(url) ? cache.getPath(url) : null;
     }
 
     /**

@@ -102,6 +102,31 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void assetDownloadedAndRemoteTracksPlayFromTheirSource() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+        builder.id = "Audio457268/playlist_0";
+        Playlist section = builder.withResources(context, R.array.Audio457268_track_files, R.array.Audio457268_track_titles,
+                R.array.Audio457268_track_descriptions, R.array.Audio457268_track_types).build();
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setDownloaded(section.getUrl(1), true);
+        cache.setFileName(section.getUrl(1), "recitation_1.mp3");
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        // Only these three sources are known to the stand-in decoder: the asset, the downloaded file, the stream.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        for (String source : new String[] {"asset", cache.getPath(section.getUrl(1)), section.getUrl(2)}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        }
+        service.setPlaylist(section);
+        send("PLAY", 0);
+        assertTrue(service.isPlaying() && !service.isStreaming() && !service.isPlayingCached());
+        send("PLAY", 1);
+        assertTrue(service.isPlaying() && service.isPlayingCached());
+        send("PLAY", 2);
+        assertTrue(service.isPlaying() && service.isStreaming());
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    @Test
     public void pauseStopNextAndPreviousDoWhatTheySay() {
         service.setPlaylist(playlist);
         service.setResumable(true);

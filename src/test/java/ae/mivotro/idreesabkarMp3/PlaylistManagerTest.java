@@ -97,9 +97,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingASectionWithAFeedAnswersExpandedWithTheEpisodes() {
+        AudioService service = Robolectric.setupService(AudioService.class);
+        service.setPlaylist(Podcast32719_PlaylistManager.getCurrentPlaylist());
         hold.countDown();
         manager.onHandleIntent(expand());
         assertEquals(List.of("broadcast.PLAYLIST_EXPANDED"), replies());
+        // The stopped service lets go of the playlist the expansion started from.
+        assertNull(service.getPlaylist());
         Playlist expanded = Podcast32719_PlaylistManager.getCurrentPlaylist();
         assertEquals(List.of("One", "Two", "Live"),
                 List.of(expanded.getItem(0).title, expanded.getItem(1).title, expanded.getItem(2).title));
