@@ -454,7 +454,6 @@ public class AudioService extends Service {
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
         } else {
             pendingSeek = ms;
         }

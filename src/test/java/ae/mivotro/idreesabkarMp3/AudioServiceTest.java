@@ -1,7 +1,6 @@
 package ae.mivotro.idreesabkarMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +43,7 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistBuilder("Podcast32718/podcast_playlist_1", "Talks").addTracks(URLS,
                 new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"FILE", "FILE", "FILE"}).build();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED"}) {
+        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
             filter.addAction(P + "broadcast." + action);
         }
         filter.addAction(Podcast32718_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -137,6 +136,9 @@ public class AudioServiceTest {
         int paused = service.getPosition();
         send("PLAY", 0);
         assertTrue(service.isPlaying() && service.getPosition() >= paused);
+        service.seekTo(3000);
+        idle(100);
+        assertTrue(service.getPosition() >= 3000);
         send("NEXT", -1);
         assertEquals(1, service.trackIndex);
         send("PREVIOUS", -1);
@@ -166,8 +168,19 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
     }
 
+    /** A PLAY of track 1 from Podcast32718's saved playlist `filename`, which the service has not got. */
+    private void playFromManager(Podcast32718_PlaylistManager manager, String filename) {
+        service.onStartCommand(new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
+                .putExtra(P + "extra.PLAYLIST_ID", playlist.id).putExtra(P + "extra.TITLE", "B")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast32718_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0,
+                        Podcast32718_PlaylistManager.buildLoadIntent(context, filename), 0)), 0, 1);
+        manager.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        idle(200);
+    }
+
     @Test
-    public void aPlayWithoutPlaylistHasTheManagerLoadTheSavedOne() throws Exception {
+    public void aPlayWithoutPlaylistHasTheManagerLoadTheSavedOne() {
         Podcast32718_PlaylistManager manager = Robolectric.setupService(Podcast32718_PlaylistManager.class);
         playlist.setCurrentIndex(1);
         Podcast32718_PlaylistManager.setCurrentPlaylist(playlist);
@@ -175,17 +188,18 @@ public class AudioServiceTest {
                 .putExtra(P + "PlaylistManager.extra.FILENAME", "Podcast32718_playlist.json"));
         Podcast32718_PlaylistManager.setCurrentPlaylist(null);
 
-        Intent play = new Intent(P + "audio.action.PLAY").putExtra(P + "extra.TRACK_INDEX", 1)
-                .putExtra(P + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0,
-                        Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json"), 0));
-        service.onStartCommand(play, 0, 1);
-        manager.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        idle(200);
+        playFromManager(manager, "Podcast32718_playlist.json");
         assertEquals(playlist.id, last("PLAYLIST_LOADED").getStringExtra(P + "PlaylistManager.extra.PLAYLIST_ID"));
         assertTrue(playlist.isEqualTo(Podcast32718_PlaylistManager.getCurrentPlaylist()));
         assertTrue(Podcast32718_PlaylistManager.getCurrentPlaylist() == service.getPlaylist());
         assertEquals("B", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aPlaylistThatDoesNotLoadEndsInAnError() {
+        playFromManager(Robolectric.setupService(Podcast32718_PlaylistManager.class), "missing.json");
+        assertEquals("Unable to play B", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertTrue(service.isStopped() && service.getPlaylist() == null);
     }
 }
