@@ -265,7 +265,7 @@ public class AudioService extends Service {
             }
         });
         try {
-            String cachedPath = null;
+            String cachedPath = getCachedPath(item.url);
             streaming = false;
             playingCached = false;
             if (item.isAsset()) {
@@ -274,7 +274,7 @@ public class AudioService extends Service {
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if ((cachedPath = getCachedPath(item.url)) != null) {
+            } else if (cachedPath != null) {
                 playingCached = true;
                 player.setDataSource(cachedPath);
             } else {
