@@ -123,6 +123,8 @@ public class AudioCacheServiceTest {
             cache.requestDownloadDefault(URL, false);
             await(() -> cache.getStatus(URL) == DOWNLOADING);
             cache.cancelDownload(URL);
+            // The rest is sent once the CANCEL has reached the downloader.
+            await(() -> shadowOf(app).peekNextStartedService() == null);
             end.countDown();
             await(() -> cache.getStatus(URL) == CANCELLED);
         }
