@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows a playlist one track per row: a play mark on the current track, the title and the track's
- * cache status (which tells playing, streaming and paused apart). A tap opens the track through the EpisodeOpenListener, a long-press builds
+ * Shows a playlist one track per row: the player state on the current track (play, pause or stop
+ * mark), the title and the track's cache status. A tap opens the track through the EpisodeOpenListener, a long-press builds
  * its context menu through the ContextMenuListener.
  */
 public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowHolder> {
@@ -81,7 +81,22 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.status.setText(cache == null ? "" : cache.getStatus(item.url).getLabel(context));
-        holder.state.setImageResource(playlist.isActiveIndex(position) ? R.drawable.ic_play : 0);
+        int state = 0;
+        if (playlist.isActiveIndex(position)) {
+            switch (playlist.playerState) {
+                case Playing:
+                case Preparing:
+                    state = R.drawable.ic_play;
+                    break;
+                case Paused:
+                    state = R.drawable.ic_pause;
+                    break;
+                default:
+                    state = R.drawable.ic_stop;
+                    break;
+            }
+        }
+        holder.state.setImageResource(state);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,7 +1,6 @@
 package ae.mivotro.idreesabkarMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +44,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.EpisodeOpenListener,
         final Playlist playlist = builder.withResources(activity, R.array.Audio457268_track_files, R.array.Audio457268_track_titles,
                 R.array.Audio457268_track_descriptions, R.array.Audio457268_track_types).build();
         playlist.setCurrentIndex(1);
+        playlist.playerState = AudioService.PlayerState.Paused;
         AudioCache cache = new AudioCache() {
             @Override
             public int getIndex(String key) {
@@ -67,7 +67,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.EpisodeOpenListener,
         View row = rows.getChildAt(1);
         assertEquals("Recitation 1", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals("Downloaded", ((TextView) row.findViewById(R.id.row_status)).getText().toString());
-        assertNotNull(((ImageView) row.findViewById(R.id.row_state)).getDrawable());
+        assertEquals(R.drawable.ic_pause, shadowOf(((ImageView) row.findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
         assertNull(((ImageView) rows.getChildAt(0).findViewById(R.id.row_state)).getDrawable());
         rows.getChildAt(2).performClick();
         row.performLongClick();
