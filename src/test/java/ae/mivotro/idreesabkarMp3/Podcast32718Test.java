@@ -4,19 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
+import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Podcast32718's list and episode screens, opened from the main screen as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +51,8 @@ public class Podcast32718Test {
     private static final String SITE = "http://example.com/podcast32718/";
     private static final String ITEM = "<item><title>%s</title><description>About %1$s</description>"
             + "<pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"" + SITE + "%1$s.mp3\"/></item>";
+
+    private static final byte[] AUDIO = new byte[40000];
 
     private final Services services = new Services();
     private LoopbackServer server;
@@ -55,7 +71,6 @@ public class Podcast32718Test {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.registerCache("audio_cache.dat", null);
-        Podcast32718_PlaylistManager.setCurrentPlaylist(null);
         server = new LoopbackServer().handle("/podcast32718/feed.rss", exchange -> {
             byte[] body = feed.getBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -165,5 +180,125 @@ public class Podcast32718Test {
         services.await(player::isPaused);
         pick(row(screen, 0), R.string.audio_context_menu_stop);
         services.await(player::isStopped);
+    }
+
+    /** Taps row i of the list and opens the episode screen that starts. */
+    private Podcast32718_Episode openEpisode(Podcast32718 screen, int i) throws Exception {
+        row(screen, i).performClick();
+        Podcast32718_Episode episode = Robolectric.buildActivity(Podcast32718_Episode.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        services.await(() -> episode.findViewById(R.id.seekbar) != null);
+        return episode;
+    }
+
+    @Test
+    public void aRowTapOpensItsEpisodeWhosePlayerControlsWork() throws Exception {
+        Podcast32718_Episode episode = openEpisode(open(3), 1);
+        View page = episode.getWindow().getDecorView();
+        assertEquals("two", text(page, R.id.title_text));
+        assertEquals("2 of 3", text(page, R.id.track_text));
+        assertEquals("Jan 1, 2024", text(page, R.id.date_text));
+        assertEquals("About two", text(page, R.id.description_text));
+
+        AudioService player = services.get(AudioService.class);
+        page.findViewById(R.id.play).performClick();
+        services.await(() -> player.isPlaying() && player.trackIndex == 1);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        SeekBar seekBar = page.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, player.getPosition(), 100);
+        assertEquals("0:30", text(page, R.id.time_current));
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, player.getPosition(), 100);
+        page.findViewById(R.id.pause).performClick();
+        services.await(player::isPaused);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        services.await(player::isStopped);
+    }
+
+    @Test
+    public void inDownloadFirstModePlayDownloadsThenPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
+        CountDownLatch rest = new CountDownLatch(1);
+        server.handle("/podcast32718/one.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+                out.flush();
+                rest.await(5, TimeUnit.SECONDS);
+                out.write(AUDIO);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Podcast32718 screen = open(3);
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((ListView) preferences.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+
+        Podcast32718_Episode episode = openEpisode(screen, 0);
+        View page = episode.getWindow().getDecorView();
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        page.findViewById(R.id.play).performClick();
+        ProgressBar progress = page.findViewById(R.id.download_progress);
+        services.await(() -> progress.getVisibility() == View.VISIBLE);
+        assertTrue(progress.getProgress() > 0 && progress.getMax() == FormatUtil.scaleBytes(2 * AUDIO.length));
+        rest.countDown();
+        services.await(() -> text(page, R.id.status_text).equals("Downloaded"));
+        String file = cache.getPath(SITE + "one.mp3");
+        assertEquals(2 * AUDIO.length, new File(file).length());
+
+        AudioService player = services.get(AudioService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        page.findViewById(R.id.play).performClick();
+        services.await(player::isPlayingCached);
+        pick(page.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
+        services.await(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upGoesToTheMainScreen() throws Exception {
+        Podcast32718 screen = open(3);
+        assertEquals("Podcast 1", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The long-press menu entry of group for track i, as the screen's context menu adds it. */
+    private static MenuItem entry(int group, int i) {
+        RoboMenuItem item = new RoboMenuItem(i);
+        item.setGroupId(group);
+        return item;
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTagsAndSetAsRingtoneSetsTheTone() throws Exception {
+        server.serve("/podcast32718/trailer.mp3", 200, "audio/mpeg", AUDIO);
+        DataSource trailer = DataSource.toDataSource(SITE + "trailer.mp3", new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(trailer, MediaMetadataRetriever.METADATA_KEY_TITLE, "Trailer tune");
+        ShadowMediaMetadataRetriever.addMetadata(trailer, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Idrees");
+        Podcast32718 screen = open(3);
+        screen.onContextItemSelected(entry(6, 2));
+        services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Trailer tune", text(info, R.id.title_text));
+        assertEquals("Idrees", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("What the podcast is about.", text(info, R.id.description_text));
+
+        Robolectric.setupContentProvider(TrackInfoTest.MediaStoreProvider.class, "media");
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The app leaves its ringtone entries off; the handler is reached as the menu would reach it.
+        ReflectionHelpers.setField(screen, "canSetRingtone", true);
+        screen.onContextItemSelected(entry(1, 2));
+        services.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        assertEquals(AUDIO.length, new File(TrackInfoTest.MediaStoreProvider.added.getAsString(MediaStore.MediaColumns.DATA)).length());
     }
 }
