@@ -220,7 +220,7 @@ public class Audio457268 extends AndromoActivity
 				// This must be worked out before the playlist field is swapped, because it
 				// compares against the old instance. A service with no playlist yet also counts as
 				// playing this one.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					wasPlaying = true;
 				}
 
@@ -260,7 +260,7 @@ public class Audio457268 extends AndromoActivity
 						// is non-null. syncServicePlaylist has already run by this point, so the
 						// service ends up holding the new instance.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					// re-init the seekbar and related items
@@ -283,7 +283,7 @@ public class Audio457268 extends AndromoActivity
 				
 				// were we playing the current playlist previously?
 				boolean wasPlaying = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					wasPlaying = true;
 				}
 
@@ -316,7 +316,7 @@ public class Audio457268 extends AndromoActivity
 					// sync the playlist to the player service
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -378,11 +378,11 @@ public class Audio457268 extends AndromoActivity
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// When storage is unavailable, every file check below fails. All downloaded
 				// records are then cleared or reset to NONE.
-				delete = CachePolicy.isStorageAvailable();
-				queue = CachePolicy.isDownloadAllowed();
+				delete = NetworkChecker.isStorageAvailable();
+				queue = NetworkChecker.isOnline();
 				if (owner.audioService != null) {
 					boolean playingCurrent = false;
-					if (owner.playlist.isSame(owner.audioService.getPlaylist())) {
+					if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
 						playingCurrent = true;
 					}
 
@@ -403,21 +403,21 @@ public class Audio457268 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean current = false;
-							if (item.sameAs(currentItem)) {
+							if (item.isSameItem(currentItem)) {
 								current = true;
 							}
 
-							if (owner.audioCacheService.hasCacheItem(uri)) {
-								CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+							if (owner.audioCacheService.hasEntry(uri)) {
+								CacheItem ci = owner.audioCacheService.getItem(uri);
 								boolean itemChanged = false;
 								CacheItem.CacheStatus status = ci.status;
 								// A record marked downloaded whose file is gone, or whose storage
 								// is unavailable, loses its downloaded flag.
-								if (ci.downloaded) {
+								if (ci.keep) {
 									// file
 									boolean fileok = false;
 									if (delete) {
@@ -434,7 +434,7 @@ public class Audio457268 extends AndromoActivity
 									}
 									if (!ok) {
 										// remove
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setKeepFlag(uri, false);
 										itemChanged = true;
 									}
 								} else {
@@ -460,7 +460,7 @@ public class Audio457268 extends AndromoActivity
 										}
 										if (ok) {
 											// file is present
-											owner.audioCacheService.setDownloaded(uri, true);
+											owner.audioCacheService.setKeepFlag(uri, true);
 										} else {
 											// file is missing
 											owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -475,9 +475,9 @@ public class Audio457268 extends AndromoActivity
 								// now look at status
 								if (queue && status == CacheItem.CacheStatus.QUEUED) {
 									// only do queued items
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isStream()) {
 										// queue for download
-										owner.audioCacheService.requestDownloadDefault(item.uri, false);
+										owner.audioCacheService.requestDownloadDefault(item.url, false);
 									}
 								} else {
 									// look for stale cache items
@@ -530,14 +530,14 @@ public class Audio457268 extends AndromoActivity
 							break;
 						}
 
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						boolean itemChanged = false;
 						if (item != null) {
-							String uri = item.uri;
-							if (owner.audioCacheService.hasCacheItem(uri)) {
-								CacheItem ci = owner.audioCacheService.getCacheItem(uri);
+							String uri = item.url;
+							if (owner.audioCacheService.hasEntry(uri)) {
+								CacheItem ci = owner.audioCacheService.getItem(uri);
 								CacheItem.CacheStatus status = ci.status;
-								if (ci.downloaded) {
+								if (ci.keep) {
 									// file
 									boolean fileok = false;
 									if (delete) {
@@ -554,7 +554,7 @@ public class Audio457268 extends AndromoActivity
 									}
 									if (!ok) {
 										// remove
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setKeepFlag(uri, false);
 										itemChanged = true;
 									}
 								} else {
@@ -577,7 +577,7 @@ public class Audio457268 extends AndromoActivity
 										}
 										if (ok) {
 											// file is present
-											owner.audioCacheService.setDownloaded(uri, true);
+											owner.audioCacheService.setKeepFlag(uri, true);
 										} else {
 											// file is missing
 											owner.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -632,7 +632,7 @@ public class Audio457268 extends AndromoActivity
 
 	private int displayRotation = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	// toggles the current time text while paused
 	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -745,7 +745,7 @@ public class Audio457268 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		boolean playingCurrent = false;
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 			playingCurrent = true;
 		}
 		return playingCurrent;
@@ -817,12 +817,12 @@ public class Audio457268 extends AndromoActivity
 					Intent intent = null;
 
 					if (playlist != null) {
-						AudioItem item = playlist.get(track);
+						AudioItem item = playlist.getItem(track);
 
 						if (item != null) {
 							String share = buildNowPlayingText(item);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -842,7 +842,7 @@ public class Audio457268 extends AndromoActivity
 				
 			case 6: // get track info
 				if (playlist != null) {
-					AudioItem item = playlist.get(track);
+					AudioItem item = playlist.getItem(track);
 					if (item != null) {
 						pendingInfoItem = item;
 						// pendingInfoItem must be set before the dialog is shown. Preparing dialog
@@ -854,9 +854,9 @@ public class Audio457268 extends AndromoActivity
 				
 			case 11: // download and play
 				if (playlist != null) {
-					AudioItem item = playlist.get(track);
+					AudioItem item = playlist.getItem(track);
 					if (item != null && item.isCacheable()) {
-						if (!item.type.isLiveStream()) {
+						if (!item.type.isStream()) {
 							// Each PendingIntent gets its own fresh request code. With flags 0, a
 							// matching earlier PendingIntent would otherwise be reused together
 							// with its old extras.
@@ -882,7 +882,7 @@ public class Audio457268 extends AndromoActivity
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, i, 0);
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.requestDownload(item.uri, false, true, autoPlayIntent);
+									audioCacheService.requestDownload(item.url, false, true, autoPlayIntent);
 								} else {
 									// When the cache service is not bound, the same download
 									// request is sent as an explicit intent, with the autoplay
@@ -891,7 +891,7 @@ public class Audio457268 extends AndromoActivity
 															null,
 															getApplicationContext(),
 															AudioCacheService.class);
-									im.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.uri);
+									im.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.url);
 									im.putExtra("ae.mivotro.idreesabkarMp3.extra.AUTOPLAY", true);
 									im.putExtra("ae.mivotro.idreesabkarMp3.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(im);
@@ -908,18 +908,18 @@ public class Audio457268 extends AndromoActivity
 				
 			case 12: // download
 				if (playlist != null) {
-					AudioItem item = playlist.get(track);
+					AudioItem item = playlist.getItem(track);
 					if (item != null && item.isCacheable()) {
-						if (!item.type.isLiveStream()) {
+						if (!item.type.isStream()) {
 							Intent i;
 							if (audioCacheService != null) {
-								audioCacheService.requestDownloadDefault(item.uri, false);
+								audioCacheService.requestDownloadDefault(item.url, false);
 							} else {
 								i = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DOWNLOAD",
 													  null,
 													  getApplicationContext(),
 													  AudioCacheService.class);
-								i.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.uri);
+								i.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.url);
 								i.putExtra("ae.mivotro.idreesabkarMp3.extra.AUTOPLAY", false);
 								startService(i);
 							}
@@ -930,9 +930,9 @@ public class Audio457268 extends AndromoActivity
 				
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item = playlist.get(track);
+					AudioItem item = playlist.getItem(track);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.uri);
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				break;
@@ -947,16 +947,16 @@ public class Audio457268 extends AndromoActivity
 			case 16: // pause current track
 				if (audioService != null && playlist != null) {
 					boolean playingCurrent = false;
-					if (playlist.isSame(audioService.getPlaylist())) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 						// Pause, stop and seek act only when this track is the current index of
 						// the playlist the service is playing.
-						if (playlist.isCurrentIndex(track)) {
+						if (playlist.isActiveIndex(track)) {
 							playingCurrent = true;
 						}
 					}
 					if (playingCurrent) {
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setResumable(true);
 						Intent i = new Intent(audioService.getPauseAction(),
 												null,
 												this,
@@ -969,14 +969,14 @@ public class Audio457268 extends AndromoActivity
 			case 17: // stop current track
 				if (audioService != null && playlist != null) {
 					boolean playingCurrent = false;
-					if (playlist.isSame(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(track)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isActiveIndex(track)) {
 							playingCurrent = true;
 						}
 					}
 					if (playingCurrent) {
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setResumable(true);
 						Intent i = new Intent(audioService.getStopAction(),
 											  null,
 											  this,
@@ -989,8 +989,8 @@ public class Audio457268 extends AndromoActivity
 			case 18: // seek to start
 				if (audioService != null && playlist != null) {
 					boolean playingCurrent = false;
-					if (playlist.isSame(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(track)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isActiveIndex(track)) {
 							playingCurrent = true;
 						}
 					}
@@ -998,16 +998,16 @@ public class Audio457268 extends AndromoActivity
 					// for a track that is not playing.
 					boolean refresh = false;
 					if (playingCurrent) {
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setResumable(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getTrackUri(track), 0);
+							audioCacheService.setIndex(playlist.getUrl(track), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getTrackUri(track), 0);
+							audioCacheService.setIndex(playlist.getUrl(track), 0);
 							refresh = true;
 						}
 					}
@@ -1022,16 +1022,16 @@ public class Audio457268 extends AndromoActivity
 				
 			case 19: // delete download
 				if (playlist != null) {
-					AudioItem item = playlist.get(track);
+					AudioItem item = playlist.getItem(track);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.url);
 						} else {
 							Intent i = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE",
 												  null,
 												  getApplicationContext(),
 												  AudioCacheService.class);
-							i.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.uri);
+							i.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.url);
 							startService(i);
 						}
 					}
@@ -1068,10 +1068,10 @@ public class Audio457268 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(track)) {
-					item = playlist.get(track);
+					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						String title = getString(R.string.unable_to_set_live_stream,
 												 getRingtoneTypeName(type));
 						Toast.makeText(this, title, Toast.LENGTH_LONG).show();
@@ -1080,7 +1080,7 @@ public class Audio457268 extends AndromoActivity
 					} else {
 						Intent i = new Intent(this, SetRingtoneService.class);
 						i.putExtra("ae.mivotro.idreesabkarMp3.SetRingtoneService.AUDIO_ITEM", item);
-						i.putExtra("ae.mivotro.idreesabkarMp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.tracksFolder);
+						i.putExtra("ae.mivotro.idreesabkarMp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						i.putExtra("ae.mivotro.idreesabkarMp3.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(i);
 					}
@@ -1311,7 +1311,7 @@ public class Audio457268 extends AndromoActivity
 					// playlist was playing. It starts at the playlist's current index, or at 0
 					// when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent i = new Intent(audioService.getPlayAction(),
 											null,
 											this,
@@ -1368,7 +1368,7 @@ public class Audio457268 extends AndromoActivity
 										  audioService.getClass());
 					startService(i);
 				} else if (playlist != null) {
-					playlist.next(Playlist.TriggerType.MANUAL);
+					playlist.advance(Playlist.TriggerType.MANUAL);
 					RecyclerView.Adapter a = recycler.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1406,10 +1406,10 @@ public class Audio457268 extends AndromoActivity
 	}
 
 	@Override
-	public void onContextMenuSelected(ContextMenu menu, int position) {
+	public void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				AudioItem item = playlist.get(position);
+				AudioItem item = playlist.getItem(position);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// The item id is the list position, which onContextItemSelected reads back as
@@ -1503,7 +1503,7 @@ public class Audio457268 extends AndromoActivity
 		recycler.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getIndex(this);
+			themeIndex = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		
 		// movingOn is true while a track-info dialog is showing or a fetch is pending. The
@@ -1584,7 +1584,7 @@ public class Audio457268 extends AndromoActivity
 				// It never goes through the manager and is never saved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio457268/playlist_0";
-				builder = builder.addTracks(this,
+				builder = builder.withResources(this,
 						  R.array.Audio457268_track_files,
 						  R.array.Audio457268_track_titles,
 						  R.array.Audio457268_track_descriptions,
@@ -1620,7 +1620,7 @@ public class Audio457268 extends AndromoActivity
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 		// load the ads
-		AdLoader.loadAds(this, contentAdLayout);
+		AdLoader.loadInto(this, contentAdLayout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1635,9 +1635,9 @@ public class Audio457268 extends AndromoActivity
 		// -1 means take the accent from the toolbar theme's text color. If that theme attribute is
 		// missing, the previous accent is kept.
 		if (color == -1) {
-			int tR = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (tR != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tR));
+				color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, tR));
 				accentColor = color;
 			}
 		} else {
@@ -1645,11 +1645,11 @@ public class Audio457268 extends AndromoActivity
 		}
 		inactiveColor = accentColor;
 		
-		int tR = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (tR != 0) {
 			// The inactive color is derived from the accent. Shuffle and repeat use it when off,
 			// and fall back to the accent if the theme is missing.
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tR), accentColor);
+			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, tR), accentColor);
 		}
 		
 		// get buttons
@@ -1703,7 +1703,7 @@ public class Audio457268 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.pubDate;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1736,15 +1736,15 @@ public class Audio457268 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 				result = title;
 			} else {
 				// With no title, the URI alone is used. With neither a title nor a URI, the result
 				// is empty.
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					result = item.uri;
+					result = item.url;
 				}
 			}
 		}
@@ -1853,7 +1853,7 @@ public class Audio457268 extends AndromoActivity
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
 		// load the ads
-		AdLoader.loadAds(this, contentAdLayout);
+		AdLoader.loadInto(this, contentAdLayout);
 	}
 
 	@Override
@@ -1933,7 +1933,7 @@ public class Audio457268 extends AndromoActivity
 				// Otherwise the share text falls back to the playlist's current item, and then to
 				// the app name.
 				if (audioService != null) {
-					if (audioService.hasDuration()) {
+					if (audioService.isActive()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0) {
 							if (!title.equals(getString(R.string.no_track))) {
@@ -1945,7 +1945,7 @@ public class Audio457268 extends AndromoActivity
 							if (share.length() > 0) {
 								share += " ";
 							}
-							share += cat.uri;
+							share += cat.url;
 						}
 						done = true;
 					}
@@ -1958,7 +1958,7 @@ public class Audio457268 extends AndromoActivity
 					}
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
 				}
 				
 				// create new intent
@@ -2187,24 +2187,24 @@ public class Audio457268 extends AndromoActivity
 				if (item != null) {
 
 					// if a live stream, check the stream URL for metadata
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						
 						// only check URLs that did not fail last time
-						if (isNewBadHtml(item.uri)) {
+						if (isNewBadHtml(item.url)) {
 							
 							// A live stream whose URI failed last time skips the network check and
 							// shows only the item's own data.
 							pendingInfoItem = item;
 		
 							// handles the stream metadata result
-							UrlCheckTask.UrlCheckCallback callback = new UrlCheckTask.UrlCheckCallback() {
+							StreamMetadataTask.Listener callback = new StreamMetadataTask.Listener() {
 								@Override
-								public void finished(Object result) {
+								public void onMetadataLoaded(StreamMetadata result) {
 									if (result instanceof StreamMetadata) {
 										showTrackInfo(item, (StreamMetadata) result);
 									} else {
 										// remember the URL that gave no stream data
-										lastBadHtml = item.uri;
+										lastBadHtml = item.url;
 										// The failing URI is remembered so the next request for it
 										// skips the check.
 										showTrackInfo(item, StreamMetadata.empty());
@@ -2213,9 +2213,9 @@ public class Audio457268 extends AndromoActivity
 							};
 		
 							// get the HTML at the stream URL
-							UrlCheckTask getHtmlTask = new UrlCheckTask(callback);
+							StreamMetadataTask getHtmlTask = new StreamMetadataTask(callback);
 							infoTask = getHtmlTask;
-							getHtmlTask.execute(item.uri);
+							getHtmlTask.execute(item.url);
 
 							
 						} else {
@@ -2229,31 +2229,32 @@ public class Audio457268 extends AndromoActivity
 						pendingInfoItem = item;
 	
 						// handles the loaded track info
-						RemoteLoadTask.Callback callback = new RemoteLoadTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void finished(Object result) {
-								if (result instanceof StreamMetadata) {
-									showTrackInfo(item, (StreamMetadata) result);
-								} else {
-									showTrackInfo(item, StreamMetadata.empty());
-								}
+							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+								// the file's tags, with the item's own title where the file has none
+								AudioItem tagged = new AudioItem(item.url, title != null && title.length() > 0 ? title : item.title, item.description, item.type);
+								tagged.artist = artist;
+								tagged.album = album;
+								tagged.pubDate = year;
+								showTrackInfo(tagged, StreamMetadata.empty());
 							}
 						};
 
 						// local file
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							
-							LocalFileTask localTask = new LocalFileTask(callback);
+							AssetTrackInfoTask localTask = new AssetTrackInfoTask(callback);
 							infoTask = localTask;
 	
 							// get title and artist
 							try {
 								
 								// build full path
-								String uri = item.uri;
+								String uri = item.url;
 								// Local items are asset paths relative to the playlist's tracks
 								// folder when one is set, as in "folder/" plus the file name.
-								String tracksFolder = playlist.tracksFolder;
+								String tracksFolder = playlist.folder;
 								if (tracksFolder != null && !"".equals(tracksFolder)) {
 									uri = tracksFolder + "/" + uri;
 								}
@@ -2279,11 +2280,11 @@ public class Audio457268 extends AndromoActivity
 
 						} else {
 							
-							RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 							infoTask = remoteTask;
 		
 							// open connection
-							remoteTask.execute(item.uri);
+							remoteTask.execute(item.url);
 						}
 					}
 				} else {
@@ -2517,6 +2518,11 @@ public class Audio457268 extends AndromoActivity
 			bindService(i, trackServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind the cache service; once connected it loads the cache and starts the cache sync
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// start listening for playback state broadcasts
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("ae.mivotro.idreesabkarMp3.broadcast.STATE_CHANGED");
@@ -2583,6 +2589,10 @@ public class Audio457268 extends AndromoActivity
 			unbindService(trackServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		// stop the audio service receiver
@@ -2664,7 +2674,7 @@ public class Audio457268 extends AndromoActivity
 	private ServiceConnection trackServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			// The seek bar is set up before the playlist handoff below, using whatever playlist
 			// the service holds at connect time.
 			serviceBound = true;
@@ -2684,22 +2694,22 @@ public class Audio457268 extends AndromoActivity
 				// An empty service takes this screen's playlist.
 				if (lpl == null || lpl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setResumable(true);
 				} else {
 					// if the service holds this same playlist
-					if (playlist.isSame(lpl)) {
+					if (playlist.isSamePlaylist(lpl)) {
 						
 						// use playlist from service because it has playback state
 						playlist = lpl;
 						
 						// If the service holds a different playlist, it keeps it; only the
 						// shared-playlist case swaps in the service's instance.
-						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setResumable(true);
 						
 						// update adapter
-						PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
+						PlaylistAdapter2 a = (PlaylistAdapter2) recycler.getAdapter();
 						if (a != null) {
 							a.setPlaylist(lpl);
 						}
@@ -2729,13 +2739,18 @@ public class Audio457268 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is loaded first, then this screen's own cache file is merged
 			// in and deleted.
 			audioCacheService.loadFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio457268_cache.dat");
+
+			// reconcile the cache records with the files on disk and the player
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio457268.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2750,11 +2765,11 @@ public class Audio457268 extends AndromoActivity
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// Callers set the playlist field to p before calling, so this compares the service
 				// against the new list. An equal list skips restoring the index.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(p)) {
+					if (!servicePlaylist.isSamePlaylist(p)) {
 						// A service playing some other playlist is left alone and never receives
 						// p.
 						return;
@@ -2765,12 +2780,12 @@ public class Audio457268 extends AndromoActivity
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in p, by item first and
 					// then by URI.
-					if (sIndex == -1 || !AudioItem.areSame(servicePlaylist.get(sIndex), audioService.getCurrentItem())) {
+					if (sIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sIndex), audioService.getCurrentItem())) {
 						AudioItem cat = audioService.getCurrentItem();
 						if (cat != null) {
 							sIndex = p.indexOf(cat);
 							if (sIndex == -1) {
-								sIndex = p.indexOfUri(cat.uri);
+								sIndex = p.indexOf(cat.url);
 							}
 						} else {
 							sIndex = -1;
@@ -2793,7 +2808,7 @@ public class Audio457268 extends AndromoActivity
 			audioService.setPlaylist(p);
 			// This runs whenever the service exists, including when it had no playlist, so a new
 			// list always reaches an idle service.
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2852,10 +2867,10 @@ public class Audio457268 extends AndromoActivity
 		// The adapter is created once. Later calls only swap in the current playlist.
 		if (recycler.getAdapter() == null) {
 
-			PlaylistAdapter a = new PlaylistAdapter(this, this, this, playlist);
+			PlaylistAdapter2 a = new PlaylistAdapter2(this, this, this, playlist);
 			recycler.setAdapter(a);
 		} else {
-			PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
+			PlaylistAdapter2 a = (PlaylistAdapter2) recycler.getAdapter();
 			if (a != null) {
 				a.setPlaylist(playlist);
 			}
@@ -2869,7 +2884,7 @@ public class Audio457268 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				
 				// play the selected track
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on another playlist.
 				// It never interrupts playback in progress.
 				if (audioService.isStopped() ||
@@ -2883,7 +2898,7 @@ public class Audio457268 extends AndromoActivity
 			} else if (startPlaybackPending) {
 				
 				// play the selected track
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
@@ -2954,7 +2969,7 @@ public class Audio457268 extends AndromoActivity
 						StringBuilder shoutcastBuilder = new StringBuilder();
 						
 						// status
-						shoutcastBuilder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+						shoutcastBuilder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 							.append(sp);
 						
 						// current listeners
@@ -2986,12 +3001,11 @@ public class Audio457268 extends AndromoActivity
 					// are formatted into the string resources.
 					trackInfoShoutcast = shoutcast;
 
-					// clear other fields
-					trackInfoArtist = "";
-					// Artist, album and year are always cleared for this dialog. Only the
-					// description comes from the item.
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// other fields
+					trackInfoArtist = item.artist;
+					// Artist, album and year come from the item, which holds a file's tags.
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.pubDate;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -2999,7 +3013,7 @@ public class Audio457268 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -3031,7 +3045,7 @@ public class Audio457268 extends AndromoActivity
 				seekBar.setEnabled(true);
 
 				// only if duration set
-				if (audioService.hasDuration()) {
+				if (audioService.isPrepared()) {
 					int playerPosition;
 
 					seekBar.setMax(audioService.getDuration());
@@ -3154,7 +3168,7 @@ public class Audio457268 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3340,7 +3354,7 @@ public class Audio457268 extends AndromoActivity
 		AudioItem item = null;
 		
 		// get adapter
-		PlaylistAdapter a = (PlaylistAdapter) recycler.getAdapter();
+		PlaylistAdapter2 a = (PlaylistAdapter2) recycler.getAdapter();
 		// The item comes from the adapter at the same position. No item means nothing is played.
 		if (a != null) {
 			
@@ -3354,8 +3368,8 @@ public class Audio457268 extends AndromoActivity
 				
 				// put provided playlist into service
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResumePending(false);
+				audioService.playerType = 0;
+				audioService.setResumable(true);
 	
 				// play the selected track
 				Intent i = new Intent(audioService.getPlayAction(),
