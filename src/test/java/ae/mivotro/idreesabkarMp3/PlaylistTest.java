@@ -68,13 +68,14 @@ public class PlaylistTest {
     private Playlist audio457268() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = "Audio457268/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         return builder.withResources(context, R.array.Audio457268_track_files, R.array.Audio457268_track_titles,
                 R.array.Audio457268_track_descriptions, R.array.Audio457268_track_types).build();
     }
 
     @Test
     public void aSectionsArraysBuildItsPlaylist() throws Exception {
-        assertFalse(Playlist.isExpandable(context, R.array.Audio457268_track_types, R.array.Audio457268_track_files));
+        assertTrue(Playlist.isExpandable(context, R.array.Audio457268_track_types, R.array.Audio457268_track_files));
         assertTrue(Playlist.isExpandable(context, R.array.Podcast32718_track_types, R.array.Podcast32718_track_files));
         Playlist playlist = audio457268();
         assertEquals(3, playlist.size());
