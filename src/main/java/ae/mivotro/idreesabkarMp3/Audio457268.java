@@ -2520,7 +2520,8 @@ public class Audio457268 extends AndromoActivity
 
 		// bind the cache service; once connected it loads the cache and starts the cache sync
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			Intent ci = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(ci, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// start listening for playback state broadcasts
