@@ -104,6 +104,7 @@ public class AudioServiceTest {
     public void assetDownloadedAndRemoteTracksPlayFromTheirSource() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.id = "Audio457268/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         Playlist section = builder.withResources(context, R.array.Audio457268_track_files, R.array.Audio457268_track_titles,
                 R.array.Audio457268_track_descriptions, R.array.Audio457268_track_types).build();
         AudioCacheMap cache = new AudioCacheMap(8, null);

@@ -41,6 +41,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.EpisodeOpenListener,
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
         builder.id = "Audio457268/playlist_0";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         final Playlist playlist = builder.withResources(activity, R.array.Audio457268_track_files, R.array.Audio457268_track_titles,
                 R.array.Audio457268_track_descriptions, R.array.Audio457268_track_types).build();
         playlist.setCurrentIndex(1);
