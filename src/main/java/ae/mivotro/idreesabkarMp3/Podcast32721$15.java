@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Keeps the item the URL check was started for, so the result can be paired with it.
  */
-final class Podcast32721$15 implements UrlCheckTask.TrackCallback
+final class Podcast32721$15 implements TrackDataLoader.TrackCallback
 {
   final Podcast32721 this$0;
   final AudioItem val$item;
@@ -16,13 +16,13 @@ Podcast32721$15(Podcast32721 this$0, AudioItem paramAudioItem)
    }
 
   @Override
-  public final void onTrackFound(TrackData track)
+  public final void onTrackData(TrackData track)
   {
     Podcast32721.access$2700(this.this$0, this.val$item, track);
   }
 
   @Override
-  public final void onError(String badHtml, int errorCode)
+  public final void onTrackError(String badHtml, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
     if (errorCode == -3 || errorCode == -1)

@@ -13,7 +13,7 @@ Podcast32721$16(Podcast32721 this$0, AudioItem paramAudioItem)
    }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.this$0.removeDialog(3);

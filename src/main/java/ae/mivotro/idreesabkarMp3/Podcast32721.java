@@ -185,7 +185,7 @@ public class Podcast32721 extends AndromoActivity
 	 */
 	private int pendingSoundType = -1;
 	private int pendingSoundTrack = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int statusFlags = -536870913;
 	private int previousStatusFlags = -536870913;
@@ -209,7 +209,7 @@ public class Podcast32721 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 			isSeekBarShown();
 			// The reference above can yield null. Every playlist handoff and autoplay step then
@@ -224,7 +224,7 @@ public class Podcast32721 extends AndromoActivity
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setReady(isCacheEnabled());
+						audioService.setResumable(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter2 recyclerAdapter = (PlaylistAdapter2) recycler.getAdapter();
 						if (recyclerAdapter != null) {
@@ -234,7 +234,7 @@ public class Podcast32721 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setReady(isCacheEnabled());
+					audioService.setResumable(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startCacheSync();
@@ -264,7 +264,7 @@ public class Podcast32721 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is loaded first, then this activity's own file is merged into
 			// it and deleted. Reversing the order would merge into an empty cache.
@@ -274,7 +274,7 @@ public class Podcast32721 extends AndromoActivity
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// The player is marked ready only when the service is playing this playlist.
-				audioService.setReady(true);
+				audioService.setResumable(true);
 			}
 			PlaylistAdapter2 recyclerAdapter = (PlaylistAdapter2) recycler.getAdapter();
 			if (recyclerAdapter != null) {
@@ -338,7 +338,7 @@ public class Podcast32721 extends AndromoActivity
 	static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String playlistTitle, int requestCode) {
 		Intent playIntent = buildPlayIntent(context, playlist, trackIndex, playlistTitle);
 		// With flags 0, an existing PendingIntent that differs only in extras is returned
-		// unchanged. Callers therefore pass a fresh code from RequestCodeGenerator, so each track
+		// unchanged. Callers therefore pass a fresh code from RequestCodes, so each track
 		// keeps its own index and title.
 		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
@@ -349,7 +349,7 @@ public class Podcast32721 extends AndromoActivity
 		playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 		playIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_ID", playlist.id);
 		}
 		String stateKeyPrefix = Podcast32721_PlaylistManager.getActionPrefix();
 		playIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_MANAGER_PREFIX", stateKeyPrefix);
@@ -360,7 +360,7 @@ public class Podcast32721 extends AndromoActivity
 		// This gets its own fresh request code for the same reason, so one load intent is not
 		// reused with another intent's extras.
 		PendingIntent loadPendingIntent =
-				PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return playIntent;
 	}
@@ -377,7 +377,7 @@ public class Podcast32721 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = currentAudioItem.album;
 				String artist = currentAudioItem.artist;
-				String date = currentAudioItem.date;
+				String date = currentAudioItem.pubDate;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasDate = date != null && date.length() > 0;
@@ -390,18 +390,18 @@ public class Podcast32721 extends AndromoActivity
 						}
 						if (hasDate) {
 							Date parsedDate = DateParser.parse(date);
-							detailText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (parsedDate != null) detailText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else {
 						if (hasArtist) {
 							detailText += artist;
 							if (hasDate) {
 								Date parsedDate = DateParser.parse(date);
-								detailText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								if (parsedDate != null) detailText += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						} else if (hasDate) {
 							Date parsedDate = DateParser.parse(date);
-							detailText += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (parsedDate != null) detailText += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					detailText += ")";
@@ -658,8 +658,8 @@ public class Podcast32721 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (! servicePlaylist.isSame((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (! servicePlaylist.isEqualTo(playlist)) {
 					if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -667,13 +667,13 @@ public class Podcast32721 extends AndromoActivity
 					// item. Otherwise the playing item is looked up in the loaded list, first as
 					// an item and then by URL. An index that is not found leaves the loaded
 					// playlist's index unchanged.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || ! AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							index = loadedPlaylist.indexOf(serviceItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(serviceItem.url);
+								index = loadedPlaylist.indexOf(serviceItem.url);
 							}
 						} else {
 							index = -1;
@@ -685,7 +685,7 @@ public class Podcast32721 extends AndromoActivity
 				}
 				// The player state is copied even when the service already holds this exact
 				// instance, so the list shows what the service is doing.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -720,7 +720,7 @@ public class Podcast32721 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReady(true);
+			audioService.setResumable(true);
 			String action = audioService.getPlayAction();
 			Intent startIntent = new Intent(action, null, this, audioService.getClass());
 			startIntent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -759,7 +759,7 @@ public class Podcast32721 extends AndromoActivity
 			}
 
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isStream()) {
 					String ringtoneTypeName = getSoundTypeName(ringtoneType);
 					String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -828,11 +828,11 @@ public class Podcast32721 extends AndromoActivity
 		// The builder's key and modes are handed to the playlist manager before the EXPAND intent
 		// is sent. The key must match the one used for the resource-built playlist in onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeClass = "ae.mivotro.idreesabkarMp3.Podcast32721_Episode";
+		builder.className = "ae.mivotro.idreesabkarMp3.Podcast32721_Episode";
 		Podcast32721_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast32721_track_files);
 		expandIntent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast32721_track_titles);
@@ -873,7 +873,7 @@ public class Podcast32721 extends AndromoActivity
 			// pending track is consumed either way.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -882,7 +882,7 @@ public class Podcast32721 extends AndromoActivity
 					return;
 				}
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && ! samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
 					playTrackAt(0);
 				}
 			}
@@ -938,7 +938,7 @@ public class Podcast32721 extends AndromoActivity
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1013,13 +1013,13 @@ public class Podcast32721 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onEpisodeOpen(int position) {
 		if (position < 0) return;
 		Intent i = new Intent(this, Podcast32721_Episode.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", position);
 		Podcast32721_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showAd(this, new ActivityLauncher(this, i));
+		AdLoader.launch(this, new ActivityLauncher(this, i));
 	}
 
 	@Override
@@ -1034,7 +1034,7 @@ public class Podcast32721 extends AndromoActivity
 			if (audioCacheService != null) {
 				// Downloadable remote items that are not yet available offline get the download,
 				// cancel and stream entries. All other items get play, pause, stop and delete.
-				if (item != null && item.isDownloadable() && ! item.isLocal() && ! audioCacheService.isAvailable(item.url)) {
+				if (item != null && item.isCacheable() && ! item.isLocal() && ! audioCacheService.isAvailable(item.url)) {
 					if (downloadOptionsEnabled) {
 						String url = item.url;
 						CacheItem.CacheStatus status;
@@ -1179,7 +1179,7 @@ public class Podcast32721 extends AndromoActivity
 					Intent startIntent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, playback is asked to start at index 0.
-					int index = (playlist != null)? playlist.currentIndex():0;
+					int index = (playlist != null)? playlist.getCurrentIndex():0;
 					startIntent.putExtra(EXTRA_TRACK_INDEX, index);
 					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
@@ -1204,7 +1204,7 @@ public class Podcast32721 extends AndromoActivity
 				// cursor and refresh the rows.
 				if (isCurrentPlaylistPlaying()) {
 					Intent startIntent =
-							new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1238,7 +1238,7 @@ public class Podcast32721 extends AndromoActivity
 					String prompt = getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
 				// Each case moves one step in the cycle OFF, then ONE_TRACK, then ALL_TRACKS, then
 				// OFF again.
 				switch (repeatMode) {
@@ -1318,7 +1318,7 @@ public class Podcast32721 extends AndromoActivity
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : text;
+									? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appNameResId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1336,10 +1336,10 @@ public class Podcast32721 extends AndromoActivity
 			case ACTION_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && ! item.source.isStream()) {
+					if (item != null && item.isCacheable() && ! item.type.isStream()) {
 						// A fresh request code keeps this autoplay PendingIntent from being merged
 						// with an earlier one for another track.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent downloadPlayIntent = createPlayPendingIntent(this, playlist, itemId, item.title, requestCode);
 						if (downloadPlayIntent != null) {
 							if (audioCacheService != null) {
@@ -1363,7 +1363,7 @@ public class Podcast32721 extends AndromoActivity
 			case ACTION_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && ! item.source.isStream()) {
+					if (item != null && item.isCacheable() && ! item.type.isStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1394,7 +1394,7 @@ public class Podcast32721 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isActiveIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setResumable(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1402,7 +1402,7 @@ public class Podcast32721 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isActiveIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setReady(true);
+					audioService.setResumable(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1414,7 +1414,7 @@ public class Podcast32721 extends AndromoActivity
 					// refreshes only if one of these happened.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setReady(true);
+						audioService.setResumable(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setIndex(playlist.getUrl(itemId), 0);
@@ -1442,7 +1442,7 @@ public class Podcast32721 extends AndromoActivity
 							deleteIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 					}
 				}
@@ -1463,7 +1463,7 @@ public class Podcast32721 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getLabelResId(this);
+			appNameResId = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1502,7 +1502,7 @@ public class Podcast32721 extends AndromoActivity
 		// While the playlist manager is busy, no second load or expand is started. Only a fresh
 		// start recomputes whether the playlist is expandable, and the spinner is shown if an
 		// expansion is running.
-		if (! Podcast32721_PlaylistManager.isBusy(this)) {
+		if (! Podcast32721_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast32721_track_types,
 					R.array.Podcast32721_track_files);
 			if (playlistExpandable) {
@@ -1514,15 +1514,15 @@ public class Podcast32721 extends AndromoActivity
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without going through the playlist manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadTracks(this, R.array.Podcast32721_track_files,
+				builder.id = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast32721_track_files,
 						R.array.Podcast32721_track_titles,
 						R.array.Podcast32721_track_descriptions,
 						R.array.Podcast32721_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeClass = "ae.mivotro.idreesabkarMp3.Podcast32721_Episode";
+				resourceBuilder.className = "ae.mivotro.idreesabkarMp3.Podcast32721_Episode";
 				playlist = resourceBuilder.build();
 				setupRecyclerAdapter();
 			}
@@ -1539,7 +1539,7 @@ public class Podcast32721 extends AndromoActivity
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1627,7 +1627,7 @@ public class Podcast32721 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1651,7 +1651,7 @@ public class Podcast32721 extends AndromoActivity
 				// index exists. Every other case shows the no_current_track toast.
 				if (playlist != null && audioService != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (samePlaylist && index != -1) {
 						Intent intent = new Intent(this, Podcast32721_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1710,11 +1710,11 @@ public class Podcast32721 extends AndromoActivity
 						}
 						text = text + currentItem.url;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppInfo.getLabel(this, appNameResId)) : text;
+						? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appNameResId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1903,12 +1903,12 @@ public class Podcast32721 extends AndromoActivity
 			// descriptor. Everything else uses the remote task.
 			final AudioItem track = infoTrack;
 			if (track != null) {
-				if (track.source.isStream()) {
+				if (track.type.isStream()) {
 					if (hasNewHtml(track.url)) {
 						infoTrack = track;
-						TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(StreamMetadata metadata) {
+							public void onMetadataLoaded(StreamMetadata metadata) {
 								showTrackInfo(track, metadata);
 							}
 						};
@@ -1983,7 +1983,7 @@ public class Podcast32721 extends AndromoActivity
 			boolean visible = false;
 			if (currentPlaylist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				if (samePlaylist && index != -1) {
 					visible = true;
 				}
@@ -2026,7 +2026,7 @@ public class Podcast32721 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus status = Podcast32721_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast32721_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2089,7 +2089,7 @@ public class Podcast32721 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (! audioBound && ! audioBinding) {
 			audioBinding = true;
 			Intent startIntent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.START", null, this,
@@ -2166,7 +2166,7 @@ public class Podcast32721 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// Saving is skipped while a save is already running.
-		if (playlistExpandable && ! Podcast32721_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Podcast32721_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2184,9 +2184,9 @@ public class Podcast32721 extends AndromoActivity
 			// it.
 			recyclerAdapter.setCache((AudioCache) null);
 		}
-		// stopIfIdle runs while audioCacheService still holds the bound instance. The reference is
+		// requestSave runs while audioCacheService still holds the bound instance. The reference is
 		// only cleared after the unbind below.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2329,12 +2329,12 @@ public class Podcast32721 extends AndromoActivity
 					|| "ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUrl = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(fromUrl);
+					playlist.indexOf(fromUrl);
 				}
 			} else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUrl = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
 				if (fromUrl != null && fromUrl.length() > 0 && playlist != null
-						&& playlist.indexOfUrl(fromUrl) != -1) {
+						&& playlist.indexOf(fromUrl) != -1) {
 					Toast.makeText(Podcast32721.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2402,7 +2402,7 @@ public class Podcast32721 extends AndromoActivity
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
 				boolean streamFilter = NetworkChecker.isWifi();
-				boolean downloadFilter = NetworkChecker.isDownloadAllowed();
+				boolean downloadFilter = NetworkChecker.isOnline();
 				if (audioService != null) {
 					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2421,12 +2421,12 @@ public class Podcast32721 extends AndromoActivity
 								// flag becomes kept under the same condition, or is reset to NONE.
 								if (cacheItem.keep) {
 									if (! (streamFilter && isDownloadedFile(cacheItem.fileName))) {
-										audioCacheService.setKeep(url, false);
+										audioCacheService.setKeepFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
-										audioCacheService.setKeep(url, true);
+										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}
@@ -2436,7 +2436,7 @@ public class Podcast32721 extends AndromoActivity
 								// Queued entries are re-requested only when downloads are allowed
 								// and the item is a downloadable non-stream.
 								if (downloadFilter && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && ! item.source.isStream()) {
+									if (item.isCacheable() && ! item.type.isStream()) {
 										audioCacheService.requestDownloadDefault(item.url, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2476,13 +2476,13 @@ public class Podcast32721 extends AndromoActivity
 									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setKeep(url, false);
+									audioCacheService.setKeepFlag(url, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
-										audioCacheService.setKeep(url, true);
+										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 									}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -116,7 +117,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 				return true;
 		}
 
@@ -235,12 +236,12 @@ public class Podcast32721_Episode extends AndromoActivity
 		// that attribute is absent, the previous themeColor is kept.
 		if (themeColor == -1)
 		{
-			int toolbarThemeAttribute = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeAttribute = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeAttribute != 0)
 			{
-				int toolbarBackgroundColor = ThemeHelper.getPrimaryColor(this, toolbarThemeAttribute);
-				this.themeColor = ThemeHelper.getContrastColor(toolbarBackgroundColor);
+				Resources.Theme toolbarTheme = ThemeHelper.obtainTheme(this, toolbarThemeAttribute);
+				this.themeColor = ThemeHelper.getTextColor(toolbarTheme);
 			}
 		}
 		else
@@ -524,7 +525,7 @@ public class Podcast32721_Episode extends AndromoActivity
 				// earlier values.
 				if (audioItem.duration > 0)
 				{
-					this.setTotalTime(FormatUtil.formatSeconds(audioItem.duration));
+					this.setTotalTime(FormatUtil.formatDuration(audioItem.duration));
 
 					if (this.getSeekBar() != null)
 					{
@@ -573,7 +574,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		{
 			String currentUrl = getCurrentUrl();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isAvailable(currentUrl);
+			boolean canDownload = audioItem != null && audioItem.isCacheable() && !audioCacheService.isAvailable(currentUrl);
 
 			if (downloadItem != null)
 			{
@@ -663,7 +664,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -703,7 +704,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			if (cachedIndex > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(cachedIndex);
-				setCurrentTime(FormatUtil.formatMillis(cachedIndex));
+				setCurrentTime(FormatUtil.formatTime(cachedIndex));
 			}
 		}
 	}
@@ -746,7 +747,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					// "Buffering" is shown only for a remote file not in the cache.
-					if (audioItem != null && audioItem.isRemoteFile() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.url)))
+					if (audioItem != null && audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.url)))
 					{
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -781,19 +782,19 @@ public class Podcast32721_Episode extends AndromoActivity
 		{
 			if (audioService != null)
 			{
-				sameFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				sameFile = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 				if (audioService.isPrepared() && sameFile)
 				{
 					// The service duration is already in milliseconds, matching the progress
 					// values set below.
 					seekBar.setMax(audioService.getDuration());
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						String currentTimeString = FormatUtil.formatMillis(position);
+						String currentTimeString = FormatUtil.formatTime(position);
 						setCurrentTime(currentTimeString);
 					}
 					else
@@ -806,7 +807,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 					if (duration > 0)
 					{
-						String totalTimeString = FormatUtil.formatMillis(duration);
+						String totalTimeString = FormatUtil.formatTime(duration);
 						setTotalTime(totalTimeString);
 					}
 					else
@@ -837,7 +838,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						if (cachedIndex > 0)
 						{
 							seekBar.setProgress(cachedIndex);
-							setCurrentTime(FormatUtil.formatMillis(cachedIndex));
+							setCurrentTime(FormatUtil.formatTime(cachedIndex));
 						}
 						else
 						{
@@ -858,7 +859,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					{
 						if (fromUser && audioService != null)
 						{
-							if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+							if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
 							{
 								// The service is sought only when it is playing this track.
 								// Otherwise only the label and the stored position change, and the
@@ -866,7 +867,7 @@ public class Podcast32721_Episode extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTime(FormatUtil.formatMillis(progress));
+							setCurrentTime(FormatUtil.formatTime(progress));
 
 							if (audioCacheService != null)
 							{
@@ -904,14 +905,14 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+				if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
 				{
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						String currentTimeString = FormatUtil.formatMillis(position);
+						String currentTimeString = FormatUtil.formatTime(position);
 						setCurrentTime(currentTimeString);
 					}
 					else
@@ -1004,7 +1005,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem(trackIndex);
 
-							if (audioItem != null && audioItem.isRemoteFile() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.url)))
+							if (audioItem != null && audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.isAvailable(audioItem.url)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1046,7 +1047,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtil.formatMillis(seekPosition));
+						setCurrentTime(FormatUtil.formatTime(seekPosition));
 					}
 
 					if (audioCacheService != null)
@@ -1098,12 +1099,12 @@ public class Podcast32721_Episode extends AndromoActivity
 					// shown and the bar is left as it is.
 					if (bytesTotal > 0)
 					{
-						String sizeString = FormatUtil.formatProgress(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
+						String sizeString = FormatUtil.formatProgressOfTotal(context, bytesRead, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(sizeString);
 						// Both counts go through the same conversion, so the bar's ratio still
 						// matches bytesRead / bytesTotal.
-						int progress = FormatUtil.toProgressUnits(bytesRead);
-						int max = FormatUtil.toProgressUnits(bytesTotal);
+						int progress = FormatUtil.scaleBytes(bytesRead);
+						int max = FormatUtil.scaleBytes(bytesTotal);
 
 						if (downloadProgress == null)
 						{
@@ -1121,7 +1122,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					}
 					else
 					{
-						String sizeString = FormatUtil.formatSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
+						String sizeString = FormatUtil.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(sizeString);
 					}
 
@@ -1204,7 +1205,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						// The playback position is stored with the DOWNLOADED status so playback
 						// from the file can resume there. Without a service, only the status is
 						// set.
-						int currentIndex = audioService != null ? audioService.getCurrentPosition() : -1;
+						int currentIndex = audioService != null ? audioService.getPosition() : -1;
 
 						if (currentIndex != -1)
 						{
@@ -1392,7 +1393,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					// A different playlist replaces the one in the service only when the service
 					// is not preparing, playing or paused, so opening this screen never takes over
 					// another playlist's playback.
-					AudioService.PlayerState currentState = loadedPlaylist.state;
+					AudioService.PlayerState currentState = loadedPlaylist.playerState;
 
 					if (currentState != AudioService.PlayerState.Preparing && currentState != AudioService.PlayerState.Playing && currentState != AudioService.PlayerState.Paused)
 					{
@@ -1405,7 +1406,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 				// If the service is paused on the shown track, the elapsed time starts blinking at
 				// once instead of waiting for the next state broadcast.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem()))
@@ -1421,12 +1422,12 @@ public class Podcast32721_Episode extends AndromoActivity
 			// if it is a type 2 list whose owner matches this class.
 			Playlist loadedPlaylist = audioService.getPlaylist();
 
-			if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2)
+			if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.playerType == 2)
 			{
 				String currentPlaylist = getClass().getName();
 
 				// Matches either the full class name or a class name containing the owner name.
-				if (currentPlaylist.equals(loadedPlaylist.ownerClassName) || currentPlaylist.contains(loadedPlaylist.ownerName))
+				if (currentPlaylist.equals(loadedPlaylist.className) || currentPlaylist.contains(loadedPlaylist.classNamePart))
 				{
 					playlist = loadedPlaylist;
 					loadTrack(playlist.getCurrentIndex());
@@ -1465,7 +1466,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (item != null)
 					{
 						updateCacheState(item.url);
-						boolean playingFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 						// The stored position is restored only when the service is not playing
 						// this track; otherwise the live position from updateSeekBar is used.
@@ -1508,7 +1509,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1543,7 +1544,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadInto(this, adLayout);
 	}
 
 	private void startPlayback(PlayMode playbackSource)
@@ -1557,7 +1558,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setResumable(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1565,7 +1566,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		if (audioItem == null)
 			return;
 
-		if (audioItem.isLocalFile() || audioItem.isResourceFile())
+		if (audioItem.isLocal() || audioItem.isLive())
 		{
 			Intent intent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", trackIndex);
@@ -1583,12 +1584,12 @@ public class Podcast32721_Episode extends AndromoActivity
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 			launchService(intent);
 		}
-		else if (audioItem.isLiveStream())
+		else if (audioItem.isStreamOnly())
 		{
 			// Live streams are not started from this screen.
 			return;
 		}
-		else if (audioItem.isRemoteFile())
+		else if (audioItem.isCacheable())
 		{
 			if (audioCacheService != null)
 			{
@@ -1607,7 +1608,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						audioCacheService.setIndex(audioItem.url, position);
 						// STREAMING is shown unless the service is already playing this URL from
 						// the cache.
-						boolean playingThisFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached();
+						boolean playingThisFile = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached();
 						updateStatusText(playingThisFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						launchService(intent);
 					}
@@ -1619,8 +1620,8 @@ public class Podcast32721_Episode extends AndromoActivity
 
 							if (downloadUrl != null && downloadUrl.length() > 0)
 							{
-								// With no network, a toast is shown and no download is requested.
-								boolean hasConnection = NetworkChecker.isAvailable();
+								// With no external storage, a toast is shown and no download is requested.
+								boolean hasConnection = NetworkChecker.isStorageAvailable();
 
 								if (hasConnection == true)
 								{
@@ -1650,7 +1651,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", position);
 					audioCacheService.setIndex(audioItem.url, position);
 					// PLAYING is shown unless the service is already streaming this URL.
-					boolean playingThisFile = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+					boolean playingThisFile = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
 					updateStatusText(playingThisFile ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					launchService(intent);
 				}
@@ -1668,7 +1669,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		// Pause is sent only when the service plays this track from this playlist, and the cache
 		// marks the URL as paused first.
-		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex))
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
 		{
 			if (audioCacheService != null)
 			{
@@ -1815,7 +1816,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadInto(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1841,7 +1842,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
 
-		if (audioItem == null || !audioItem.isRemoteFile() || audioCacheService.isAvailable(getCurrentUrl()))
+		if (audioItem == null || !audioItem.isCacheable() || audioCacheService.isAvailable(getCurrentUrl()))
 		{
 			// Play, pause and stop apply when the file can be played without downloading: no item,
 			// not remote, or already cached.
@@ -1958,7 +1959,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						int requestCode = RequestCodes.next();
 						// Each autoplay PendingIntent gets a fresh request code so it does not
 						// match and replace one built for another track.
-						PendingIntent autoplayPendingIntent = Podcast32721.buildPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent autoplayPendingIntent = Podcast32721.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						String downloadUrl = getCurrentUrl();
 
 						if (audioCacheService != null)
@@ -2071,7 +2072,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -2176,7 +2177,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			String downloadUrl = getCurrentUrl();
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canDownload = (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isAvailable(downloadUrl));
+			boolean canDownload = (audioItem != null && audioItem.isCacheable() && !audioCacheService.isAvailable(downloadUrl));
 
 			if (downloadItem != null)
 			{
@@ -2250,7 +2251,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.deleteCachedFile(getCurrentUrl());
 				}
 				else
 				{
@@ -2554,6 +2555,8 @@ public class Podcast32721_Episode extends AndromoActivity
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
