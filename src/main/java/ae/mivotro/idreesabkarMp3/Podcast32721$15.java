@@ -18,7 +18,7 @@ Podcast32721$15(Podcast32721 this$0, AudioItem paramAudioItem)
   @Override
   public final void onTrackData(TrackData track)
   {
-    Podcast32721.access$2700(this.this$0, this.val$item, track);
+    this.this$0.showTrackInfo(this.val$item, track);
   }
 
   @Override

@@ -17,7 +17,7 @@ Podcast32721$16(Podcast32721 this$0, AudioItem paramAudioItem)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.this$0.removeDialog(3);
-    Podcast32721.access$4700(this.this$0);
+    this.this$0.clearLoadTask();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Without track info, artist, album and year are blanked so the previous track's values don't
     // show. Title and description always come from the item.
@@ -35,10 +35,10 @@ Podcast32721$16(Podcast32721 this$0, AudioItem paramAudioItem)
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast32721.access$4500(this.this$0);
+    this.this$0.resetInfoScroll();
     // showingTrackInfo is set before showDialog(2) is called.
     this.this$0.showingTrackInfo = true;
-    Podcast32721.access$4900(this.this$0);
+    this.this$0.clearInfoTrack();
     this.this$0.showDialog(2);
   }
 }

@@ -17,8 +17,8 @@ final class Podcast32721$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Podcast32721.access$4700(this.this$0);
-    Podcast32721.access$4900(this.this$0);
+    this.this$0.clearLoadTask();
+    this.this$0.clearInfoTrack();
 
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Podcast32721$17
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Podcast32721.access$4500(this.this$0);
+    this.this$0.resetInfoScroll();
 
     // showingTrackInfo is set before showDialog(2) is called.
     this.this$0.showingTrackInfo = true;

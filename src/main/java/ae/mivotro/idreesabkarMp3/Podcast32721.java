@@ -521,6 +521,29 @@ public class Podcast32721 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * The TrackDataLoader form, for Podcast32721$15: StreamMetadata is the one kind of TrackData,
+	 * and null (no data) shows the item's own data.
+	 */
+	void showTrackInfo(AudioItem item, TrackData trackData) {
+		showTrackInfo(item, (StreamMetadata) trackData);
+	}
+
+	/** The lookup has ended, so cancelling the progress dialog finds no task to cancel. */
+	void clearLoadTask() {
+		loadTask = null;
+	}
+
+	/** The ended lookup's item is dropped, so onSaveInstanceState no longer records it as pending. */
+	void clearInfoTrack() {
+		infoTrack = null;
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void resetInfoScroll() {
+		infoScrollY = 0;
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String prompt) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
@@ -1912,23 +1935,23 @@ public class Podcast32721 extends AndromoActivity
 								showTrackInfo(track, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721$15(this, track));
 						loadTask = metadataTask;
 						metadataTask.execute(new String[]{track.url});
 						return;
 					}
-					showTrackInfo(track, StreamMetadata.empty());
+					handler.post(new Podcast32721$17(this, track));
 					return;
 				}
 				infoTrack = track;
 				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(StreamMetadata metadata) {
-						showTrackInfo(track, metadata);
+					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+						showTrackInfo(track, StreamMetadata.empty());
 					}
 				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721$16(this, track));
 					loadTask = assetTask;
 					try {
 						String url = track.url;
@@ -1957,18 +1980,18 @@ public class Podcast32721 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32721$16(this, track));
 				loadTask = remoteTask;
 				remoteTask.execute(new String[]{track.url});
 				return;
 			}
 			// With no track to look up, for example after the lookup was cancelled, the progress
-			// dialog is dismissed.
+			// dialog is dismissed and the user is told.
 			if (handler != null) {
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						removeDialog(PROGRESS_DIALOG_ID);
+						new Podcast32721$18(Podcast32721.this).run();
 					}
 				});
 			}
@@ -2401,7 +2424,7 @@ public class Podcast32721 extends AndromoActivity
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && audioCacheService != null) {
-				boolean streamFilter = NetworkChecker.isWifi();
+				boolean streamFilter = NetworkChecker.isStorageAvailable();
 				boolean downloadFilter = NetworkChecker.isOnline();
 				if (audioService != null) {
 					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2416,8 +2439,8 @@ public class Podcast32721 extends AndromoActivity
 							boolean isCurrentItem = item.isSameItem(playingItem);
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
-								// A kept entry stays kept only while NetworkChecker.isWifi() is
-								// true and its file exists. A DOWNLOADED entry without the keep
+								// A kept entry stays kept only while external storage is
+								// mounted and its file exists. A DOWNLOADED entry without the keep
 								// flag becomes kept under the same condition, or is reset to NONE.
 								if (cacheItem.keep) {
 									if (! (streamFilter && isDownloadedFile(cacheItem.fileName))) {

@@ -1275,7 +1275,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			}
 			else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FILE");
 
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl()))
 				{
