@@ -47,6 +47,8 @@ public class Playlist {
     public String classNamePart;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The state of AudioService while it plays this playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     public List<AudioItem> items = new ArrayList<>();
     /** Play order of the item indexes while shuffling. */
     public ArrayList<Integer> shuffleOrder;
@@ -250,6 +252,13 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException | NumberFormatException e) {
                 e.printStackTrace();
+                return null;
+            } catch (RuntimeException e) {
+                // A cancel's disconnect, racing the connection's own reading, can end in any
+                // exception (e.g. a NullPointerException inside HttpURLConnection).
+                if (!cancelled) {
+                    throw e;
+                }
                 return null;
             } finally {
                 finished = true;
