@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -25,8 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,39 +46,13 @@ public class Audio457268Test {
     private static final String FILE = "http://example.com/audio457268/recitation_1.mp3";
     private static final String LIVE = "http://example.com/audio457268/live";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final AppServices services = new AppServices();
     private String episodes = "<item><title>Sura 1</title><enclosure url=\"http://example.com/s1.mp3\"/></item>";
     private LoopbackServer server;
     private ActivityController<Audio457268> controller;
     private Audio457268 screen;
     private AudioService player;
     private ListView rows;
-
-    /** Binds reach the AudioService, or the AudioCacheService for its START intent. */
-    private Service bind(Class<? extends Service> type, Intent intent) {
-        Service service = Robolectric.buildService(type).create().get();
-        services.put(type.getName(), service);
-        if (intent == null)
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
-        else
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(null));
-        return service;
-    }
-
-    /** Hands the services the app started to their instances and runs the main looper until done. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name))
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                services.get(name).onStartCommand(intent, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Before
     public void open() throws Exception {
@@ -98,14 +68,14 @@ public class Audio457268Test {
                         out.write(feed);
                     }
                 });
-        player = (AudioService) bind(AudioService.class, null);
-        bind(AudioCacheService.class, new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class));
+        services.bind(AudioService.class, "audio.action.START", "audio.action.PLAY").bind(AudioCacheService.class, "AudioCache.action.START");
+        player = services.get(AudioService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 4, 4);
         controller = Robolectric.buildActivity(Audio457268.class, shadowOf(main).getNextStartedActivity()).setup();
         screen = controller.get();
         rows = (ListView) screen.recycler.getChildAt(0);
-        await(() -> rows.getCount() == 4);
+        services.runUntil(() -> rows.getCount() == 4);
     }
 
     @After
@@ -119,7 +89,7 @@ public class Audio457268Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        await(() -> shadowOf(app).peekNextStartedService() == null);
+        services.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
     }
 
     /** Long-presses a row and picks the context menu item with that title. */
@@ -152,7 +122,7 @@ public class Audio457268Test {
                 title(0) + "|" + title(1) + "|" + title(2) + "|" + title(3));
         episodes += "<item><title>Sura 2</title><enclosure url=\"http://example.com/s2.mp3\"/></item>";
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        await(() -> rows.getCount() == 5);
+        services.runUntil(() -> rows.getCount() == 5);
         assertEquals("Sura 2", title(4));
         assertEquals(Audio457268.class.getName(), Audio457268_PlaylistManager.getCurrentPlaylist().className);
     }
@@ -160,19 +130,19 @@ public class Audio457268Test {
     @Test
     public void aRowTapPlaysItsTrackAndTheControlsDriveThePlayer() throws Exception {
         rows.getChildAt(1).performClick();
-        await(() -> player.isPlaying() && player.trackIndex == 1);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         click(R.id.pause);
         assertTrue(player.isPaused());
         click(R.id.play);
-        await(() -> player.isPlaying() && player.trackIndex == 1);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, player.getPosition() / 1000);
         click(R.id.next);
-        await(() -> player.isPlaying() && player.trackIndex == 2);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 2);
         click(R.id.prev);
-        await(() -> player.isPlaying() && player.trackIndex == 1);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         click(R.id.stop);
         assertTrue(player.isStopped());
 
@@ -191,7 +161,7 @@ public class Audio457268Test {
     @Test
     public void aLongPressShowsTrackInfoSetsASoundAndShares() throws Exception {
         choose(2, "Track info");
-        await(() -> screen.showingTrackInfo);
+        services.runUntil(() -> screen.showingTrackInfo);
         assertEquals("Live recitation\n\nAl-Fatiha", text(R.id.title_text));
         assertEquals("The stream is online\nListeners: 12 (30 unique)\nPeak listeners: 40\nMost listeners: 100\nBit rate: 128 kbit/s",
                 text(R.id.shoutcast_text));
@@ -201,7 +171,7 @@ public class Audio457268Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Idrees Abkar");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         choose(1, "Track info");
-        await(() -> screen.showingTrackInfo);
+        services.runUntil(() -> screen.showingTrackInfo);
         // Robolectric prepares a managed dialog only when it creates it; Android does on every show.
         screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
         assertEquals("Recitation 1 Idrees Abkar 2020", text(R.id.title_text) + " " + text(R.id.artist_text) + " " + text(R.id.year_text));
@@ -223,18 +193,18 @@ public class Audio457268Test {
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(SetRingtoneService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertEquals("tone.wav", new java.io.File(TrackInfoTest.MediaStoreProvider.added.getAsString("_data")).getName());
     }
 
     @Test
     public void comingBackToTheScreenReconcilesTheCacheWithThePlayerAndTheFiles() throws Exception {
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        AudioCacheService cache = services.get(AudioCacheService.class);
         cache.setStatus(FILE, CacheItem.CacheStatus.PLAYING);
         cache.setStatus(LIVE, CacheItem.CacheStatus.DOWNLOADED);
         controller.pause().stop().restart().resume();
         // Nothing plays, and no file was downloaded.
-        await(() -> cache.getStatus(FILE) == CacheItem.CacheStatus.STOPPED && cache.getStatus(LIVE) == CacheItem.CacheStatus.NONE);
+        services.runUntil(() -> cache.getStatus(FILE) == CacheItem.CacheStatus.STOPPED && cache.getStatus(LIVE) == CacheItem.CacheStatus.NONE);
     }
 
     @Test

@@ -6,24 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +37,7 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[40000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final AppServices services = new AppServices();
     private final List<Intent> events = new ArrayList<>();
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService cache;
@@ -65,21 +60,6 @@ public class AudioCacheServiceTest {
         }, filter);
     }
 
-    /** Hands the services the app started to their instances and runs the main looper until done. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name))
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                services.get(name).onStartCommand(intent, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private boolean got(String event) {
         return !events.isEmpty() && events.get(events.size() - 1).getAction().equals(P + "AudioCache.broadcast." + event);
     }
@@ -88,7 +68,7 @@ public class AudioCacheServiceTest {
         try (LoopbackServer server = new LoopbackServer().serve("/a/sura.mp3", 200, "audio/mpeg", AUDIO)) {
             cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", URL)
                     .putExtra(P + "extra.AUTOPLAY", play != null).putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
-            await(() -> got("DOWNLOADED"));
+            services.runUntil(() -> got("DOWNLOADED"));
         }
     }
 
@@ -103,7 +83,7 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         // Asked again, it is answered from the cache and no download notification is left.
         assertTrue(cache.requestDownloadDefault(URL, false));
-        await(() -> got("ALREADY_IN_CACHE"));
+        services.runUntil(() -> got("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -121,12 +101,12 @@ public class AudioCacheServiceTest {
             }
         })) {
             cache.requestDownloadDefault(URL, false);
-            await(() -> cache.getStatus(URL) == DOWNLOADING);
+            services.runUntil(() -> cache.getStatus(URL) == DOWNLOADING);
             cache.cancelDownload(URL);
             // The rest is sent once the CANCEL has reached the downloader.
-            await(() -> shadowOf(app).peekNextStartedService() == null);
+            services.runUntil(() -> shadowOf(app).peekNextStartedService() == null);
             end.countDown();
-            await(() -> cache.getStatus(URL) == CANCELLED);
+            services.runUntil(() -> cache.getStatus(URL) == CANCELLED);
         }
         assertFalse(new File(cache.getPath(URL)).exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -137,7 +117,7 @@ public class AudioCacheServiceTest {
         download(null);
         File file = new File(cache.getPath(URL));
         cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", URL), 0, 2);
-        await(() -> got("DELETED"));
+        services.runUntil(() -> got("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isAvailable(URL));
     }
@@ -148,7 +128,7 @@ public class AudioCacheServiceTest {
         cache.setIndexAndStatus(URL, 5000, PAUSED);
         cache.setKeepFlag(URL, true);
         AudioCacheService.requestSave(app, cache);
-        await(() -> got("SAVED"));
+        services.runUntil(() -> got("SAVED"));
         controller.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheMap section = new AudioCacheMap(10, null);
@@ -160,7 +140,7 @@ public class AudioCacheServiceTest {
         AudioCacheService reopened = Robolectric.buildService(AudioCacheService.class).create().get();
         reopened.loadFile("audio_cache.dat");
         reopened.mergeAndDelete("Podcast32718_cache.dat");
-        await(() -> reopened.getStatus(URL2) == QUEUED && !app.getFileStreamPath("Podcast32718_cache.dat").exists());
+        services.runUntil(() -> reopened.getStatus(URL2) == QUEUED && !app.getFileStreamPath("Podcast32718_cache.dat").exists());
         assertEquals(PAUSED, reopened.getStatus(URL));
         assertEquals(5000, reopened.getIndex(URL));
         assertTrue(reopened.isAvailable(URL));
@@ -172,7 +152,7 @@ public class AudioCacheServiceTest {
                 .serve("/b.mp3", 200, "text/html", "<html></html>".getBytes())) {
             cache.requestDownloadDefault(URL, false);
             cache.requestDownloadDefault(URL2, false);
-            await(() -> cache.getStatus(URL) == ERROR && cache.getStatus(URL2) == ERROR && events.size() == 2);
+            services.runUntil(() -> cache.getStatus(URL) == ERROR && cache.getStatus(URL2) == ERROR && events.size() == 2);
         }
         assertEquals("HTTP 500 Internal Server Error", events.get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(events.get(1).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
@@ -183,6 +163,6 @@ public class AudioCacheServiceTest {
             out.write("not a cache".getBytes());
         }
         cache.loadFile("audio_cache.dat");
-        await(() -> events.size() == 3 && got("ERROR"));
+        services.runUntil(() -> events.size() == 3 && got("ERROR"));
     }
 }
