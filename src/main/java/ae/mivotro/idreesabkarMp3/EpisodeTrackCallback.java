@@ -23,7 +23,7 @@ final class EpisodeTrackCallback implements TrackDataLoader.TrackCallback {
         owner.showTrackData(item, track);
     }
     @Override
-    public void onStatus(String url, int requestCode) {
+    public void onTrackError(String url, int requestCode) {
         // Only status codes -3 and -1 record the url in failedUrl. Any other code leaves failedUrl
         // as it was.
         if (requestCode == -3 || requestCode == -1) {

@@ -92,10 +92,10 @@ public class Podcast32720_Episode extends AndromoActivity
 	{
 		if (color == Color.WHITE)
 		{
-			int toolbarTheme = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0)
-				accentColor = ThemeHelper.getColor(ThemeHelper.getTheme(this, toolbarTheme));
+				accentColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, toolbarTheme));
 		}
 		else
 			accentColor = color;
@@ -195,11 +195,11 @@ public class Podcast32720_Episode extends AndromoActivity
 						{
 							AudioItem item = playlist.getItem(trackIndex);
 
-							if ((item != null) && item.isDownloadable())
+							if ((item != null) && item.isCacheable())
 							{
 								// The buffering text appears only for downloadable items not yet
 								// in the local cache.
-								if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri)))
+								if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.url)))
 									setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -229,7 +229,7 @@ public class Podcast32720_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTime(FormatUtil.formatMillis(seekPos));
+						setCurrentTime(FormatUtil.formatTime(seekPos));
 					}
 
 					if (audioCacheService != null)
@@ -586,7 +586,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null)
-				return item.uri;
+				return item.url;
 		}
 
 		return "";
@@ -610,7 +610,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				// refers to this list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setResumable(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -618,7 +618,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			if (item == null)
 				return;
 
-			if (item.isLocal() || item.isRemote())
+			if (item.isLocal() || item.isLive())
 			{
 				Intent intent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -631,7 +631,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
 				if (audioCacheService != null)
-					audioCacheService.setIndex(item.uri, seekProgress);
+					audioCacheService.setIndex(item.url, seekProgress);
 
 				showStatus(CacheItem.CacheStatus.PLAYING);
 				startPlaybackService(intent);
@@ -639,11 +639,11 @@ public class Podcast32720_Episode extends AndromoActivity
 			else if (item.isStreamOnly())
 			{
 			}
-			else if (item.isDownloadable())
+			else if (item.isCacheable())
 			{
 				if (audioCacheService != null)
 				{
-					if (audioCacheService.isAvailable(item.uri))
+					if (audioCacheService.isAvailable(item.url))
 					{
 						Intent intent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", trackIndex);
@@ -652,11 +652,11 @@ public class Podcast32720_Episode extends AndromoActivity
 						int seekProgress = getSeekProgress();
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
-						audioCacheService.setIndex(item.uri, seekProgress);
+						audioCacheService.setIndex(item.url, seekProgress);
 
 						boolean isPlaying = (audioService != null) &&
-							isCurrentFile(audioService.getCurrentItem().uri) &&
-							audioService.isLocalPlayback();
+							isCurrentFile(audioService.getCurrentItem().url) &&
+							audioService.isStreaming();
 
 						showStatus(isPlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 						startPlaybackService(intent);
@@ -670,25 +670,25 @@ public class Podcast32720_Episode extends AndromoActivity
 						int seekProgress = getSeekProgress();
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
-						audioCacheService.setIndex(item.uri, seekProgress);
+						audioCacheService.setIndex(item.url, seekProgress);
 
 						boolean isStreaming = (audioService != null) &&
-							isCurrentFile(audioService.getCurrentItem().uri) &&
-							audioService.isStreaming();
+							isCurrentFile(audioService.getCurrentItem().url) &&
+							audioService.isPlayingCached();
 
 						showStatus(isStreaming ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						startPlaybackService(intent);
 					}
-					else if (canDownload(item.uri))
+					else if (canDownload(item.url))
 					{
-						String fromUri = item.uri;
+						String fromUri = item.url;
 
 						if ((fromUri != null) && (fromUri.length() > 0))
 							if (NetworkChecker.isStorageAvailable())
 							{
 								// Stores the position so a later load of this track restores the
 								// seek bar there.
-								audioCacheService.setIndex(item.uri, getSeekProgress());
+								audioCacheService.setIndex(item.url, getSeekProgress());
 
 								// Passes true here, where the menu's plain download passes false;
 								// the menu's intent fallback sets AUTOPLAY false to match.
@@ -784,7 +784,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(pos);
-					setCurrentTime(FormatUtil.formatMillis(pos));
+					setCurrentTime(FormatUtil.formatTime(pos));
 				}
 		}
 	}
@@ -799,7 +799,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			boolean isTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				(audioService.trackIndex == trackIndex);
 
-			if (audioService.isReady() && isTrack)
+			if (audioService.isPrepared() && isTrack)
 			{
 				// Max and position are both in milliseconds from the service, so they share one
 				// scale.
@@ -810,7 +810,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(FormatUtil.formatMillis(progress));
+					setCurrentTime(FormatUtil.formatTime(progress));
 				}
 				else
 				{
@@ -820,7 +820,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 				int duration = audioService.getDuration();
 
-				setTotalTime((duration > 0) ? FormatUtil.formatMillis(duration) : "0:00");
+				setTotalTime((duration > 0) ? FormatUtil.formatTime(duration) : "0:00");
 
 				// The updater reposts itself every 1000 ms only while playing. Pausing ends the
 				// loop, and setupSeekBar starts it again.
@@ -833,12 +833,12 @@ public class Podcast32720_Episode extends AndromoActivity
 
 				if ((audioCacheService != null) && (item != null))
 				{
-					int pos = audioCacheService.getIndex(item.uri);
+					int pos = audioCacheService.getIndex(item.url);
 
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtil.formatMillis(pos));
+						setCurrentTime(FormatUtil.formatTime(pos));
 					}
 					else
 					{
@@ -869,7 +869,7 @@ public class Podcast32720_Episode extends AndromoActivity
 								if (isTrack)
 									audioService.seekTo(progress);
 
-								setCurrentTime(FormatUtil.formatMillis(progress));
+								setCurrentTime(FormatUtil.formatTime(progress));
 
 								if (audioCacheService != null)
 									audioCacheService.setIndex(getCurrentFileUrl(), progress);
@@ -912,7 +912,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTime(FormatUtil.formatMillis(progress));
+							setCurrentTime(FormatUtil.formatTime(progress));
 						}
 						else
 						{
@@ -955,7 +955,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			// Cache actions apply only to downloadable items that are not yet in the cache.
-			boolean canCache = (item != null) && item.isDownloadable() && (!audioCacheService.isAvailable(currentFile));
+			boolean canCache = (item != null) && item.isCacheable() && (!audioCacheService.isAvailable(currentFile));
 
 			if (downloadItem != null)
 			{
@@ -1113,9 +1113,9 @@ public class Podcast32720_Episode extends AndromoActivity
 					}
 					else if (playlist.isSamePlaylist(servicePlaylist))
 						playlist = servicePlaylist;
-					else if ((servicePlaylist.state != AudioService.PlayerState.Preparing) &&
-						(servicePlaylist.state != AudioService.PlayerState.Playing) &&
-						(servicePlaylist.state != AudioService.PlayerState.Paused))
+					else if ((servicePlaylist.playerState != AudioService.PlayerState.Preparing) &&
+						(servicePlaylist.playerState != AudioService.PlayerState.Playing) &&
+						(servicePlaylist.playerState != AudioService.PlayerState.Paused))
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1127,7 +1127,7 @@ public class Podcast32720_Episode extends AndromoActivity
 					// stops the blink so the time stays steady.
 					boolean currentIsPlaying = (audioService != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
-						(audioService.state == AudioService.PlayerState.Paused);
+						(audioService.getState() == AudioService.PlayerState.Paused);
 
 					if (currentIsPlaying)
 					{
@@ -1147,11 +1147,11 @@ public class Podcast32720_Episode extends AndromoActivity
 					// class-name part.
 					if ((servicePlaylist != null) && (servicePlaylist.size() > 0))
 					{
-						if (audioService.getPlayerType() == 2)
+						if (audioService.playerType == 2)
 						{
 							String activityClassName = getClass().getName();
 
-							if ((activityClassName.equals(servicePlaylist.activityClassName) ||
+							if ((activityClassName.equals(servicePlaylist.className) ||
 								(activityClassName.contains(servicePlaylist.classNamePart))))
 							{
 								playlist = servicePlaylist;
@@ -1194,7 +1194,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 						if (item != null)
 						{
-							refreshStatus(item.uri);
+							refreshStatus(item.url);
 
 							boolean isTrack = (audioService != null) &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1203,7 +1203,7 @@ public class Podcast32720_Episode extends AndromoActivity
 							// When the service is not on this track, the stored resume position is
 							// shown instead of the live one.
 							if (!isTrack)
-								restoreProgress(item.uri);
+								restoreProgress(item.url);
 						}
 
 						updateMenuItems();
@@ -1277,7 +1277,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1382,7 +1382,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (themeId == -1)
-			themeId = ItemIdHelper.resolveThemeId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
+			themeId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
 
 		if (savedInstanceState != null)
 		{
@@ -1405,7 +1405,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1507,6 +1507,8 @@ public class Podcast32720_Episode extends AndromoActivity
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1623,7 +1625,7 @@ public class Podcast32720_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canCache = (item != null) && item.isDownloadable() && (!audioCacheService.isAvailable(currentFile));
+			boolean canCache = (item != null) && item.isCacheable() && (!audioCacheService.isAvailable(currentFile));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(canCache && canDownload(currentFile));
@@ -1700,7 +1702,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			case R.id.delete:
 			{
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else
 				{
 					intent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1725,7 +1727,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						AudioItem curItem = playlist.getCurrentItem();
 
 						if (curItem != null)
-							audioCacheService.setIndex(curItem.uri, 0);
+							audioCacheService.setIndex(curItem.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -1778,8 +1780,8 @@ public class Podcast32720_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						title = audioItem.title;
-						link = audioItem.uri;
-						author = audioItem.author;
+						link = audioItem.url;
+						author = audioItem.album;
 						pubDate = audioItem.pubDate;
 						artist = audioItem.artist;
 						hasArtist = (artist != null) && (artist.length() > 0);
@@ -1824,7 +1826,7 @@ public class Podcast32720_Episode extends AndromoActivity
 								}
 							}
 
-							if (hasDate)
+							else if (hasDate)
 							{
 								Date date = DateParser.parse(pubDate);
 
@@ -1879,7 +1881,7 @@ public class Podcast32720_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean canCache = (item != null) &&
-				item.isDownloadable() &&
+				item.isCacheable() &&
 				(!audioCacheService.isAvailable(getCurrentFileUrl()));
 
 			// Items that cannot be cached get play, pause and stop. Items that can be cached get
@@ -2042,7 +2044,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			case Delete:
 			{
 				if ((audioCacheService != null))
-					audioCacheService.deleteFile(getCurrentFileUrl());
+					audioCacheService.deleteCachedFile(getCurrentFileUrl());
 				else
 				{
 					intent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2065,7 +2067,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						AudioItem item2 = playlist.getCurrentItem();
 
 						if (item2 != null)
-							audioCacheService.setIndex(item2.uri, 0);
+							audioCacheService.setIndex(item2.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -2207,22 +2209,22 @@ public class Podcast32720_Episode extends AndromoActivity
 					artistTextView.setVisibility(View.GONE);
 			}
 
-			refreshStatus(item.uri);
+			refreshStatus(item.url);
 
 			// The download bar stays visible only while this track is downloading.
-			if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
+			if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
 				hideDownloadProgress();
 
-			restoreProgress(item.uri);
+			restoreProgress(item.url);
 
-			if (item.durationSeconds > 0)
+			if (item.duration > 0)
 			{
-				setTotalTime(FormatUtil.formatDuration(item.durationSeconds));
+				setTotalTime(FormatUtil.formatDuration(item.duration));
 
-				// durationSeconds is in seconds and the bar works in milliseconds: 125 s sets a
+				// duration is in seconds and the bar works in milliseconds: 125 s sets a
 				// max of 125000.
 				if (getSeekBar() != null)
-					seekBar.setMax(item.durationSeconds * 1000);
+					seekBar.setMax(item.duration * 1000);
 			}
 
 			updateGotoMenu();
@@ -2232,7 +2234,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 			getActivityTitleForAnalytics();
 
-			String categoryName = "Podcast (" + ItemIdHelper.getThemeName(this, themeId) + ")";
+			String categoryName = "Podcast (" + ItemIdHelper.getItemName(this, themeId) + ")";
 		}
 	}
 
@@ -2269,7 +2271,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 		updatePlayPauseButtons(audioService.isPlaying());
 
-		AudioService.PlayerState state = audioService.getPlayerState();
+		AudioService.PlayerState state = audioService.getState();
 
 		if (state == AudioService.PlayerState.Playing)
 		{
@@ -2297,9 +2299,9 @@ public class Podcast32720_Episode extends AndromoActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 
-				if ((item != null) && item.isDownloadable())
+				if ((item != null) && item.isCacheable())
 				{
-					if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.uri)))
+					if ((audioCacheService == null) || (!audioCacheService.isAvailable(item.url)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}

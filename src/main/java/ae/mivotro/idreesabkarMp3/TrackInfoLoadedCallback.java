@@ -28,7 +28,7 @@ final class TrackInfoLoadedCallback implements InfoCallback {
         if (track != null) {
             owner.infoArtist = track.artist;
             owner.infoAlbum = track.album;
-            owner.infoGenre = track.genre;
+            owner.infoGenre = track.year;
         }
         else {
             owner.infoArtist = "";
