@@ -31,10 +31,11 @@ import android.widget.TextView;
  */
 public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.EpisodeOpenListener,
         PlaylistAdapter.ContextMenuListener, View.OnClickListener {
-    private static final String PREFIX = "ae.mivotro.idreesabkarMp3.Podcast32720.PlaylistManager.";
+    private static final String PREFIX = Podcast32720_PlaylistManager.getPrefix();
     private static final String EXTRA = "ae.mivotro.idreesabkarMp3.PlaylistManager.extra.";
     private static final String FILENAME = "Podcast32720_playlist.json";
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper activityHelper =
+            new AndromoActivity.NavigationHelper();
 
     // Track info: filled by the helpers, shown by dialog 2
     String infoTitle;
@@ -91,14 +92,15 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
      * it carries the playlist id, the manager's prefix and a LOAD of the saved playlist. Callers
      * pass a request code no other pending play uses, since flags 0 reuse an equal intent.
      */
-    static PendingIntent createPlayIntent(Context context, Playlist playlist, int track, String title, int requestCode) {
+    static PendingIntent createPlayIntent(Context context, Playlist playlist, int track, String title,
+            int requestCode) {
         Intent intent = new Intent("ae.mivotro.idreesabkarMp3.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", track);
         intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_MANAGER_PREFIX", Podcast32720_PlaylistManager.getPrefix());
+        intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
         if (title != null && !title.isEmpty()) {
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TITLE", title);
         }
@@ -206,7 +208,8 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX",
+                    playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
             startService(intent);
         } else if (id == R.id.pause) {
@@ -216,7 +219,8 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         } else if (id == R.id.prev || id == R.id.next) {
             // While the service plays this list it moves itself; otherwise only the selection moves
             if (isPlayingThisPlaylist()) {
-                startAudioService(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction());
+                startAudioService(id == R.id.prev ? audioService.getPreviousAction()
+                        : audioService.getNextAction());
             } else if (playlist != null) {
                 if (id == R.id.prev) {
                     playlist.previous();
@@ -236,21 +240,16 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        // While the manager is busy, its broadcast brings the playlist
-        if (!Podcast32720_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast32720_track_types,
-                    R.array.Podcast32720_track_files);
-            if (playlistIsExpandable) {
-                // A saved playlist up to 24 hours old is used
-                loadPlaylist(86400000L);
-            } else {
-                playlist = newBuilder().withResources(this, R.array.Podcast32720_track_files,
-                        R.array.Podcast32720_track_titles, R.array.Podcast32720_track_descriptions,
-                        R.array.Podcast32720_track_types).build();
-                refreshAdapter();
-            }
-        } else {
-            playlistIsExpandable = true;
+        playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast32720_track_types,
+                R.array.Podcast32720_track_files);
+        if (!playlistIsExpandable) {
+            playlist = newBuilder().withResources(this, R.array.Podcast32720_track_files,
+                    R.array.Podcast32720_track_titles, R.array.Podcast32720_track_descriptions,
+                    R.array.Podcast32720_track_types).build();
+            refreshAdapter();
+        } else if (!Podcast32720_PlaylistManager.isLoadingOrExpanding(this)) {
+            // A saved playlist up to 24 hours old is used; a busy manager's broadcast brings one
+            loadPlaylist(86400000L);
         }
     }
 
@@ -271,6 +270,8 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             expandPlaylist();
         } else if (id == R.id.goto_current_track && isPlayingThisPlaylist() && playlist.getCurrentIndex() != -1) {
             onEpisodeOpen(playlist.getCurrentIndex());
+        } else if (id == R.id.preferences) {
+            startActivity(new Intent(this, PodcastPreferences.class));
         } else if (id == R.id.stop && audioService != null) {
             startAudioService(audioService.getStopAction());
         } else {
@@ -320,9 +321,9 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * Dialog 3 starts the lookup: a stream's status (EpisodeTrackCallback), unless its url gave
-     * none before (ShowTrackInfoTask), or a file's tags (TrackInfoLoadedCallback). Without an item
-     * there is nothing to read (TrackInfoFailedTask).
+     * Dialog 3 starts the lookup: a file's tags (TrackInfoLoadedCallback), or a stream's status
+     * (EpisodeTrackCallback), unless its url had none before: then the item's own data is shown
+     * (ShowTrackInfoTask). Without an item there is nothing to read (TrackInfoFailedTask).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -348,24 +349,27 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * A stream's status from its loader, on the main thread: the item's own title and url are
-     * shown, and the status is added to them; null status leaves them alone.
+     * A stream's status from its loader (EpisodeTrackCallback), on the main thread: dialog 2 shows
+     * the item's own title and url, with the status added; without a status nothing could be read.
      */
     void showTrackData(AudioItem item, TrackData track) {
-        new ShowTrackInfoTask(this, item).run();
         StreamMetadata status = (StreamMetadata) track;
-        if (status != null) {
-            String s = System.getProperty("line.separator");
-            if (status.getSongTitle().length() > 0) {
-                infoTitle = item.title + s + s + status.getSongTitle();
-            }
-            infoComment = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
-                    + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + s
-                    + getString(R.string.metadata_peak_listeners, status.peakListeners) + s
-                    + getString(R.string.metadata_max_listeners, status.maxListeners) + s
-                    + getString(R.string.metadata_bitrate, status.bitrate);
-            updateTrackInfoViews();
+        if (status == null) {
+            new TrackInfoFailedTask(this).run();
+            return;
         }
+        new ShowTrackInfoTask(this, item).run();
+        String s = System.getProperty("line.separator");
+        if (status.getSongTitle().length() > 0) {
+            infoTitle = item.title + s + s + status.getSongTitle();
+        }
+        infoComment = getString(status.online != 0 ? R.string.metadata_status_online
+                : R.string.metadata_status_offline) + s
+                + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + s
+                + getString(R.string.metadata_peak_listeners, status.peakListeners) + s
+                + getString(R.string.metadata_max_listeners, status.maxListeners) + s
+                + getString(R.string.metadata_bitrate, status.bitrate);
+        updateTrackInfoViews();
     }
 
     /** The item asked about is answered. */
@@ -378,13 +382,13 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         trackInfoTask = null;
     }
 
-    /** Fills the shown dialog 2 from the info fields; a detail without text is hidden. */
+    /** Fills dialog 2 from the info fields, once it exists; a detail without text is hidden. */
     void updateTrackInfoViews() {
-        if (!trackInfoDialogShown || trackInfoView == null) {
+        if (trackInfoView == null) {
             return;
         }
-        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null && infoTitle.length() > 0
-                ? infoTitle : getString(R.string.track_has_no_title));
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
         showDetail(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
         showDetail(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
         showDetail(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
@@ -425,7 +429,8 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
     public void onStop() {
         super.onStop();
         // The manager writes the file itself while saving or expanding
-        if (playlistIsExpandable && playlist != null && !Podcast32720_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && playlist != null
+                && !Podcast32720_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (audioServiceBound) {
@@ -479,20 +484,25 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         return true;
     }
 
+    /** The list has no views of its own in the toolbar's colours. */
+    @Override
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+    }
+
     /**
      * The manager's answers and the service's state changes: a loaded or expanded playlist is
-     * shown, and handed to a service that holds none or the same one; a missing or stale file is
-     * expanded again.
+     * shown, and handed to a service that holds none; a missing or stale file is expanded again.
      */
     public class Receiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(action) || (PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
+            if ((PREFIX + "broadcast.PLAYLIST_LOADED").equals(action)
+                    || (PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 Playlist newPlaylist = Podcast32720_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    if (audioService != null && (audioService.getPlaylist() == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    if (audioService != null && audioService.getPlaylist() == null) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -655,7 +655,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						audioCacheService.setIndex(item.url, seekProgress);
 
 						boolean isPlaying = (audioService != null) &&
-							isCurrentFile(audioService.getCurrentItem().url) &&
+							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
 							audioService.isStreaming();
 
 						showStatus(isPlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -673,7 +673,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						audioCacheService.setIndex(item.url, seekProgress);
 
 						boolean isStreaming = (audioService != null) &&
-							isCurrentFile(audioService.getCurrentItem().url) &&
+							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
 							audioService.isPlayingCached();
 
 						showStatus(isStreaming ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
