@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -21,9 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.OutputStream;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +41,7 @@ public class Podcast32720Test {
     private static final String SITE = "http://example.com/podcast32720/";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final AppServices services = new AppServices();
     private final AtomicInteger feedAsked = new AtomicInteger();
     private String episodes = "<item><title>First</title><enclosure url=\"" + SITE + "first.mp3\"/></item>"
             + "<item><title>Second</title><enclosure url=\"" + SITE + "second.mp3\"/></item>";
@@ -69,8 +65,10 @@ public class Podcast32720Test {
         for (String name : new String[] {"first.mp3", "second.mp3", "welcome.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SITE + name), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        audio = start(AudioService.class, "audio.action.START", "audio.action.PLAY");
-        cache = start(AudioCacheService.class, "AudioCache.action.START");
+        services.bind(AudioService.class, "audio.action.START", "audio.action.PLAY")
+                .bind(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.get(AudioService.class);
+        cache = services.get(AudioCacheService.class);
     }
 
     @After
@@ -78,43 +76,12 @@ public class Podcast32720Test {
         server.close();
     }
 
-    /** A service of the app, bound by the screens with these actions. */
-    private <T extends Service> T start(Class<T> type, String... actions) {
-        T service = Robolectric.buildService(type).create().get();
-        services.put(type.getName(), service);
-        for (String action : actions) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("ae.mivotro.idreesabkarMp3." + action,
-                    null, app, type), new ComponentName(app, type), service.onBind(null));
-        }
-        return service;
-    }
-
-    /** Runs the services the screens start, as the system would, and the main looper, until done. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                String name = intent.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
-                }
-                if (services.get(name) instanceof Podcast32720_PlaylistManager) {
-                    ((Podcast32720_PlaylistManager) services.get(name)).onHandleIntent(intent);
-                } else {
-                    services.get(name).onStartCommand(intent, 0, i);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** MainActivity, then a tap on the section's row; waits for its episodes. */
     private Podcast32720 openSection(String titles) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 2, 2);
         Podcast32720 list = Robolectric.buildActivity(Podcast32720.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        await(() -> titles(list).equals(titles));
+        services.runUntil(() -> titles(list).equals(titles));
         return list;
     }
 
@@ -140,7 +107,7 @@ public class Podcast32720Test {
         Podcast32720 list = openSection("First, Second, Welcome, Live");
         episodes = "<item><title>New</title><enclosure url=\"" + SITE + "new.mp3\"/></item>" + episodes;
         shadowOf(list).clickMenuItem(R.id.refresh);
-        await(() -> titles(list).equals("New, First, Second, Welcome, Live"));
+        services.runUntil(() -> titles(list).equals("New, First, Second, Welcome, Live"));
         assertEquals(2, feedAsked.get());
         openSection("New, First, Second, Welcome, Live");
         assertEquals(2, feedAsked.get());
@@ -150,15 +117,15 @@ public class Podcast32720Test {
     public void theListsPlayerBarDrivesTheService() throws Exception {
         Podcast32720 list = openSection("First, Second, Welcome, Live");
         list.findViewById(R.id.play).performClick();
-        await(() -> audio.isPlaying() && audio.getCurrentItem().title.equals("First"));
+        services.runUntil(() -> audio.isPlaying() && audio.getCurrentItem().title.equals("First"));
         list.findViewById(R.id.next).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 1);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1);
         list.findViewById(R.id.prev).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 0);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
         list.findViewById(R.id.pause).performClick();
-        await(() -> audio.isPaused());
+        services.runUntil(() -> audio.isPaused());
         list.findViewById(R.id.stop).performClick();
-        await(() -> audio.isStopped());
+        services.runUntil(() -> audio.isStopped());
     }
 
     @Test
@@ -169,27 +136,27 @@ public class Podcast32720Test {
         Podcast32720_Episode episode = Robolectric.buildActivity(Podcast32720_Episode.class, open).setup().get();
         assertEquals("Second", text(episode.getWindow().getDecorView(), R.id.title_text));
         episode.findViewById(R.id.play).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 1 && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1 && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        await(() -> audio.getPosition() >= 30000);
+        services.runUntil(() -> audio.getPosition() >= 30000);
         episode.findViewById(R.id.pause).performClick();
-        await(() -> audio.isPaused());
+        services.runUntil(() -> audio.isPaused());
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        await(() -> audio.getPosition() == 0);
+        services.runUntil(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
-        await(() -> audio.isStopped());
+        services.runUntil(() -> audio.isStopped());
 
         // Download first: Play fetches the file into the cache, then plays it from there.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ActivityController<Podcast32720_Episode> first = Robolectric.buildActivity(Podcast32720_Episode.class,
                 new Intent(open).putExtra("TRACK_INDEX", 0)).setup();
         first.get().findViewById(R.id.play).performClick();
-        await(() -> cache.isAvailable(SITE + "first.mp3"));
+        services.runUntil(() -> cache.isAvailable(SITE + "first.mp3"));
         assertTrue(audio.isStopped());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(SITE + "first.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         first.get().findViewById(R.id.play).performClick();
-        await(() -> audio.isPlayingCached() && audio.trackIndex == 0);
+        services.runUntil(() -> audio.isPlayingCached() && audio.trackIndex == 0);
     }
 
     /** A row's long-press and its context menu's track info entry. */
@@ -202,13 +169,13 @@ public class Podcast32720Test {
     /** Dialog 2's texts once shown; its OK button closes it. */
     private String trackInfo(Podcast32720 list, int row) throws Exception {
         askTrackInfo(list, row);
-        await(() -> list.trackInfoDialogShown);
+        services.runUntil(() -> list.trackInfoDialogShown);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View info = dialog.getWindow().getDecorView();
         String texts = text(info, R.id.title_text) + "|" + text(info, R.id.artist_text) + "|"
                 + text(info, R.id.shoutcast_text) + "|" + text(info, R.id.description_text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> !list.trackInfoDialogShown && !dialog.isShowing());
+        services.runUntil(() -> !list.trackInfoDialogShown && !dialog.isShowing());
         return texts;
     }
 
@@ -231,7 +198,7 @@ public class Podcast32720Test {
                 + s + "Most listeners: 100" + s + "Bit rate: 128 kbit/s|" + SITE + "live", trackInfo(list, 3));
         // The status page is gone: nothing can be read, and then the url is not asked again.
         askTrackInfo(list, 3);
-        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        services.runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Live|||" + SITE + "live", trackInfo(list, 3));
         assertEquals(2, statusAsked.get());
     }
