@@ -54,7 +54,7 @@ public class Podcast32718Test {
 
     private static final byte[] AUDIO = new byte[40000];
 
-    private final Services services = new Services();
+    private final AppServices services = new AppServices();
     private LoopbackServer server;
     private volatile String feed = feed("one", "two");
     private ActivityController<Podcast32718> controller;
@@ -82,8 +82,7 @@ public class Podcast32718Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SITE + track + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(track.equals("trailer") ? 3000 : 600000, 0));
         }
-        services.bind(AudioService.class, "ae.mivotro.idreesabkarMp3.audio.action.START");
-        services.bind(AudioCacheService.class, "ae.mivotro.idreesabkarMp3.AudioCache.action.START");
+        services.bind(AudioService.class, "audio.action.START").bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
     @After
@@ -96,7 +95,7 @@ public class Podcast32718Test {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 0, 0);
         controller = Robolectric.buildActivity(Podcast32718.class, shadowOf(main).getNextStartedActivity()).setup();
-        services.await(() -> rows(controller.get()).getCount() == n);
+        services.runUntil(() -> rows(controller.get()).getCount() == n);
         return controller.get();
     }
 
@@ -121,7 +120,7 @@ public class Podcast32718Test {
 
         feed = feed("one", "two", "three");
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        services.await(() -> rows(screen).getCount() == 4);
+        services.runUntil(() -> rows(screen).getCount() == 4);
         assertEquals("three", text(row(screen, 2), R.id.row_title));
 
         controller.pause().stop().destroy();
@@ -150,26 +149,26 @@ public class Podcast32718Test {
         Podcast32718 screen = open(3);
         AudioService player = services.get(AudioService.class);
         screen.findViewById(R.id.play).performClick();
-        services.await(() -> player.isPlaying() && player.trackIndex == 0);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 0);
         assertEquals(R.drawable.ic_play, shadowOf(((ImageView) row(screen, 0).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.next).performClick();
-        services.await(() -> player.isPlaying() && player.trackIndex == 1);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         screen.findViewById(R.id.prev).performClick();
-        services.await(() -> player.isPlaying() && player.trackIndex == 0);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 0);
         screen.findViewById(R.id.pause).performClick();
-        services.await(player::isPaused);
+        services.runUntil(player::isPaused);
         screen.findViewById(R.id.stop).performClick();
-        services.await(player::isStopped);
+        services.runUntil(player::isStopped);
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         pick(row(screen, 2), R.string.audio_context_menu_stream);
-        services.await(() -> player.isPlaying() && player.trackIndex == 2);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        services.await(() -> player.isPlaying() && player.trackIndex == 2);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 2);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        services.await(() -> player.isPlaying() && player.trackIndex == 0);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 0);
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
@@ -177,9 +176,9 @@ public class Podcast32718Test {
         assertEquals(0, shadowOf(screen).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
 
         pick(row(screen, 0), R.string.audio_context_menu_pause);
-        services.await(player::isPaused);
+        services.runUntil(player::isPaused);
         pick(row(screen, 0), R.string.audio_context_menu_stop);
-        services.await(player::isStopped);
+        services.runUntil(player::isStopped);
     }
 
     /** Taps row i of the list and opens the episode screen that starts. */
@@ -187,7 +186,7 @@ public class Podcast32718Test {
         row(screen, i).performClick();
         Podcast32718_Episode episode = Robolectric.buildActivity(Podcast32718_Episode.class,
                 shadowOf(screen).getNextStartedActivity()).setup().get();
-        services.await(() -> episode.findViewById(R.id.seekbar) != null);
+        services.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
         return episode;
     }
 
@@ -202,7 +201,7 @@ public class Podcast32718Test {
 
         AudioService player = services.get(AudioService.class);
         page.findViewById(R.id.play).performClick();
-        services.await(() -> player.isPlaying() && player.trackIndex == 1);
+        services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         SeekBar seekBar = page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -213,10 +212,10 @@ public class Podcast32718Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, player.getPosition(), 100);
         page.findViewById(R.id.pause).performClick();
-        services.await(player::isPaused);
+        services.runUntil(player::isPaused);
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         shadowOf(episode).clickMenuItem(R.id.stop);
-        services.await(player::isStopped);
+        services.runUntil(player::isStopped);
     }
 
     @Test
@@ -245,19 +244,19 @@ public class Podcast32718Test {
         AudioCacheService cache = services.get(AudioCacheService.class);
         page.findViewById(R.id.play).performClick();
         ProgressBar progress = page.findViewById(R.id.download_progress);
-        services.await(() -> progress.getVisibility() == View.VISIBLE);
+        services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
         assertTrue(progress.getProgress() > 0 && progress.getMax() == FormatUtil.scaleBytes(2 * AUDIO.length));
         rest.countDown();
-        services.await(() -> text(page, R.id.status_text).equals("Downloaded"));
+        services.runUntil(() -> text(page, R.id.status_text).equals("Downloaded"));
         String file = cache.getPath(SITE + "one.mp3");
         assertEquals(2 * AUDIO.length, new File(file).length());
 
         AudioService player = services.get(AudioService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 0));
         page.findViewById(R.id.play).performClick();
-        services.await(player::isPlayingCached);
+        services.runUntil(player::isPlayingCached);
         pick(page.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
-        services.await(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
+        services.runUntil(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
     }
 
@@ -285,7 +284,7 @@ public class Podcast32718Test {
         ShadowMediaMetadataRetriever.addMetadata(trailer, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Idrees");
         Podcast32718 screen = open(3);
         screen.onContextItemSelected(entry(6, 2));
-        services.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        services.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Trailer tune", text(info, R.id.title_text));
@@ -298,7 +297,7 @@ public class Podcast32718Test {
         // The app leaves its ringtone entries off; the handler is reached as the menu would reach it.
         ReflectionHelpers.setField(screen, "canSetRingtone", true);
         screen.onContextItemSelected(entry(1, 2));
-        services.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals(AUDIO.length, new File(TrackInfoTest.MediaStoreProvider.added.getAsString(MediaStore.MediaColumns.DATA)).length());
     }
 }
