@@ -505,7 +505,7 @@ public class Podcast32718
             // false is returned.
             if (playlist != null && audioCacheService != null)
             {
-                boolean isOnWiFi = NetworkChecker.isWifi();
+                boolean isOnWiFi = NetworkChecker.isStorageAvailable();
                 boolean isOnline = NetworkChecker.isOnline();
 
                 if (audioService != null)
@@ -532,7 +532,7 @@ public class Podcast32718
                                 // to NONE when it does not. Both count as changes.
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists =
+                                    boolean fileExists = isOnWiFi &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -545,7 +545,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists =
+                                    boolean fileExists = isOnWiFi &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -637,7 +637,7 @@ public class Podcast32718
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists =
+                                    boolean fileExists = isOnWiFi &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -654,7 +654,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists =
+                                    boolean fileExists = isOnWiFi &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&

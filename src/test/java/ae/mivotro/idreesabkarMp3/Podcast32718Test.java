@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -49,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Podcast32718Test {
 
     private static final String SITE = "http://example.com/podcast32718/";
-    private static final String ITEM = "<item><title>%s</title><description>About %1$s</description>"
+    private static final String ITEM = "<item><title>%s</title><description>About %1$s</description><author>Host</author>"
             + "<pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"" + SITE + "%1$s.mp3\"/></item>";
 
     private static final byte[] AUDIO = new byte[40000];
@@ -88,6 +89,7 @@ public class Podcast32718Test {
     @After
     public void tearDown() {
         server.close();
+        ReflectionHelpers.setStaticField(Podcast32718_Episode.class, "downloadEnabled", false);
     }
 
     /** Taps the section on the main screen and waits for the list to show n tracks. */
@@ -198,6 +200,9 @@ public class Podcast32718Test {
         assertEquals("2 of 3", text(page, R.id.track_text));
         assertEquals("Jan 1, 2024", text(page, R.id.date_text));
         assertEquals("About two", text(page, R.id.description_text));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertEquals("Listening to two (Host, Jan 1, 2024) " + SITE + "two.mp3",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         AudioService player = services.get(AudioService.class);
         page.findViewById(R.id.play).performClick();
@@ -250,6 +255,16 @@ public class Podcast32718Test {
         services.runUntil(() -> text(page, R.id.status_text).equals("Downloaded"));
         String file = cache.getPath(SITE + "one.mp3");
         assertEquals(2 * AUDIO.length, new File(file).length());
+        // With the app's download entries on, the options menu offers Delete for the downloaded file.
+        ReflectionHelpers.setStaticField(Podcast32718_Episode.class, "downloadEnabled", true);
+        Menu menu = shadowOf(episode).getOptionsMenu();
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
+        // Back on the list, its cache sync keeps the download while it stops a row left playing.
+        cache.setStatus(SITE + "trailer.mp3", CacheItem.CacheStatus.PLAYING);
+        controller.pause().stop().restart().resume();
+        services.runUntil(() -> cache.getStatus(SITE + "trailer.mp3") == CacheItem.CacheStatus.STOPPED);
+        assertTrue(cache.isAvailable(SITE + "one.mp3"));
 
         AudioService player = services.get(AudioService.class);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 0));
