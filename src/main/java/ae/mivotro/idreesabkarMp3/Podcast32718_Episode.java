@@ -845,7 +845,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     updateCacheMenu();
                 }
             } else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
