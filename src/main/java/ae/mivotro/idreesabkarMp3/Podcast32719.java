@@ -54,9 +54,9 @@ import java.util.Date;
  * AudioCacheService from onStart() to onStop(). Context menu entries carry the track position as
  * item id and the action as group id; onContextItemSelected() decodes both.
  */
-public class Podcast32719 extends AndromoActivity implements AudioListAdapter.EpisodeOpenListener,
-        AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterPlayListener,
-        PlaylistAdapter.AdapterCacheListener, View.OnClickListener {
+public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.EpisodeOpenListener,
+        PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdapterPlayListener,
+        PlaylistAdapter2.AdapterCacheListener, View.OnClickListener {
     // Enables the download entries of the context menu
     private static boolean downloadsAllowed;
     private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
@@ -119,9 +119,9 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Runs on the main thread once the bind finishes. The binder is the app's LocalBinder,
+            // Runs on the main thread once the bind finishes. The binder is the app's ServiceBinder,
             // which holds a reference to the running service.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -131,12 +131,12 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 // untouched and keeps playing it. Only an empty or missing service playlist is
                 // replaced with this screen's.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays this playlist, use its instance
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistReady(true);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setResumable(true);
+                        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +144,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistReady(true);
+                    audioService.setResumable(true);
                 }
                 // A pending autoplay request wins over playFirstTrack. Both are cleared here so
                 // the track is requested only once; when the playlist is still loading (null),
@@ -173,7 +173,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is loaded first and the per-screen file is merged into it and
             // deleted after, so entries from both end up in one cache. onStart() repeats the same
@@ -181,12 +181,12 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             audioCacheService.loadFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Podcast32719_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaylistReady(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setResumable(true);
             }
             // Until this point the adapter may have been built with a null cache. It needs the
             // service to draw the download state of each row.
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(audioCacheService);
             }
@@ -198,7 +198,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             // Only the adapter is detached here. The service field itself is cleared in onStop().
             cacheServiceBound = false;
             audioCache = null;
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((AudioCache) null);
             }
@@ -299,7 +299,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -476,8 +476,8 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             String s = System.getProperty("line.separator");
             // For a station "Radio X" that is playing "Song", the title becomes "Radio X", a blank
             // line, then "Song". Without now-playing text, the title is left as is.
-            this.trackInfoTitle = streamMetadata.getNowPlaying().length() > 0
-                    ? track.title + s + s + streamMetadata.getNowPlaying() : track.title;
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? track.title + s + s + streamMetadata.getSongTitle() : track.title;
             trackInfoShoutcast =
                     getString(streamMetadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + s +
@@ -619,7 +619,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist. It is left alone, and the new
                     // list is not handed to it.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = servicePlaylist.getCurrentIndex();
@@ -628,7 +628,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                     // Example: a refresh adds a new episode at the top, so the playing episode
                     // moves from 0 to 1 and the lookup finds 1.
                     if (position == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -647,7 +647,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 }
                 // The state is copied so the new list shows Playing or Paused like the old one
                 // did.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -677,7 +677,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             // list show the same track.
             playlist.setCurrentIndex(track);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(track);
@@ -687,7 +687,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistReady(true);
+            audioService.setResumable(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", track);
@@ -728,7 +728,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -797,11 +797,11 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         Intent intent = new Intent("ae.mivotro.idreesabkarMp3.Podcast32719.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast32719_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast32719/podcast_playlist_2";
+        builder.id = "Podcast32719/podcast_playlist_2";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "ae.mivotro.idreesabkarMp3.Podcast32719_Episode";
+        builder.className = "ae.mivotro.idreesabkarMp3.Podcast32719_Episode";
         Podcast32719_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("ae.mivotro.idreesabkarMp3.PlaylistManager.extra.FILES_RES_ID",
@@ -836,11 +836,11 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         // Create adapter if one does not exist, else refresh data
         if (recyclerView.getAdapter() == null) {
             // The cache may still be null here; the cache connection sets it later.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this,
+            recyclerView.setAdapter(new PlaylistAdapter2(this, this,
                     this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast32719));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -855,10 +855,10 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         // Start playback if requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||. Autoplay runs while the service is preparing, or when
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. Autoplay runs while the service is stopped, or when
                 // it is paused on another playlist. It does not run while the service is playing.
-                if (audioService.isPreparing() || audioService.isPaused() && !isThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared even when the condition fails, so it never fires later on
@@ -869,8 +869,8 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                     return;
                 }
 
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isThisPlaylist) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -949,7 +949,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
      * onContextItemSelected() reads them back. Only positions valid in the playlist get a menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void populateContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
             if (item != null) {
@@ -1072,7 +1072,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 // Download entries apply only to remote, downloadable items that are not in the
                 // cache. Everything else falls to the play branch below.
                 if (item != null &&
-                        item.isDownloadable() &&
+                        item.isCacheable() &&
                         !item.isLocal() &&
                         !audioCacheService.isAvailable(item.url)) {
                     // Download options
@@ -1113,8 +1113,8 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
 
                     // The item is current only when the service plays this playlist and this row
                     // is its playing item. Pause, stop and rewind apply to that item only.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isPlayingItem(pos)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isActiveIndex(pos)) {
                         isCurrentItem = false;
                     }
                     // isCurrentItem being true here means audioService is not null.
@@ -1131,8 +1131,8 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isPlayingItem(pos)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isActiveIndex(pos)) {
                         isCurrentItem = false;
                     }
                     // This branch uses the player state stored in the playlist, not the service's
@@ -1201,7 +1201,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1416,7 +1416,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                             // When the built text is empty, the app item name is used so something
                             // is always shared.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppItems.getItemName(this, appItemId));
+                                text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
                             }
 
                             // Launch the share chooser
@@ -1439,7 +1439,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 // Download and play item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         // The pending play intent needs a request code no other pending play uses;
                         // see create().
                         int playIntentRequestId = RequestCodes.next();
@@ -1474,7 +1474,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 // Download item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         // Without a bound service, the download goes through a DOWNLOAD intent
                         // with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1510,12 +1510,12 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayingItem(trackPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isActiveIndex(trackPosition)) {
                     // Pause and stop act only on the row being played in this playlist. A stale
                     // menu for another row does nothing.
                     audioService.playerType = 2;
-                    audioService.setPlaylistReady(true);
+                    audioService.setResumable(true);
 
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -1525,10 +1525,10 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayingItem(trackPosition)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isActiveIndex(trackPosition)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistReady(true);
+                    audioService.setResumable(true);
 
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1541,10 +1541,10 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                     boolean didRewind = false;
                     // Rewinding also resets the saved cache position to 0, so the next playTrack()
                     // does not seek back to where the track was.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingItem(trackPosition)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isActiveIndex(trackPosition)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistReady(true);
+                        audioService.setResumable(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setIndex(playlist.getUrl(trackPosition), 0);
@@ -1577,7 +1577,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (appItemId == -1) {
-            appItemId = AppItems.getItemId(this);
+            appItemId = ItemIdHelper.getItemId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1663,7 +1663,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             } else {
                 // Static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast32719/podcast_playlist_2";
+                builder.id = "Podcast32719/podcast_playlist_2";
                 Playlist.PlaylistBuilder playlistBuilder = builder.withResources(this,
                         R.array.Podcast32719_track_files,
                         R.array.Podcast32719_track_titles,
@@ -1672,7 +1672,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 playlistBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.episodeClassName = "ae.mivotro.idreesabkarMp3.Podcast32719_Episode";
+                playlistBuilder.className = "ae.mivotro.idreesabkarMp3.Podcast32719_Episode";
                 // A static playlist is ready at once, so the adapter can be filled now.
                 playlist = playlistBuilder.build();
                 refreshAdapter();
@@ -1836,7 +1836,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             case R.id.goto_current_track:
                 if (playlist != null &&
                         audioService != null) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     // Opens the playing episode only when the service plays this playlist and an
                     // index is set; otherwise a toast is shown. The item is consumed either way.
@@ -1898,7 +1898,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                     String source = "";
                     if (audioService != null &&
                             audioService.isActive()) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         // The no_track placeholder is not shared as a title.
                         if (title != null &&
                                 title.length() > 0 &&
@@ -1915,12 +1915,12 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Without an active service, the selected track of the playlist is shared.
-                        source = buildNowPlayingText(playlist.getItem());
+                        source = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     // Something is always shared; at minimum the app item name.
                     if (source.length() == 0) {
-                        source = getString(R.string.listening_to, AppItems.getItemName(this, appItemId));
+                        source = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
                     }
 
                     // Launch the share chooser
@@ -2141,7 +2141,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 if (track != null) {
                     // Streams get station metadata rather than file tags. A url that gave unusable
                     // metadata before is not asked again.
-                    if (track.source.isStream()) {
+                    if (track.type.isStream()) {
                         if (isNewHtml(track.url)) {
                             gettingTrackInfoItem = track;
                             StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
@@ -2259,7 +2259,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             // Same rule as the goto_current_track action: the service plays this playlist and an
             // index is set.
             if (playlist != null && audioService != null) {
-                boolean playing = playlist.matches(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (playing && position != -1) {
                     show = true;
@@ -2312,7 +2312,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         // Back from the background, an expandable playlist is refreshed according to the manager's
         // saved status: EXPANDED expands again, and SAVED loads the file with the 24-hour limit.
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus playlistStatus = Podcast32719_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2491,7 +2491,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
         }
 
         // Disconnect the cache service from the adapter
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
         // The adapter drops the cache before the service is unbound, so rows do not read a service
         // this screen no longer holds.
         if (adapter != null) {
@@ -2575,7 +2575,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 // Autoplay is off when there is no service, or when the service holds a different
                 // playlist.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoplay = false;
                 }
 
@@ -2609,7 +2609,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
             }
             if ("ae.mivotro.idreesabkarMp3.Podcast32719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoplay = false;
                 }
 
@@ -2763,7 +2763,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                 boolean isOnline = NetworkChecker.isOnline();
 
                 if (audioService != null) {
-                    boolean isPlayingList = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, and no row of this list is matched as playing.
                     AudioItem currentAudioItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2772,7 +2772,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
-                            boolean isPlaying = audioItem.isSameTrack(currentAudioItem);
+                            boolean isPlaying = audioItem.isSameItem(currentAudioItem);
 
                             if (audioCacheService.hasEntry(fromUri)) {
                                 // The downloaded file may have been deleted
@@ -2799,7 +2799,7 @@ public class Podcast32719 extends AndromoActivity implements AudioListAdapter.Ep
                                 // downloadable non-stream items only.
                                 if (isOnline && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Queue the download again
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                                         audioCacheService.requestDownloadDefault(audioItem.url, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||

@@ -188,7 +188,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 } else {
                     // With an equal playlist, the service's own instance is adopted so that
                     // getCurrentIndex() reflects the track the service is actually on.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // if service has same playlist, its Track index might be different from activity
                         playlist = servicePlaylist;
                     } else {
@@ -206,9 +206,9 @@ public class Podcast32719_Episode extends AndromoActivity {
 
                 if (audioService != null) {
                     // if our track is selected in the service and the service state is paused, turn off status blink
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.PlayerState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             stopStatusBlink();
                         }
                     }
@@ -223,7 +223,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 // when the list is non-empty, belongs to player type 2, and was created for this
                 // activity class, matched either by full name or by the stored name part. The
                 // screen then shows the service's current track.
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 
                     String className = getClass().getName();
                     if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
@@ -318,9 +318,9 @@ public class Podcast32719_Episode extends AndromoActivity {
         // A white swatch text color is replaced by the color from the toolbar theme. If that theme
         // attribute is not set (resId 0), tintColor keeps its previous value.
         if (textColor == Color.WHITE) {
-            int resId = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeHelper.readColor(ThemeHelper.obtainTheme(this, resId));
+                textColor = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, resId));
                 tintColor = textColor;
             }
         } else {
@@ -377,7 +377,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigate(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 // A state change applies to this screen only when it comes from player type 2, the
                 // playlist's current index is the track shown here, and the broadcast item matches
                 // that playlist item. Any other state resets the controls to "not playing".
-                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
                     // The STATE extra must hold the exact name of a PlayerState constant.
                     // Enum.valueOf throws on an unknown name and on null.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(name);
@@ -632,10 +632,10 @@ public class Podcast32719_Episode extends AndromoActivity {
                         if (downloadProgress != null) {
 
                             // ProgressBar takes int values, so both long byte counts go through
-                            // FormatUtil.formatBytes before setMax and setProgress. The bar hides
+                            // FormatUtil.scaleBytes before setMax and setProgress. The bar hides
                             // once the current value reaches the total.
-                            int currentSize = FormatUtil.formatBytes(currentBytes);
-                            int totalSize = FormatUtil.formatBytes(totalBytes);
+                            int currentSize = FormatUtil.scaleBytes(currentBytes);
+                            int totalSize = FormatUtil.scaleBytes(totalBytes);
                             downloadProgress.setMax(totalSize);
                             downloadProgress.setProgress(currentSize);
                             downloadProgress.setVisibility(currentSize < totalSize ? View.VISIBLE : View.GONE);
@@ -817,7 +817,7 @@ public class Podcast32719_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case CONTEXT_MENU_ID_DELETE:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     // Without a bound cache service, the request is sent as an intent that starts
                     // the service.
@@ -843,7 +843,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         // A fresh request code from RequestCodes.next() keeps this PendingIntent
                         // distinct from ones created earlier.
                         final int RC = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast32719.createPlayPendingIntent(Podcast32719_Episode.this, playlist, trackIndex, audioItem.title, RC);
+                        PendingIntent autoplayIntent = Podcast32719.create(Podcast32719_Episode.this, playlist, trackIndex, audioItem.title, RC);
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(getCurrentItemUrl(), false, true, autoplayIntent);
                         } else {
@@ -969,7 +969,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentItemUrl());
+                    audioCacheService.deleteCachedFile(getCurrentItemUrl());
                 } else {
                     intent = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", getCurrentItemUrl());
@@ -1021,7 +1021,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.pubDate;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1037,7 +1037,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                                     title += ", " + album;
                                 }
                                 if (hasDate) {
-                                    Date dateObject = DateParser.parseDate(date);
+                                    Date dateObject = DateParser.parse(date);
                                     if (dateObject != null) {
                                         title += ", " + DateUtils.formatDateTime(this, dateObject.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
@@ -1045,14 +1045,14 @@ public class Podcast32719_Episode extends AndromoActivity {
                             } else if (hasAlbum) {
                                 title += album;
                                 if (hasDate) {
-                                    Date dateObject = DateParser.parseDate(date);
+                                    Date dateObject = DateParser.parse(date);
                                     if (dateObject != null) {
                                         title += ", " + DateUtils.formatDateTime(this, dateObject.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             if (hasDate) {
-                                Date dateObject = DateParser.parseDate(date);
+                                Date dateObject = DateParser.parse(date);
                                 if (dateObject != null) {
                                     title += DateUtils.formatDateTime(this, dateObject.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
@@ -1088,7 +1088,7 @@ public class Podcast32719_Episode extends AndromoActivity {
         // track, and that track is not the one shown.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isSamePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             } else {
@@ -1192,7 +1192,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
 
         if (themeResId == -1) {
-            themeResId = ItemIdHelper.resolveThemeId(Podcast32719_Episode.this, "ae.mivotro.idreesabkarMp3.Podcast32719");
+            themeResId = ItemIdHelper.getItemId(Podcast32719_Episode.this, "ae.mivotro.idreesabkarMp3.Podcast32719");
         }
 
         // check for playlist state
@@ -1440,11 +1440,11 @@ public class Podcast32719_Episode extends AndromoActivity {
 
             // "Playing" here means the service holds this playlist and is on this track, not that
             // audio is currently running.
-            boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
             boolean isPlaying = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
-            if (audioService.isReady() && isPlaying) {
+            if (audioService.isPrepared() && isPlaying) {
                 // Service positions are used on the same scale as this maximum.
                 seekBar.setMax(audioService.getDuration());
 
@@ -1498,7 +1498,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
 
-                        boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean isPlaying = isSamePlaylist && (audioService.trackIndex == trackIndex);
                         if (isPlaying) {
                             audioService.seekTo(progress);
@@ -1585,7 +1585,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())
                 ) {
 
-                boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
                 if (isPlaying) {
@@ -1695,8 +1695,8 @@ public class Podcast32719_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String date = "";
-                if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date dateObject = DateParser.parseDate(audioItem.date);
+                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+                    Date dateObject = DateParser.parse(audioItem.pubDate);
                     Date now = new Date();
                     if (dateObject != null) {
                         // A parsed date is shown relative to now. An unparseable date is shown as
@@ -1704,7 +1704,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(dateObject.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 
                     } else {
-                        date = audioItem.date;
+                        date = audioItem.pubDate;
                     }
                 }
 
@@ -1805,7 +1805,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 updatePlaybackState();
 
                 getActivityTitleForAnalytics();
-                String fragment = "Podcast (" + ItemIdHelper.getThemeName(this, themeResId) + ")";
+                String fragment = "Podcast (" + ItemIdHelper.getItemName(this, themeResId) + ")";
             }
         }
     }
@@ -1941,7 +1941,7 @@ public class Podcast32719_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause is sent only when the service is on this playlist and this track. The PAUSED
         // status is stored before the intent is sent.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentItemUrl(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1969,7 +1969,7 @@ public class Podcast32719_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setResumable(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1995,7 +1995,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             return ;
         }
 
-        if (audioItem.isInaccessible()) {
+        if (audioItem.isStreamOnly()) {
             return ;
         }
 
@@ -2041,7 +2041,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
                 // An uncached file reports PLAYING only while the service is already playing this
                 // URL from its cache. Otherwise it reports STREAMING.
-                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                 updateStatusText(status);
 
                 startAudioService(intent);
@@ -2058,7 +2058,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     return ;
                 }
 
-                if (!NetworkChecker.isAvailable()) {
+                if (!NetworkChecker.isStorageAvailable()) {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                     return ;
                 }
@@ -2123,7 +2123,7 @@ public class Podcast32719_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -2137,7 +2137,7 @@ public class Podcast32719_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentFile(String filename) {
