@@ -465,6 +465,29 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
+     * The TrackDataLoader form, for Podcast32719$15: StreamMetadata is the one kind of TrackData,
+     * and null (no data) shows the item's own data.
+     */
+    void showTrackInfo(AudioItem track, TrackData trackData) {
+        showTrackInfo(track, (StreamMetadata) trackData);
+    }
+
+    /** The lookup has ended: closing the wait dialog then finds no task to cancel. */
+    void cancelTimeoutTimer() {
+        trackInfoTask = null;
+    }
+
+    /** The item of the ended lookup is dropped, so a saved state does not start it again. */
+    void clearCallbackExecutor() {
+        gettingTrackInfoItem = null;
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void resetTrackInfoSize() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Fills the fields that onPrepareDialog() shows in the track info dialog (id 2). Streams have
      * no artist, album or year, so those sections are cleared and hidden.
      */
@@ -1316,7 +1339,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2150,14 +2173,14 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                                     showTrackInfo(track, streamMetadata);
                                 }
                             };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32719$15(this, track));
                             // Kept so cancelling dialog 3 can cancel the task.
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{track.url});
                             return;
                         }
                         // Show track info without any metadata information
-                        showTrackInfo(track, StreamMetadata.empty());
+                        handler.post(new Podcast32719$17(this, track));
                         return;
                     }
 
@@ -2229,7 +2252,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
                     // Anything that is neither a stream nor an asset is read from its url.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32719$16(this, track));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{track.url});
                     return;
@@ -2240,7 +2263,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                         @Override
                         public void run() {
-                            removeDialog(3);
+                            new Podcast32719$18(Podcast32719.this).run();
                         }
                     });
                 }

@@ -574,7 +574,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     updateMenuItems();
                 }
             } else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String from = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
+                String from = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FILE");
                 if (from != null && from.length() > 0 &&
                         from.equals(getCurrentItemUrl())) {
                     String errorMessage = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE");
@@ -1051,7 +1051,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                                     }
                                 }
                             }
-                            if (hasDate) {
+                            else if (hasDate) {
                                 Date dateObject = DateParser.parse(date);
                                 if (dateObject != null) {
                                     title += DateUtils.formatDateTime(this, dateObject.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1111,7 +1111,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isDownloadable && audioCacheService.isAvailable(getCurrentItemUrl()));
+                    deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentItemUrl()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1361,6 +1361,8 @@ public class Podcast32719_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED");
+            filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.DELETED");
             filter.addAction("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.CANCELLED");
@@ -1860,7 +1862,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean previousVisible = deleteItem.isVisible();
-                boolean newVisible = isCacheable && audioCacheService.isAvailable(getCurrentItemUrl());
+                boolean newVisible = audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentItemUrl());
                 if (previousVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     isInvalidating = true;
