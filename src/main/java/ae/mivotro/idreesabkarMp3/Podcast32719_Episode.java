@@ -2026,7 +2026,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
             // A cached file reports STREAMING only while the service is already streaming this
             // same URL. Otherwise it reports PLAYING.
-            CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+            CacheItem.CacheStatus status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
             updateStatusText(status);
 
             startAudioService(intent);
@@ -2043,7 +2043,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
                 // An uncached file reports PLAYING only while the service is already playing this
                 // URL from its cache. Otherwise it reports STREAMING.
-                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                CacheItem.CacheStatus status = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                 updateStatusText(status);
 
                 startAudioService(intent);
