@@ -1629,7 +1629,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (appItemId == -1) {
-            appItemId = ItemIdHelper.getItemId(this);
+            appItemId = ItemIdHelper.getItemId(this, getClass().getName());
         }
 
         boolean restoringTrackInfo;
