@@ -2782,7 +2782,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkChecker.isWifi();
+                boolean storage = NetworkChecker.isStorageAvailable();
                 boolean isOnline = NetworkChecker.isOnline();
 
                 if (audioService != null) {
@@ -2800,16 +2800,16 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                             if (audioCacheService.hasEntry(fromUri)) {
                                 // The downloaded file may have been deleted
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
-                                // A kept item stays kept only on Wi-Fi with its file on disk. A
-                                // DOWNLOADED item with its file on disk on Wi-Fi becomes kept;
+                                // A kept item stays kept only on mounted storage with its file on disk. A
+                                // DOWNLOADED item with its file on mounted storage becomes kept;
                                 // otherwise its status goes back to NONE.
                                 if (cacheItem.keep) {
-                                    if (!(wifi && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storage && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setKeepFlag(fromUri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -2865,7 +2865,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                                 // The downloaded file may have been deleted
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep) {
-                                    if (wifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFlag(fromUri, false);
@@ -2873,7 +2873,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storage && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
