@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -35,9 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast32719Test {
 
-    private static final String P = "ae.mivotro.idreesabkarMp3.";
     private static final String ONE = "http://example.com/podcast32719/one.mp3";
     private static final String TWO = "http://example.com/podcast32719/two.mp3";
     private static final String FEED = "<rss><channel><title>Talks</title><item><title>One</title>"
@@ -66,7 +61,7 @@ public class Podcast32719Test {
             + "</channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final AppServices services = new AppServices();
     private final AtomicInteger feedRequests = new AtomicInteger();
     private LoopbackServer server;
 
@@ -85,35 +80,13 @@ public class Podcast32719Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         // The screens bind AudioService with START or PLAY, AudioCacheService with START.
-        for (String action : new String[] {"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
-            Class<? extends Service> type = action.startsWith("audio") ? AudioService.class : AudioCacheService.class;
-            ComponentName name = new ComponentName(app, type);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(P + action).setComponent(name), name, service(type).onBind(null));
-        }
+        services.bind(AudioService.class, "audio.action.START", "audio.action.PLAY")
+                .bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
-    }
-
-    /** Hands the services the screens started to their instances and runs the main looper until done. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(intent, 0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The main screen, a tap on the section's row, and the screen that tap starts. */
@@ -135,7 +108,7 @@ public class Podcast32719Test {
 
     private Podcast32719 listed() throws Exception {
         Podcast32719 list = open().get();
-        await(() -> titles(list).equals("One/Two/Live"));
+        services.runUntil(() -> titles(list).equals("One/Two/Live"));
         return list;
     }
 
@@ -168,44 +141,44 @@ public class Podcast32719Test {
     public void theSectionListsItsEpisodesRefreshesAndLoadsTheSavedListNextTime() throws Exception {
         ActivityController<Podcast32719> controller = open();
         Podcast32719 list = controller.get();
-        await(() -> titles(list).equals("One/Two/Live"));
+        services.runUntil(() -> titles(list).equals("One/Two/Live"));
         assertEquals("Podcast 2", list.getTitle().toString());
         assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
-        await(() -> feedRequests.get() == 2
+        services.runUntil(() -> feedRequests.get() == 2
                 && Podcast32719_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
         controller.pause().stop().destroy();
         Podcast32719 again = open().get();
-        await(() -> titles(again).equals("One/Two/Live"));
+        services.runUntil(() -> titles(again).equals("One/Two/Live"));
         assertEquals(2, feedRequests.get());
     }
 
     @Test
     public void transportButtonsAndTheRowMenuDriveThePlayerAndTheListShowsThePlayingRow() throws Exception {
         Podcast32719 list = listed();
-        AudioService audio = service(AudioService.class);
+        AudioService audio = services.get(AudioService.class);
         list.findViewById(R.id.play).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 0);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
         assertEquals(R.drawable.ic_play, shadowOf(((ImageView) row(list, 0).findViewById(R.id.row_state)).getDrawable())
                 .getCreatedFromResId());
         list.findViewById(R.id.pause).performClick();
-        await(audio::isPaused);
+        services.runUntil(audio::isPaused);
         list.findViewById(R.id.next).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 1);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1);
         list.findViewById(R.id.prev).performClick();
-        await(() -> audio.isPlaying() && audio.trackIndex == 0);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
         list.findViewById(R.id.stop).performClick();
-        await(audio::isStopped);
+        services.runUntil(audio::isStopped);
 
         list.onContextItemSelected(menuItem(row(list, 1), 14));
-        await(() -> audio.isPlaying() && audio.trackIndex == 1);
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1);
         list.onContextItemSelected(menuItem(row(list, 1), 16));
-        await(audio::isPaused);
+        services.runUntil(audio::isPaused);
         assertTrue(shadowOf(list).clickMenuItem(R.id.goto_current_track));
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast32719_Episode.class.getName(), current.getComponent().getClassName());
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
         list.onContextItemSelected(menuItem(row(list, 1), 17));
-        await(audio::isStopped);
+        services.runUntil(audio::isStopped);
 
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
@@ -220,7 +193,7 @@ public class Podcast32719Test {
         row(list, 0).performClick();
         Podcast32719_Episode episode = Robolectric.buildActivity(Podcast32719_Episode.class,
                 shadowOf(list).getNextStartedActivity()).setup().get();
-        await(() -> text(episode, R.id.status_text).length() > 0);
+        services.runUntil(() -> text(episode, R.id.status_text).length() > 0);
         return episode;
     }
 
@@ -230,18 +203,18 @@ public class Podcast32719Test {
         assertEquals("One / 1 of 3 / First talk", text(episode, R.id.title_text) + " / " + text(episode, R.id.track_text)
                 + " / " + text(episode, R.id.description_text));
         assertTrue(text(episode, R.id.date_text).contains("2024"));
-        AudioService audio = service(AudioService.class);
+        AudioService audio = services.get(AudioService.class);
         episode.findViewById(R.id.play).performClick();
-        await(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        services.runUntil(() -> audio.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         SeekBar bar = episode.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 20000, true);
-        await(() -> audio.getPosition() >= 20000);
+        services.runUntil(() -> audio.getPosition() >= 20000);
         episode.findViewById(R.id.pause).performClick();
-        await(audio::isPaused);
+        services.runUntil(audio::isPaused);
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        await(() -> audio.getPosition() == 0);
+        services.runUntil(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
-        await(audio::isStopped);
+        services.runUntil(audio::isStopped);
     }
 
     @Test
@@ -256,7 +229,7 @@ public class Podcast32719Test {
         shadowOf(Looper.getMainLooper()).idle();
         Podcast32719_Episode episode = episode(list);
 
-        AudioCacheService cache = service(AudioCacheService.class);
+        AudioCacheService cache = services.get(AudioCacheService.class);
         List<String> status = new ArrayList<>();
         ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -264,18 +237,18 @@ public class Podcast32719Test {
             public void afterTextChanged(Editable s) { status.add(s.toString()); }
         });
         episode.findViewById(R.id.play).performClick();
-        await(() -> cache.isAvailable(ONE) && status.contains("Downloaded"));
+        services.runUntil(() -> cache.isAvailable(ONE) && status.contains("Downloaded"));
         assertTrue(status.toString(), status.stream().anyMatch(s -> s.matches("Downloading .+ of .+")));
         assertEquals(FormatUtil.scaleBytes(30000), ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
 
         File file = new File(cache.getPath(ONE));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AudioService audio = service(AudioService.class);
+        AudioService audio = services.get(AudioService.class);
         episode.findViewById(R.id.play).performClick();
-        await(audio::isPlayingCached);
+        services.runUntil(audio::isPlayingCached);
 
         episode.onContextItemSelected(menuItem(episode.findViewById(R.id.pause), 19));
-        await(() -> !file.exists() && !cache.isAvailable(ONE));
+        services.runUntil(() -> !file.exists() && !cache.isAvailable(ONE));
     }
 
     @Test
@@ -299,7 +272,7 @@ public class Podcast32719Test {
         Podcast32719 list = listed();
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         list.onContextItemSelected(menu.add(6, 0, 0, "Track info"));
-        await(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        services.runUntil(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("One Idrees", text(info, R.id.title_text) + " " + text(info, R.id.artist_text));
         // The live stream has no status page: its own data shows, and the page is not asked again.
@@ -307,7 +280,7 @@ public class Podcast32719Test {
         for (int i = 0; i < 2; i++) {
             list.removeDialog(2);
             list.onContextItemSelected(menu.add(6, 2, 0, "Track info"));
-            await(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+            services.runUntil(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                     && text(ShadowDialog.getLatestDialog(), R.id.title_text).equals("Live"));
         }
         assertEquals(1, statusRequests.get());
@@ -316,7 +289,7 @@ public class Podcast32719Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReflectionHelpers.setField(list, "allowRingtone", true);
         list.onContextItemSelected(menu.add(1, 0, 0, "Ringtone"));
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
         assertEquals(30000, new File(TrackInfoTest.MediaStoreProvider.added.getAsString(MediaStore.MediaColumns.DATA)).length());
     }
 }
