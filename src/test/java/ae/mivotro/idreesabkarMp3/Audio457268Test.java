@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -208,7 +209,9 @@ public class Audio457268Test {
     }
 
     @Test
-    public void upGoesToTheMainScreen() {
+    public void upGoesToTheMainScreenAndTheToolbarSwatchColoursThePlayer() {
+        // AndromoActivity hands the theme's primary colour to the screen, which paints its player bar.
+        assertEquals(app.getColor(R.color.primary), ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
