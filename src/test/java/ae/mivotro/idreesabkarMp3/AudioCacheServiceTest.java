@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,16 +89,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownload() throws Exception {
         CountDownLatch end = new CountDownLatch(1);
-        try (LoopbackServer server = new LoopbackServer().handle("/a/sura.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
-                out.flush();
-                end.await(5, TimeUnit.SECONDS);
-                out.write(AUDIO);
-            } catch (InterruptedException ignored) {
-            }
-        })) {
+        try (LoopbackServer server = new LoopbackServer().hold("/a/sura.mp3", new CountDownLatch(1), end, AUDIO, AUDIO)) {
             cache.requestDownloadDefault(URL, false);
             services.runUntil(() -> cache.getStatus(URL) == DOWNLOADING);
             cache.cancelDownload(URL);

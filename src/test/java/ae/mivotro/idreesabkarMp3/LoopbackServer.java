@@ -5,7 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A loopback HTTP server that the JVM's proxy settings point at, so that the app's example.com
@@ -37,6 +39,24 @@ final class LoopbackServer implements AutoCloseable {
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+    }
+
+    /**
+     * Answers requests for path with head and, once gate opens (5 s at the most), tail; asked
+     * opens as each request arrives.
+     */
+    LoopbackServer hold(String path, CountDownLatch asked, CountDownLatch gate, byte[] head, byte[] tail) {
+        return handle(path, exchange -> {
+            asked.countDown();
+            exchange.sendResponseHeaders(200, head.length + tail.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(head);
+                out.flush();
+                gate.await(5, TimeUnit.SECONDS);
+                out.write(tail);
+            } catch (InterruptedException ignored) {
             }
         });
     }

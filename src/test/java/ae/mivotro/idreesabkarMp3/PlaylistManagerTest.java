@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -56,18 +55,7 @@ public class PlaylistManagerTest {
         manager = Robolectric.setupService(Podcast32719_PlaylistManager.class);
 
         // Podcast32719's feed on example.com; hold keeps it waiting.
-        server = new LoopbackServer().handle("/podcast32719/feed.rss", exchange -> {
-            asked.countDown();
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(FEED.getBytes("UTF-8"));
-            }
-        });
+        server = new LoopbackServer().hold("/podcast32719/feed.rss", asked, hold, new byte[0], FEED.getBytes("UTF-8"));
         Podcast32719_PlaylistManager.setCurrentPlaylist(new Playlist("Podcast32719/podcast_playlist_1", "Podcast 2"));
     }
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Parcel;
 import java.io.FileNotFoundException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -37,19 +36,8 @@ public class PlaylistTest {
 
     /** Serves body at the path of Podcast32718's feed on example.com, held until hold opens. */
     private void serve(String body, CountDownLatch hold) throws Exception {
-        CountDownLatch asked = this.asked = new CountDownLatch(1);
-        server = new LoopbackServer().handle("/podcast32718/feed.rss", exchange -> {
-            asked.countDown();
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                return;
-            }
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        });
+        asked = new CountDownLatch(1);
+        server = new LoopbackServer().hold("/podcast32718/feed.rss", asked, hold, new byte[0], body.getBytes("UTF-8"));
     }
 
     @After

@@ -28,7 +28,6 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -226,16 +225,7 @@ public class Podcast32718Test {
     @Test
     public void inDownloadFirstModePlayDownloadsThenPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
         CountDownLatch rest = new CountDownLatch(1);
-        server.handle("/podcast32718/one.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
-                out.flush();
-                rest.await(5, TimeUnit.SECONDS);
-                out.write(AUDIO);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        server.hold("/podcast32718/one.mp3", new CountDownLatch(1), rest, AUDIO, AUDIO);
         Podcast32718 screen = open(3);
         shadowOf(screen).clickMenuItem(R.id.preferences);
         PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -264,16 +263,7 @@ public class Podcast32721Test {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         services.runUntil(() -> PodcastPreferences.getDefaultPlayMode(list) == PlayMode.DOWNLOAD);
         CountDownLatch rest = new CountDownLatch(1);
-        server.handle("/podcast32721/one.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO);
-                out.flush();
-                rest.await(5, TimeUnit.SECONDS);
-                out.write(AUDIO);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        server.hold("/podcast32721/one.mp3", new CountDownLatch(1), rest, AUDIO, AUDIO);
 
         Podcast32721_Episode episode = openEpisode(list, 0);
         tap(episode, R.id.play);
