@@ -48,7 +48,7 @@ public class AudioService extends Service {
     private PlayerState state = PlayerState.Stopped;
     private MediaPlayer player;
     private boolean prepared;
-    private boolean resumable;
+    private boolean resumable = true;
     private boolean streaming;
     private boolean playingCached;
     private int pendingSeek;

@@ -1802,7 +1802,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                                     // The current position is stored before the download is
                                     // requested, so the cache entry carries it.
                                     cacheService.setIndex(audioItem.url, getSavedProgress());
-                                    boolean result = cacheService.requestDownloadDefault(audioItem.url, true);
+                                    boolean result = cacheService.requestDownload(audioItem.url, false, true, Podcast32718.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                                     if (result == false) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }

@@ -2068,7 +2068,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 audioCacheService.setIndex(audioItem.url, seekPosition);
 
-                boolean result = audioCacheService.requestDownloadDefault(url, true);
+                boolean result = audioCacheService.requestDownload(url, false, true, Podcast32719.create(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                 if (!result) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }

@@ -692,7 +692,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 								// Passes true here, where the menu's plain download passes false;
 								// the menu's intent fallback sets AUTOPLAY false to match.
-								if (!audioCacheService.requestDownloadDefault(fromUri, true))
+								if (!audioCacheService.requestDownload(fromUri, false, true, Podcast32720.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next())))
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 							}
 							else

@@ -1627,7 +1627,7 @@ public class Podcast32721_Episode extends AndromoActivity
 								{
 									int currentIndex = getSeekPosition();
 									audioCacheService.setIndex(audioItem.url, currentIndex);
-									boolean downloadStarted = audioCacheService.requestDownloadDefault(downloadUrl, true);
+									boolean downloadStarted = audioCacheService.requestDownload(downloadUrl, false, true, Podcast32721.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
 
 									if (!downloadStarted)
 									{

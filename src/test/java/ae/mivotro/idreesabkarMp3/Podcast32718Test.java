@@ -156,6 +156,13 @@ public class Podcast32718Test {
         services.runUntil(() -> player.isPlaying() && player.trackIndex == 1);
         screen.findViewById(R.id.prev).performClick();
         services.runUntil(() -> player.isPlaying() && player.trackIndex == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.findViewById(R.id.pause).performClick();
+        services.runUntil(player::isPaused);
+        int paused = player.getPosition();
+        screen.findViewById(R.id.play).performClick();
+        services.runUntil(player::isPlaying);
+        assertTrue(paused >= 2000 && player.getPosition() >= paused);
         screen.findViewById(R.id.pause).performClick();
         services.runUntil(player::isPaused);
         screen.findViewById(R.id.stop).performClick();
@@ -223,7 +230,7 @@ public class Podcast32718Test {
     }
 
     @Test
-    public void inDownloadFirstModePlayDownloadsThenPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
+    public void inDownloadFirstModeOnePlayDownloadsThenPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
         CountDownLatch rest = new CountDownLatch(1);
         server.hold("/podcast32718/one.mp3", new CountDownLatch(1), rest, AUDIO, AUDIO);
         Podcast32718 screen = open(3);
@@ -237,12 +244,14 @@ public class Podcast32718Test {
         Podcast32718_Episode episode = openEpisode(screen, 0);
         View page = episode.getWindow().getDecorView();
         AudioCacheService cache = services.get(AudioCacheService.class);
+        AudioService player = services.get(AudioService.class);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath("one.mp3")), new ShadowMediaPlayer.MediaInfo(600000, 0));
         page.findViewById(R.id.play).performClick();
         ProgressBar progress = page.findViewById(R.id.download_progress);
         services.runUntil(() -> progress.getVisibility() == View.VISIBLE);
         assertTrue(progress.getProgress() > 0 && progress.getMax() == FormatUtil.scaleBytes(2 * AUDIO.length));
         rest.countDown();
-        services.runUntil(() -> text(page, R.id.status_text).equals("Downloaded"));
+        services.runUntil(player::isPlayingCached);
         String file = cache.getPath(SITE + "one.mp3");
         assertEquals(2 * AUDIO.length, new File(file).length());
         // With the app's download entries on, the options menu offers Delete for the downloaded file.
@@ -256,10 +265,6 @@ public class Podcast32718Test {
         services.runUntil(() -> cache.getStatus(SITE + "trailer.mp3") == CacheItem.CacheStatus.STOPPED);
         assertTrue(cache.isAvailable(SITE + "one.mp3"));
 
-        AudioService player = services.get(AudioService.class);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        page.findViewById(R.id.play).performClick();
-        services.runUntil(player::isPlayingCached);
         pick(page.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         services.runUntil(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());

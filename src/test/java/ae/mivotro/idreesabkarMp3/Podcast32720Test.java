@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
@@ -122,8 +123,13 @@ public class Podcast32720Test {
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1);
         list.findViewById(R.id.prev).performClick();
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         list.findViewById(R.id.pause).performClick();
         services.runUntil(() -> audio.isPaused());
+        int paused = audio.getPosition();
+        list.findViewById(R.id.play).performClick();
+        services.runUntil(() -> audio.isPlaying());
+        assertTrue(paused >= 2000 && audio.getPosition() >= paused);
         list.findViewById(R.id.stop).performClick();
         services.runUntil(() -> audio.isStopped());
     }
@@ -147,14 +153,11 @@ public class Podcast32720Test {
         shadowOf(episode).clickMenuItem(R.id.stop);
         services.runUntil(() -> audio.isStopped());
 
-        // Download first: Play fetches the file into the cache, then plays it from there.
+        // Download first: one Play fetches the file into the cache, then plays it from there.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ActivityController<Podcast32720_Episode> first = Robolectric.buildActivity(Podcast32720_Episode.class,
                 new Intent(open).putExtra("TRACK_INDEX", 0)).setup();
-        first.get().findViewById(R.id.play).performClick();
-        services.runUntil(() -> cache.isAvailable(SITE + "first.mp3"));
-        assertTrue(audio.isStopped());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(SITE + "first.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath("first.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         first.get().findViewById(R.id.play).performClick();
         services.runUntil(() -> audio.isPlayingCached() && audio.trackIndex == 0);
     }
