@@ -501,7 +501,7 @@ public class AudioCacheService extends Service
                                 if (error == null || error.length() <= 0)
                                         broadcastError();
                                     else
-                                        broadcastErrorMessage(error);
+                                        broadcastErrorMessage(uri, error);
                                 if (iscurrent || isPending(uri)) {
                                         if (pendingUrls != null) {
                                                 pendingUrls.remove(uri);
@@ -715,7 +715,11 @@ public class AudioCacheService extends Service
     private void switchCache(String newFile, boolean delete) {
             AudioCacheMap map = findCache(newFile);
             if (map == null) {
-                    cache = new AudioCacheMap(defaultCapacity(), fileDeleteCallback);
+                    map = new AudioCacheMap(defaultCapacity(), fileDeleteCallback);
+                    // With delete set, the entries gathered so far go into the new map too.
+                    if (delete && cache != null)
+                            map.merge(cache);
+                    cache = map;
                     cache.statusListener = statusChangeListener;
                     registerCache(newFile, cache);
                     startLoader(newFile);

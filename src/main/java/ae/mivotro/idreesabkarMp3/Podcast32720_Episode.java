@@ -356,7 +356,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			}
 			else if ("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FILE");
 
 				if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentFileUrl())))
 				{

@@ -24,6 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toolbar;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -268,6 +271,32 @@ public class Podcast32718Test {
         pick(page.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         services.runUntil(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadMadeBeforeTheCacheIsLoadedStaysListedAndSaved() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setStatus(SITE + "one.mp3", CacheItem.CacheStatus.PAUSED);
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("audio_cache.dat", 0)) {
+            saved.write(out);
+        }
+        server.serve("/podcast32718/two.mp3", 200, "audio/mpeg", AUDIO);
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        cache.onStartCommand(new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.DOWNLOAD")
+                .putExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI", SITE + "two.mp3"), 0, 1);
+        services.runUntil(() -> cache.isAvailable(SITE + "two.mp3"));
+
+        Podcast32718 screen = open(3);
+        services.runUntil(() -> cache.getStatus(SITE + "one.mp3") == CacheItem.CacheStatus.PAUSED);
+        assertEquals("Downloaded", text(row(screen, 1), R.id.row_status));
+        controller.pause().stop();
+        services.runUntil(() -> {
+            try (InputStream in = screen.openFileInput("audio_cache.dat")) {
+                return AudioCacheMap.read(in).isDownloaded(SITE + "two.mp3");
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

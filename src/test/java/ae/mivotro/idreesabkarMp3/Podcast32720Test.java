@@ -162,6 +162,17 @@ public class Podcast32720Test {
         services.runUntil(() -> audio.isPlayingCached() && audio.trackIndex == 0);
     }
 
+    @Test
+    public void aFailedDownloadShowsTheServersAnswerOnItsEpisodeScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast32720 list = openSection("First, Second, Welcome, Live");
+        rows(list).getChildAt(1).performClick();
+        Podcast32720_Episode episode = Robolectric.buildActivity(Podcast32720_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        episode.findViewById(R.id.play).performClick();
+        services.runUntil(() -> text(episode.getWindow().getDecorView(), R.id.status_text).equals("Error: HTTP 404 Not Found"));
+    }
+
     /** A row's long-press and its context menu's track info entry. */
     private void askTrackInfo(Podcast32720 list, int row) {
         rows(list).getChildAt(row).performLongClick();
