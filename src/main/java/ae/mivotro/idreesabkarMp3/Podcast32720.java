@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Podcast list screen of the third podcast. Its playlist is built from the section's arrays or,
@@ -216,6 +217,16 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             startAudioService(audioService.getPauseAction());
         } else if (id == R.id.stop) {
             startAudioService(audioService.getStopAction());
+        } else if (id == R.id.indicator_repeat) {
+            // OFF, then the current track, then all tracks, then OFF again
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            if (mode == Playlist.RepeatMode.OFF) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, R.string.repeating_current_song);
+            } else if (mode == Playlist.RepeatMode.ONE_TRACK) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, R.string.repeating_all_songs);
+            } else {
+                setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
+            }
         } else if (id == R.id.prev || id == R.id.next) {
             // While the service plays this list it moves itself; otherwise only the selection moves
             if (isPlayingThisPlaylist()) {
@@ -229,6 +240,19 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
                 }
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
+        }
+    }
+
+    /** The mode goes to the service and to the playlist, which is saved with it; a text is toasted. */
+    private void setRepeatMode(Playlist.RepeatMode mode, int text) {
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
+        }
+        if (playlist != null) {
+            playlist.repeatMode = mode;
+        }
+        if (text != 0) {
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -272,6 +296,9 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             onEpisodeOpen(playlist.getCurrentIndex());
         } else if (id == R.id.preferences) {
             startActivity(new Intent(this, PodcastPreferences.class));
+        } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_single || id == R.id.repeat_mode_all) {
+            setRepeatMode(id == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF : id == R.id.repeat_mode_single
+                    ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.ALL_TRACKS, 0);
         } else if (id == R.id.stop && audioService != null) {
             startAudioService(audioService.getStopAction());
         } else {
@@ -419,6 +446,7 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             intentFilter.addAction(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("ae.mivotro.idreesabkarMp3.broadcast.STATE_CHANGED");
+            intentFilter.addAction("ae.mivotro.idreesabkarMp3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new Receiver();
             broadcastManager.registerReceiver(receiver, intentFilter);
@@ -490,8 +518,9 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * The manager's answers and the service's state changes: a loaded or expanded playlist is
-     * shown, and handed to a service that holds none; a missing or stale file is expanded again.
+     * The manager's answers and the service's state changes and errors: a loaded or expanded
+     * playlist is shown, and handed to a service that holds none; a missing or stale file is
+     * expanded again; an error's message shows in the player bar.
      */
     public class Receiver extends BroadcastReceiver {
         @Override
@@ -511,6 +540,12 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
                 }
             } else if ((PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 expandPlaylist();
+            } else if ("ae.mivotro.idreesabkarMp3.broadcast.ERROR".equals(action)) {
+                // The service's message, such as a track that cannot be played, shows in the bar
+                String message = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    ((TextView) findViewById(R.id.track_title)).setText(message);
+                }
             } else if (recyclerView.getAdapter() != null && isPlayingThisPlaylist()) {
                 recyclerView.getAdapter().notifyDataSetChanged();
             }

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.HashMap;
@@ -132,6 +133,33 @@ public class Podcast32720Test {
         assertTrue(paused >= 2000 && audio.getPosition() >= paused);
         list.findViewById(R.id.stop).performClick();
         services.runUntil(() -> audio.isStopped());
+    }
+
+    @Test
+    public void theRepeatMenuAndIndicatorReplayTheTrackOrWrapToTheFirst() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SITE + "live"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Podcast32720 list = openSection("First, Second, Welcome, Live");
+        list.findViewById(R.id.play).performClick();
+        for (int track = 1; track <= 3; track++) {
+            list.findViewById(R.id.next).performClick();
+            int next = track;
+            services.runUntil(() -> audio.isPlaying() && audio.trackIndex == next);
+        }
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 3);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsItsErrorInTheBar() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SITE + "first.mp3"), new IOException("HTTP 404"));
+        Podcast32720 list = openSection("First, Second, Welcome, Live");
+        list.findViewById(R.id.play).performClick();
+        services.runUntil(() -> text(list.getWindow().getDecorView(), R.id.track_title).equals("Unable to play First"));
     }
 
     @Test
