@@ -9,6 +9,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -19,6 +20,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -147,8 +149,11 @@ public class Audio457268Test {
         click(R.id.stop);
         assertTrue(player.isStopped());
 
+        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle), repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ColorFilter shuffleOff = shuffle.getColorFilter(), repeatOff = repeat.getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on " + Playlist.ShuffleMode.SHUFFLE, ShadowToast.getTextOfLatestToast() + " " + player.getShuffleMode());
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track " + Playlist.RepeatMode.ONE_TRACK, ShadowToast.getTextOfLatestToast() + " " + player.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -157,6 +162,8 @@ public class Audio457268Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked() && menu.findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS + " " + Playlist.ShuffleMode.SEQUENTIAL, player.getRepeatMode() + " " + player.getShuffleMode());
+        assertNotEquals(repeatOff, repeat.getColorFilter());
+        assertEquals(shuffleOff, shuffle.getColorFilter());
     }
 
     @Test
