@@ -3,16 +3,20 @@ package ae.mivotro.idreesabkarMp3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the app's services in a test as the system would: one instance of each service class, the
@@ -53,5 +57,16 @@ final class AppServices {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** From a section's menu, opens the settings and picks Download first as the default play mode. */
+    void chooseDownloadFirst(Activity section) {
+        shadowOf(section).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
+                shadowOf(section).getNextStartedActivity()).setup().get();
+        ((ListView) preferences.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -237,12 +237,7 @@ public class Podcast32718Test {
         CountDownLatch rest = new CountDownLatch(1);
         server.hold("/podcast32718/one.mp3", new CountDownLatch(1), rest, AUDIO, AUDIO);
         Podcast32718 screen = open(3);
-        shadowOf(screen).clickMenuItem(R.id.preferences);
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        ((ListView) preferences.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        services.chooseDownloadFirst(screen);
 
         Podcast32718_Episode episode = openEpisode(screen, 0);
         View page = episode.getWindow().getDecorView();

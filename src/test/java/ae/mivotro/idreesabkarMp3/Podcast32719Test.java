@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -220,13 +218,7 @@ public class Podcast32719Test {
     @Test
     public void downloadFirstPlaysFromTheCacheAndDeleteRemovesTheFile() throws Exception {
         Podcast32719 list = listed();
-        shadowOf(list).clickMenuItem(R.id.preferences);
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        ((ListView) preferences.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        services.chooseDownloadFirst(list);
         Podcast32719_Episode episode = episode(list);
 
         AudioCacheService cache = services.get(AudioCacheService.class);

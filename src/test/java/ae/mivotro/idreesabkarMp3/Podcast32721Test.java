@@ -255,12 +255,7 @@ public class Podcast32721Test {
     @Test
     public void withDownloadFirstPlayDownloadsTheEpisodeThenPlaysItFromTheCacheAndDeleteRemovesIt() throws Exception {
         Podcast32721 list = open(3).get();
-        shadowOf(list).clickMenuItem(R.id.preferences);
-        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class,
-                shadowOf(list).getNextStartedActivity()).setup().get();
-        ((ListView) preferences.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        services.chooseDownloadFirst(list);
         services.runUntil(() -> PodcastPreferences.getDefaultPlayMode(list) == PlayMode.DOWNLOAD);
         CountDownLatch rest = new CountDownLatch(1);
         server.hold("/podcast32721/one.mp3", new CountDownLatch(1), rest, AUDIO, AUDIO);
