@@ -376,7 +376,7 @@ public class Audio457268_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service of the expansion
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist was expanded
                         if (playlist != null) {

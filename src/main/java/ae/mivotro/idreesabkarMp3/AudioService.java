@@ -90,18 +90,17 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by the playlist managers (worker thread) with the playlist an expansion started from.
-     * A stopped service drops its copy of that playlist, so the next screen to bind hands it the
-     * expanded one instead of adopting the old one.
+     * Called by the playlist managers (worker thread) with the playlist an expansion built.
+     * A stopped service that holds the playlist it was expanded from takes the expanded one.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && original != null && service.state == PlayerState.Stopped
-                        && original.isSamePlaylist(service.playlist)) {
-                    service.playlist = null;
+                if (service != null && expanded != null && service.state == PlayerState.Stopped
+                        && expanded.isSamePlaylist(service.playlist)) {
+                    service.playlist = expanded;
                 }
             }
         });

@@ -392,7 +392,7 @@ public class Podcast32718_PlaylistManager extends IntentService {
             }
             else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(initialPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // The broadcast goes out before the save, so listeners learn of the expansion even
                 // if the save then fails.
                 broadcastPlaylistExpanded(playlist);

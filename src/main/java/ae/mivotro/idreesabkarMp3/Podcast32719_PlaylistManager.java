@@ -409,8 +409,8 @@ public class Podcast32719_PlaylistManager extends IntentService {
     
                     } else  if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist the expansion started from
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service gets the expanded playlist
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent neatIntent = new Intent();
                             neatIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -253,8 +253,8 @@ public class Podcast32720_PlaylistManager extends IntentService {
                         sendErrorBroadcast((String)null,playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the original playlist; currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(originalPlaylist); // Tell the audio service that the playlist has been expanded
+                        // Passes the expanded playlist; currentPlaylist is replaced only below.
+                        AudioService.onPlaylistExpanded(playlist); // Tell the audio service that the playlist has been expanded
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

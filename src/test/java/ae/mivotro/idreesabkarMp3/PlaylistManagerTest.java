@@ -2,6 +2,7 @@ package ae.mivotro.idreesabkarMp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -90,9 +91,9 @@ public class PlaylistManagerTest {
         hold.countDown();
         manager.onHandleIntent(expand());
         assertEquals(List.of("broadcast.PLAYLIST_EXPANDED"), replies());
-        // The stopped service lets go of the playlist the expansion started from.
-        assertNull(service.getPlaylist());
+        // The stopped service takes the expanded playlist in place of the one it started from.
         Playlist expanded = Podcast32719_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(List.of("One", "Two", "Live"),
                 List.of(expanded.getItem(0).title, expanded.getItem(1).title, expanded.getItem(2).title));
         assertEquals("Podcast32719/podcast_playlist_1", expanded.id);
