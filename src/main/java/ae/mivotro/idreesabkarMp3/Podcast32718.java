@@ -499,6 +499,9 @@ public class Podcast32718
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            // onStop and onDestroy null these fields, so the loop works on the ones it started with.
+            final AudioCacheService audioCacheService = Podcast32718.this.audioCacheService;
+            final AudioService audioService = Podcast32718.this.audioService;
             boolean retValue = false;
 
             // Without both a playlist and a bound cache service there is nothing to reconcile, and

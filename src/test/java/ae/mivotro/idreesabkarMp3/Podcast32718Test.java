@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import org.junit.After;
@@ -266,6 +267,23 @@ public class Podcast32718Test {
         pick(page.findViewById(R.id.buttons), R.string.audio_context_menu_delete);
         services.runUntil(() -> !new File(file).exists() && !cache.isAvailable(SITE + "one.mp3"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCacheSyncUnderWayWhenTheListStopsFinishesOnTheCacheItStartedWith() throws Exception {
+        open(3);
+        AudioCacheService cache = services.get(AudioCacheService.class);
+        AudioCacheMap entries = ReflectionHelpers.getField(cache, "cache");
+        synchronized (entries) {
+            // Two cache loads each start a sync; the first waits on the cache while the screen stops.
+            cache.setStatus(SITE + "trailer.mp3", CacheItem.CacheStatus.PLAYING);
+            cache.broadcastLoaded("audio_cache.dat");
+            cache.broadcastLoaded("audio_cache.dat");
+            services.runUntil(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                    t.getState() == Thread.State.BLOCKED && Arrays.toString(t.getStackTrace()).contains("CacheSyncTask")));
+            controller.pause().stop();
+        }
+        services.runUntil(() -> cache.getStatus(SITE + "trailer.mp3") == CacheItem.CacheStatus.STOPPED);
     }
 
     @Test
