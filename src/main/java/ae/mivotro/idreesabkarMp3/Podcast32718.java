@@ -3343,7 +3343,7 @@ public class Podcast32718
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -3361,7 +3361,7 @@ public class Podcast32718
         // That reference is cleared only after unbinding below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -719,13 +719,13 @@ public class Podcast32718_Episode extends AndromoActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbinding also clears the request flag, so onStart binds afresh.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
