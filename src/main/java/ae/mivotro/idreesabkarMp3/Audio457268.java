@@ -2254,7 +2254,7 @@ public class Audio457268 extends AndromoActivity
 								String uri = item.url;
 								// Local items are asset paths relative to the playlist's tracks
 								// folder when one is set, as in "folder/" plus the file name.
-								String tracksFolder = playlist.folder;
+								String tracksFolder = playlist != null ? playlist.folder : null;
 								if (tracksFolder != null && !"".equals(tracksFolder)) {
 									uri = tracksFolder + "/" + uri;
 								}

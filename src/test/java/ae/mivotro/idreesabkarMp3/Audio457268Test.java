@@ -184,6 +184,7 @@ public class Audio457268Test {
         screen.onPrepareDialog(2, ShadowDialog.getLatestDialog());
         assertEquals("Recitation 1 Idrees Abkar 2020", text(R.id.title_text) + " " + text(R.id.artist_text) + " " + text(R.id.year_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+        ok();
 
         choose(1, "Share");
         assertEquals("Listening to Recitation 1 " + FILE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -203,6 +204,14 @@ public class Audio457268Test {
         assertEquals(SetRingtoneService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         services.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
         assertEquals("tone.wav", new java.io.File(TrackInfoTest.MediaStoreProvider.added.getAsString("_data")).getName());
+
+        // Turned while a file's info is fetched, before the feed's playlist is loaded again, Android prepares the
+        // progress dialog it restores; the info still comes.
+        choose(0, "Track info");
+        screen = controller.recreate().get();
+        screen.onPrepareDialog(3, ShadowDialog.getLatestDialog());
+        services.runUntil(() -> screen.showingTrackInfo);
+        assertEquals("Opening tone", text(R.id.title_text));
     }
 
     @Test
