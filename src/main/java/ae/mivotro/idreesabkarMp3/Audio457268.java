@@ -667,6 +667,7 @@ public class Audio457268 extends AndromoActivity
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private boolean blinkVisible = false;
 	private boolean refreshAnimating;
 	private boolean needsRefresh;
@@ -2520,6 +2521,7 @@ public class Audio457268 extends AndromoActivity
 
 		// bind the cache service; once connected it loads the cache and starts the cache sync
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			Intent ci = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.action.START", null, this, AudioCacheService.class);
 			bindService(ci, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2586,14 +2588,15 @@ public class Audio457268 extends AndromoActivity
 		}
 
 		// unbind from service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(trackServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		
 		// stop the audio service receiver
