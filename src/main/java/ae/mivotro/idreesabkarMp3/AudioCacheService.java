@@ -677,7 +677,7 @@ public class AudioCacheService extends Service
                             downloadIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.TIMESTAMP", System.currentTimeMillis());
                             if (autoplayIntent != null)
                                     downloadIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.AUTOPLAY_INTENT", autoplayIntent);
-                            downloadIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.OVERWRITE", false);
+                            downloadIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.OVERWRITE", overwrite);
                             // An HTML reply (text/html) is to be refused, since only audio is
                             // requested.
                             ArrayList<String> unacceptable = new ArrayList<>();

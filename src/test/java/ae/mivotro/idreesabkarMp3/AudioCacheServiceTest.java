@@ -84,6 +84,9 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownloadDefault(URL, false));
         services.runUntil(() -> got("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // Asked to overwrite, it downloads again and tells the downloader so.
+        assertTrue(cache.requestDownload(URL, true, false, null));
+        assertTrue(shadowOf(app).peekNextStartedService().getBooleanExtra(P + "extra.OVERWRITE", false));
     }
 
     @Test
