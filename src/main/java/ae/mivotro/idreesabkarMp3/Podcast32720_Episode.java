@@ -1529,7 +1529,7 @@ public class Podcast32720_Episode extends AndromoActivity
 		// unbind it is null.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (playerConnected)
+		if (playerConnected || playerBindRequested)
 		{
 			unbindService(playerConnection);
 			playerConnected = false;
@@ -1537,7 +1537,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
