@@ -954,7 +954,8 @@ public class Podcast32720_Episode extends AndromoActivity
 		{
 			String currentFile = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Cache actions apply only to downloadable items that are not yet in the cache.
+			// Download and cancel apply only to downloadable items that are not yet in the cache;
+			// delete only to those in it.
 			boolean canCache = (item != null) && item.isCacheable() && (!audioCacheService.isAvailable(currentFile));
 
 			if (downloadItem != null)
@@ -984,7 +985,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = canCache && (audioCacheService.isAvailable(getCurrentFileUrl()));
+				boolean newVisible = (item != null) && item.isCacheable() && (audioCacheService.isAvailable(getCurrentFileUrl()));
 
 				if (visible != newVisible)
 				{
@@ -1634,7 +1635,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				cancelDownloadItem.setVisible(canCache && isQueuedOrDownloading(currentFile));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(canCache && (audioCacheService.isAvailable(getCurrentFileUrl())));
+				deleteItem.setVisible((item != null) && item.isCacheable() && (audioCacheService.isAvailable(getCurrentFileUrl())));
 		}
 		else
 		{

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast32720Test {
@@ -76,6 +78,7 @@ public class Podcast32720Test {
     @After
     public void tearDown() {
         server.close();
+        ReflectionHelpers.setStaticField(Podcast32720_Episode.class, "downloadsEnabled", false);
     }
 
     /** MainActivity, then a tap on the section's row; waits for its episodes. */
@@ -188,6 +191,11 @@ public class Podcast32720Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath("first.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         first.get().findViewById(R.id.play).performClick();
         services.runUntil(() -> audio.isPlayingCached() && audio.trackIndex == 0);
+        // With the app's download entries on, the options menu offers Delete for the downloaded file.
+        ReflectionHelpers.setStaticField(Podcast32720_Episode.class, "downloadsEnabled", true);
+        Menu menu = shadowOf(first.get()).getOptionsMenu();
+        first.get().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
     }
 
     @Test
