@@ -48,7 +48,7 @@ public class Podcast32720Test {
     private final AppServices services = new AppServices();
     private final AtomicInteger feedAsked = new AtomicInteger();
     private String episodes = "<item><title>First</title><enclosure url=\"" + SITE + "first.mp3\"/></item>"
-            + "<item><title>Second</title><enclosure url=\"" + SITE + "second.mp3\"/></item>";
+            + "<item><title>Second</title><author>Host</author><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"" + SITE + "second.mp3\"/></item>";
     private LoopbackServer server;
     private AudioService audio;
     private AudioCacheService cache;
@@ -172,6 +172,9 @@ public class Podcast32720Test {
         Intent open = shadowOf(list).getNextStartedActivity();
         Podcast32720_Episode episode = Robolectric.buildActivity(Podcast32720_Episode.class, open).setup().get();
         assertEquals("Second", text(episode.getWindow().getDecorView(), R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertEquals("Listening to Second (Host, Jan 1, 2024) " + SITE + "second.mp3",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         episode.findViewById(R.id.play).performClick();
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1 && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
