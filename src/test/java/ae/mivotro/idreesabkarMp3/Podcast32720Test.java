@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast32720Test {
@@ -46,7 +48,7 @@ public class Podcast32720Test {
     private final AppServices services = new AppServices();
     private final AtomicInteger feedAsked = new AtomicInteger();
     private String episodes = "<item><title>First</title><enclosure url=\"" + SITE + "first.mp3\"/></item>"
-            + "<item><title>Second</title><enclosure url=\"" + SITE + "second.mp3\"/></item>";
+            + "<item><title>Second</title><author>Host</author><pubDate>Mon, 01 Jan 2024 10:00:00 GMT</pubDate><enclosure url=\"" + SITE + "second.mp3\"/></item>";
     private LoopbackServer server;
     private AudioService audio;
     private AudioCacheService cache;
@@ -76,6 +78,7 @@ public class Podcast32720Test {
     @After
     public void tearDown() {
         server.close();
+        ReflectionHelpers.setStaticField(Podcast32720_Episode.class, "downloadsEnabled", false);
     }
 
     /** MainActivity, then a tap on the section's row; waits for its episodes. */
@@ -169,6 +172,9 @@ public class Podcast32720Test {
         Intent open = shadowOf(list).getNextStartedActivity();
         Podcast32720_Episode episode = Robolectric.buildActivity(Podcast32720_Episode.class, open).setup().get();
         assertEquals("Second", text(episode.getWindow().getDecorView(), R.id.title_text));
+        shadowOf(episode).clickMenuItem(R.id.share);
+        assertEquals("Listening to Second (Host, Jan 1, 2024) " + SITE + "second.mp3",
+                shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         episode.findViewById(R.id.play).performClick();
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 1 && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
@@ -188,6 +194,11 @@ public class Podcast32720Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath("first.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         first.get().findViewById(R.id.play).performClick();
         services.runUntil(() -> audio.isPlayingCached() && audio.trackIndex == 0);
+        // With the app's download entries on, the options menu offers Delete for the downloaded file.
+        ReflectionHelpers.setStaticField(Podcast32720_Episode.class, "downloadsEnabled", true);
+        Menu menu = shadowOf(first.get()).getOptionsMenu();
+        first.get().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.delete).isVisible());
     }
 
     @Test
