@@ -1396,14 +1396,14 @@ public class Podcast32719_Episode extends AndromoActivity {
         // save
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -213,6 +215,22 @@ public class Podcast32719Test {
         services.runUntil(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
         services.runUntil(audio::isStopped);
+    }
+
+    @Test
+    public void anEpisodeStoppedBeforeItsServicesConnectLetsThemGoAndBindsThemOnItsNextStart() throws Exception {
+        Podcast32719 list = listed();
+        row(list, 0).performClick();
+        ActivityController<Podcast32719_Episode> controller = Robolectric.buildActivity(Podcast32719_Episode.class,
+                shadowOf(list).getNextStartedActivity()).create().start();
+        List<ServiceConnection> own = Arrays.asList(ReflectionHelpers.getField(controller.get(), "audioServiceConnection"),
+                ReflectionHelpers.getField(controller.get(), "audioCacheServiceConnection"));
+        controller.stop();
+        assertEquals(Arrays.asList(false, false), Arrays.asList(shadowOf(app).getBoundServiceConnections().contains(own.get(0)),
+                shadowOf(app).getBoundServiceConnections().contains(own.get(1))));
+        controller.restart().start().resume();
+        services.runUntil(() -> text(controller.get(), R.id.status_text).length() > 0);
+        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(own));
     }
 
     @Test
