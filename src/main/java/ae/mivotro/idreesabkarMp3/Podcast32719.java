@@ -2775,11 +2775,15 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         }
 
         /**
-         * Runs on a worker thread and reads the activity fields directly. The loop checks
-         * isCancelled() on each item so onStop() can end it early.
+         * Runs on a worker thread on copies of the activity fields taken at its start, which the
+         * main thread may clear or replace meanwhile. The loop checks isCancelled() on each item
+         * so onStop() can end it early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast32719.this.playlist;
+            final AudioCacheService audioCacheService = Podcast32719.this.audioCacheService;
+            final AudioService audioService = Podcast32719.this.audioService;
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storage = NetworkChecker.isStorageAvailable();

@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
@@ -186,6 +191,34 @@ public class Podcast32719Test {
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+    }
+
+    @Test
+    public void aCacheRefreshStillRunningWhenTheScreenStopsEndsWithoutACrash() throws Exception {
+        ActivityController<Podcast32719> controller = open();
+        Podcast32719 list = controller.get();
+        services.runUntil(() -> titles(list).equals("One/Two/Live") && ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(list,
+                "cacheRefreshTask").getStatus() == AsyncTask.Status.FINISHED);
+        Intent loaded = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED")
+                .putExtra("ae.mivotro.idreesabkarMp3.extra.FILENAME", "audio_cache.dat");
+        AsyncTask<?, ?, ?> earlier;
+        // The test holds the cache map, so the earlier refresh waits in its loop until the screen has stopped.
+        Object cacheMap = ReflectionHelpers.getField(services.get(AudioCacheService.class), "cache");
+        synchronized (cacheMap) {
+            LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+            shadowOf(Looper.getMainLooper()).idle();
+            earlier = ReflectionHelpers.getField(list, "cacheRefreshTask");
+            LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+            shadowOf(Looper.getMainLooper()).idle();
+            services.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()
+                    == Thread.State.BLOCKED && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("CacheRefreshTask"))));
+            controller.pause().stop();
+        }
+        try {
+            earlier.get(10, TimeUnit.SECONDS);
+        } catch (CancellationException cancelled) {
+            // Cancelled by the later refresh, it ends as well.
+        }
     }
 
     /** A tap on the list's first row and the episode screen it opens. */
