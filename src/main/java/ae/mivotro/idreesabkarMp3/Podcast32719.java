@@ -991,9 +991,13 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * A new task starts on each call. The field holds the latest one so onStop() can cancel it.
+     * A new task starts on each call, and an earlier one still pending or running is cancelled, as
+     * the new one does all its work again. The field holds the latest one so onStop() can cancel it.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute(new Void[0]);
