@@ -1334,14 +1334,19 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1962,12 +1967,20 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        done = true;
+                    }
                     break;
                 }
 
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        done = true;
+                    }
                     break;
                 }
 

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -191,6 +192,16 @@ public class Podcast32719Test {
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 
     @Test
