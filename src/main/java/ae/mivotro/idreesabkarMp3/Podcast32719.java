@@ -2524,7 +2524,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         }
 
         // unbindService() does not call onServiceDisconnected(), so the flags are reset here.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2542,7 +2542,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // bind never finished.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

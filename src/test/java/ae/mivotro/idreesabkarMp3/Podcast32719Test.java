@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
@@ -39,6 +38,7 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,12 +95,16 @@ public class Podcast32719Test {
         server.close();
     }
 
-    /** The main screen, a tap on the section's row, and the screen that tap starts. */
-    private ActivityController<Podcast32719> open() {
+    /** The main screen, a tap on the section's row, and the intent that tap starts. */
+    private Intent sectionIntent() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         sections.performItemClick(null, 1, 1);
-        return Robolectric.buildActivity(Podcast32719.class, shadowOf(main).getNextStartedActivity()).setup();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private ActivityController<Podcast32719> open() {
+        return Robolectric.buildActivity(Podcast32719.class, sectionIntent()).setup();
     }
 
     private static String titles(Podcast32719 list) {
@@ -261,20 +265,29 @@ public class Podcast32719Test {
         services.runUntil(audio::isStopped);
     }
 
-    @Test
-    public void anEpisodeStoppedBeforeItsServicesConnectLetsThemGoAndBindsThemOnItsNextStart() throws Exception {
-        Podcast32719 list = listed();
-        row(list, 0).performClick();
-        ActivityController<Podcast32719_Episode> controller = Robolectric.buildActivity(Podcast32719_Episode.class,
-                shadowOf(list).getNextStartedActivity()).create().start();
-        List<ServiceConnection> own = Arrays.asList(ReflectionHelpers.getField(controller.get(), "audioServiceConnection"),
-                ReflectionHelpers.getField(controller.get(), "audioCacheServiceConnection"));
+    /** Stops a started screen before the binds of these connections finish, then starts it again. */
+    private void stopBeforeConnectingAndStartAgain(ActivityController<?> controller, String... connections) {
+        List<Object> own = new ArrayList<>();
+        for (String connection : connections) {
+            own.add(ReflectionHelpers.getField(controller.get(), connection));
+        }
         controller.stop();
-        assertEquals(Arrays.asList(false, false), Arrays.asList(shadowOf(app).getBoundServiceConnections().contains(own.get(0)),
-                shadowOf(app).getBoundServiceConnections().contains(own.get(1))));
-        controller.restart().start().resume();
-        services.runUntil(() -> text(controller.get(), R.id.status_text).length() > 0);
+        assertEquals(Arrays.asList(false, false), own.stream().map(shadowOf(app).getBoundServiceConnections()::contains)
+                .collect(Collectors.toList()));
+        controller.restart().start().resume().visible();
         assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(own));
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetThemGoAndBindThemOnTheirNextStart() throws Exception {
+        ActivityController<Podcast32719> list = Robolectric.buildActivity(Podcast32719.class, sectionIntent()).create().start();
+        stopBeforeConnectingAndStartAgain(list, "audioServiceConnection", "cacheServiceConnection");
+        services.runUntil(() -> titles(list.get()).equals("One/Two/Live"));
+        row(list.get(), 0).performClick();
+        ActivityController<Podcast32719_Episode> episode = Robolectric.buildActivity(Podcast32719_Episode.class,
+                shadowOf(list.get()).getNextStartedActivity()).create().start();
+        stopBeforeConnectingAndStartAgain(episode, "audioServiceConnection", "audioCacheServiceConnection");
+        services.runUntil(() -> text(episode.get(), R.id.status_text).length() > 0);
     }
 
     @Test
