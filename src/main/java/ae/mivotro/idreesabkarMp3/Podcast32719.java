@@ -991,9 +991,13 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * A new task starts on each call. The field holds the latest one so onStop() can cancel it.
+     * A new task starts on each call, and an earlier one still pending or running is cancelled, as
+     * the new one does all its work again. The field holds the latest one so onStop() can cancel it.
      */
     private void startCacheRefresh() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
         cacheRefreshTask = new CacheRefreshTask();
         if (cacheRefreshTask != null) {
             cacheRefreshTask.execute(new Void[0]);
@@ -1330,14 +1334,19 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getShuffleMode();
+                String message;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
@@ -1958,12 +1967,20 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        done = true;
+                    }
                     break;
                 }
 
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null) {
+                        playlist.shuffleMode = shuffleMode;
+                        done = true;
+                    }
                     break;
                 }
 
@@ -2507,7 +2524,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         }
 
         // unbindService() does not call onServiceDisconnected(), so the flags are reset here.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2525,7 +2542,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // bind never finished.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2775,11 +2792,15 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         }
 
         /**
-         * Runs on a worker thread and reads the activity fields directly. The loop checks
-         * isCancelled() on each item so onStop() can end it early.
+         * Runs on a worker thread on copies of the activity fields taken at its start, which the
+         * main thread may clear or replace meanwhile. The loop checks isCancelled() on each item
+         * so onStop() can end it early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast32719.this.playlist;
+            final AudioCacheService audioCacheService = Podcast32719.this.audioCacheService;
+            final AudioService audioService = Podcast32719.this.audioService;
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storage = NetworkChecker.isStorageAvailable();

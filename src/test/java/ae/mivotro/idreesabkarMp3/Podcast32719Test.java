@@ -12,8 +12,11 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -29,9 +32,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -87,12 +95,16 @@ public class Podcast32719Test {
         server.close();
     }
 
-    /** The main screen, a tap on the section's row, and the screen that tap starts. */
-    private ActivityController<Podcast32719> open() {
+    /** The main screen, a tap on the section's row, and the intent that tap starts. */
+    private Intent sectionIntent() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         sections.performItemClick(null, 1, 1);
-        return Robolectric.buildActivity(Podcast32719.class, shadowOf(main).getNextStartedActivity()).setup();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private ActivityController<Podcast32719> open() {
+        return Robolectric.buildActivity(Podcast32719.class, sectionIntent()).setup();
     }
 
     private static String titles(Podcast32719 list) {
@@ -184,6 +196,44 @@ public class Podcast32719Test {
         assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(list.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+    }
+
+    @Test
+    public void aCacheRefreshStillRunningWhenTheScreenStopsEndsWithoutACrash() throws Exception {
+        ActivityController<Podcast32719> controller = open();
+        Podcast32719 list = controller.get();
+        services.runUntil(() -> titles(list).equals("One/Two/Live") && ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(list,
+                "cacheRefreshTask").getStatus() == AsyncTask.Status.FINISHED);
+        Intent loaded = new Intent("ae.mivotro.idreesabkarMp3.AudioCache.broadcast.LOADED")
+                .putExtra("ae.mivotro.idreesabkarMp3.extra.FILENAME", "audio_cache.dat");
+        AsyncTask<?, ?, ?> earlier;
+        // The test holds the cache map, so the earlier refresh waits in its loop until the screen has stopped.
+        Object cacheMap = ReflectionHelpers.getField(services.get(AudioCacheService.class), "cache");
+        synchronized (cacheMap) {
+            LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+            shadowOf(Looper.getMainLooper()).idle();
+            earlier = ReflectionHelpers.getField(list, "cacheRefreshTask");
+            LocalBroadcastManager.getInstance(list).sendBroadcast(loaded);
+            shadowOf(Looper.getMainLooper()).idle();
+            services.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState()
+                    == Thread.State.BLOCKED && Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("CacheRefreshTask"))));
+            controller.pause().stop();
+        }
+        try {
+            earlier.get(10, TimeUnit.SECONDS);
+        } catch (CancellationException cancelled) {
+            // Cancelled by the later refresh, it ends as well.
+        }
     }
 
     /** A tap on the list's first row and the episode screen it opens. */
@@ -213,6 +263,31 @@ public class Podcast32719Test {
         services.runUntil(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
         services.runUntil(audio::isStopped);
+    }
+
+    /** Stops a started screen before the binds of these connections finish, then starts it again. */
+    private void stopBeforeConnectingAndStartAgain(ActivityController<?> controller, String... connections) {
+        List<Object> own = new ArrayList<>();
+        for (String connection : connections) {
+            own.add(ReflectionHelpers.getField(controller.get(), connection));
+        }
+        controller.stop();
+        assertEquals(Arrays.asList(false, false), own.stream().map(shadowOf(app).getBoundServiceConnections()::contains)
+                .collect(Collectors.toList()));
+        controller.restart().start().resume().visible();
+        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(own));
+    }
+
+    @Test
+    public void screensStoppedBeforeTheirServicesConnectLetThemGoAndBindThemOnTheirNextStart() throws Exception {
+        ActivityController<Podcast32719> list = Robolectric.buildActivity(Podcast32719.class, sectionIntent()).create().start();
+        stopBeforeConnectingAndStartAgain(list, "audioServiceConnection", "cacheServiceConnection");
+        services.runUntil(() -> titles(list.get()).equals("One/Two/Live"));
+        row(list.get(), 0).performClick();
+        ActivityController<Podcast32719_Episode> episode = Robolectric.buildActivity(Podcast32719_Episode.class,
+                shadowOf(list.get()).getNextStartedActivity()).create().start();
+        stopBeforeConnectingAndStartAgain(episode, "audioServiceConnection", "audioCacheServiceConnection");
+        services.runUntil(() -> text(episode.get(), R.id.status_text).length() > 0);
     }
 
     @Test
