@@ -1057,18 +1057,24 @@ public class Podcast32718
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
+                String message;
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -2158,12 +2164,22 @@ public class Podcast32718
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    if (playlist != null)
+                    {
+                        playlist.shuffleMode = shuffleMode;
+                        retValue = true;
+                    }
                 }
                 break;
 
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if (playlist != null)
+                    {
+                        playlist.shuffleMode = shuffleMode;
+                        retValue = true;
+                    }
                 }
                 break;
 

@@ -179,6 +179,10 @@ public class Podcast32718Test {
         services.runUntil(() -> player.isPlaying() && player.trackIndex == 2);
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         services.runUntil(() -> player.isPlaying() && player.trackIndex == 0);
         Menu menu = shadowOf(screen).getOptionsMenu();
