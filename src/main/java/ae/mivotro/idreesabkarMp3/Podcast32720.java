@@ -227,6 +227,12 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             } else {
                 setRepeatMode(Playlist.RepeatMode.OFF, R.string.repeat_is_off);
             }
+        } else if (id == R.id.indicator_shuffle && playlist != null) {
+            // In order, then shuffled, then in order again
+            playlist.shuffleMode = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
+                    ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            Toast.makeText(this, playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE ? R.string.audio_shuffle_is_on
+                    : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
         } else if (id == R.id.prev || id == R.id.next) {
             // While the service plays this list it moves itself; otherwise only the selection moves
             if (isPlayingThisPlaylist()) {
@@ -299,6 +305,9 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_single || id == R.id.repeat_mode_all) {
             setRepeatMode(id == R.id.repeat_mode_off ? Playlist.RepeatMode.OFF : id == R.id.repeat_mode_single
                     ? Playlist.RepeatMode.ONE_TRACK : Playlist.RepeatMode.ALL_TRACKS, 0);
+        } else if ((id == R.id.shuffle_mode_off || id == R.id.shuffle_mode_on) && playlist != null) {
+            // The service plays this playlist, so it follows the mode
+            playlist.shuffleMode = id == R.id.shuffle_mode_on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
         } else if (id == R.id.stop && audioService != null) {
             startAudioService(audioService.getStopAction());
         } else {

@@ -153,6 +153,10 @@ public class Podcast32720Test {
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 3);
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         services.runUntil(() -> audio.isPlaying() && audio.trackIndex == 0);
     }
