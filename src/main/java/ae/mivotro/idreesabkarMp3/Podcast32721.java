@@ -2421,9 +2421,13 @@ public class Podcast32721 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = playlist;
+			// The pass keeps the playlist and services it starts with: onStop and onDestroy clear the
+			// service fields and a reload replaces the playlist while a pass may still run.
+			final Playlist playlist = Podcast32721.this.playlist;
+			final AudioCacheService audioCacheService = Podcast32721.this.audioCacheService;
+			final AudioService audioService = Podcast32721.this.audioService;
 			boolean changed = false;
-			if (currentPlaylist != null && audioCacheService != null) {
+			if (playlist != null && audioCacheService != null) {
 				boolean streamFilter = NetworkChecker.isStorageAvailable();
 				boolean downloadFilter = NetworkChecker.isOnline();
 				if (audioService != null) {

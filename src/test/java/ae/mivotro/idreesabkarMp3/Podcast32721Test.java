@@ -34,7 +34,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -278,6 +281,46 @@ public class Podcast32721Test {
         pick("Delete download");
         services.runUntil(() -> !file.exists());
         assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aCacheSyncStillRunningWhenTheListIsLeftAgainFinishesItsPass() throws Exception {
+        ActivityController<Podcast32721> list = open(3);
+        List<Runnable> passes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(passes::add);
+        try {
+            // Back on the list, each service that answers starts a sync pass; the list is left during the first.
+            list.pause().stop().restart().start().resume();
+            services.runUntil(() -> passes.size() == 2);
+            CountDownLatch inPass = new CountDownLatch(1);
+            CountDownLatch left = new CountDownLatch(1);
+            Playlist playlist = ReflectionHelpers.getField(list.get(), "playlist");
+            playlist.items = new ArrayList<AudioItem>(playlist.items) {
+                @Override
+                public AudioItem get(int index) {
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        inPass.countDown();
+                        try {
+                            left.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    return super.get(index);
+                }
+            };
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread pass = new Thread(passes.get(0));
+            pass.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+            pass.start();
+            assertTrue(inPass.await(5, TimeUnit.SECONDS));
+            list.pause().stop();
+            left.countDown();
+            pass.join(5000);
+            assertNull(failure.get());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test
