@@ -2593,7 +2593,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		// still available.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2601,7 +2601,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
@@ -2626,6 +2626,10 @@ public class Podcast32721_Episode extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(audioCacheReceiver);
 			audioCacheReceiver = null;
 		}
+
+		// The blink stops with the screen; on the next start the audio service connection starts it
+		// again if the service is still paused on this track.
+		startProgressUpdates();
 
 		// These cached views are cleared so the lazy getters look them up again after a restart.
 		statusText = null;
