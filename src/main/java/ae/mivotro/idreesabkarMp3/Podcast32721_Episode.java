@@ -1203,9 +1203,9 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						// The playback position is stored with the DOWNLOADED status so playback
-						// from the file can resume there. Without a service, only the status is
-						// set.
-						int currentIndex = audioService != null ? audioService.getPosition() : -1;
+						// from the file can resume there. Unless the service is on this track, only
+						// the status is set.
+						int currentIndex = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
 						if (currentIndex != -1)
 						{

@@ -326,6 +326,22 @@ public class Podcast32721Test {
     }
 
     @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnResumePosition() throws Exception {
+        server.serve("/podcast32721/one.mp3", 200, "audio/mpeg", AUDIO);
+        Podcast32721 list = open(3).get();
+        services.chooseDownloadFirst(list);
+        AudioService player = services.get(AudioService.class);
+        contextMenu(list, 1, "Stream");
+        services.runUntil(player::isPlaying);
+        player.seekTo(30000);
+
+        Podcast32721_Episode episode = openEpisode(list, 0);
+        tap(episode, R.id.play);
+        services.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertEquals(0, services.get(AudioCacheService.class).getIndex(HOST + "one.mp3"));
+    }
+
+    @Test
     public void leavingAnEpisodeLetsGoOfItsServicesAndStopsItsBlinkWhichComingBackStartsAgain() throws Exception {
         Podcast32721 list = open(3).get();
         rowsView(list).getChildAt(1).performClick();
