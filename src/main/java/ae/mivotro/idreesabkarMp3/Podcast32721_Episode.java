@@ -603,7 +603,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean showItem = canDownload && audioCacheService.isAvailable(getCurrentUrl());
+				boolean showItem = audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentUrl());
 
 				if (visible != showItem)
 				{
@@ -2191,7 +2191,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentUrl()));
 			}
 		}
 
