@@ -603,7 +603,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean showItem = canDownload && audioCacheService.isAvailable(getCurrentUrl());
+				boolean showItem = audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentUrl());
 
 				if (visible != showItem)
 				{
@@ -1203,9 +1203,9 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						// The playback position is stored with the DOWNLOADED status so playback
-						// from the file can resume there. Without a service, only the status is
-						// set.
-						int currentIndex = audioService != null ? audioService.getPosition() : -1;
+						// from the file can resume there. Unless the service is on this track, only
+						// the status is set.
+						int currentIndex = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
 						if (currentIndex != -1)
 						{
@@ -2191,7 +2191,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isAvailable(getCurrentUrl()));
+				deleteItem.setVisible(audioItem != null && audioItem.isCacheable() && audioCacheService.isAvailable(getCurrentUrl()));
 			}
 		}
 
@@ -2593,7 +2593,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		// still available.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindPending)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -2601,7 +2601,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
@@ -2626,6 +2626,10 @@ public class Podcast32721_Episode extends AndromoActivity
 			localBroadcastManager.unregisterReceiver(audioCacheReceiver);
 			audioCacheReceiver = null;
 		}
+
+		// The blink stops with the screen; on the next start the audio service connection starts it
+		// again if the service is still paused on this track.
+		startProgressUpdates();
 
 		// These cached views are cleared so the lazy getters look them up again after a restart.
 		statusText = null;

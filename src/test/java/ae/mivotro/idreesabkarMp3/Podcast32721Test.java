@@ -1,6 +1,7 @@
 package ae.mivotro.idreesabkarMp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -34,7 +36,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -278,6 +283,91 @@ public class Podcast32721Test {
         pick("Delete download");
         services.runUntil(() -> !file.exists());
         assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void aCacheSyncStillRunningWhenTheListIsLeftAgainFinishesItsPass() throws Exception {
+        ActivityController<Podcast32721> list = open(3);
+        List<Runnable> passes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(passes::add);
+        try {
+            // Back on the list, each service that answers starts a sync pass; the list is left during the first.
+            list.pause().stop().restart().start().resume();
+            services.runUntil(() -> passes.size() == 2);
+            CountDownLatch inPass = new CountDownLatch(1);
+            CountDownLatch left = new CountDownLatch(1);
+            Playlist playlist = ReflectionHelpers.getField(list.get(), "playlist");
+            playlist.items = new ArrayList<AudioItem>(playlist.items) {
+                @Override
+                public AudioItem get(int index) {
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        inPass.countDown();
+                        try {
+                            left.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                    return super.get(index);
+                }
+            };
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread pass = new Thread(passes.get(0));
+            pass.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
+            pass.start();
+            assertTrue(inPass.await(5, TimeUnit.SECONDS));
+            list.pause().stop();
+            left.countDown();
+            pass.join(5000);
+            assertNull(failure.get());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    @Test
+    public void anEpisodeDownloadedWhileAnotherPlaysKeepsItsOwnResumePosition() throws Exception {
+        server.serve("/podcast32721/one.mp3", 200, "audio/mpeg", AUDIO);
+        Podcast32721 list = open(3).get();
+        services.chooseDownloadFirst(list);
+        AudioService player = services.get(AudioService.class);
+        contextMenu(list, 1, "Stream");
+        services.runUntil(player::isPlaying);
+        player.seekTo(30000);
+
+        Podcast32721_Episode episode = openEpisode(list, 0);
+        tap(episode, R.id.play);
+        services.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertEquals(0, services.get(AudioCacheService.class).getIndex(HOST + "one.mp3"));
+    }
+
+    @Test
+    public void leavingAnEpisodeLetsGoOfItsServicesAndStopsItsBlinkWhichComingBackStartsAgain() throws Exception {
+        Podcast32721 list = open(3).get();
+        rowsView(list).getChildAt(1).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(list.getApplication()).getBoundServiceConnections());
+        Robolectric.buildActivity(Podcast32721_Episode.class, open).create().start().stop();
+        assertEquals(bound, shadowOf(list.getApplication()).getBoundServiceConnections());
+
+        ActivityController<Podcast32721_Episode> episode = Robolectric.buildActivity(Podcast32721_Episode.class, open).setup();
+        AudioService player = services.get(AudioService.class);
+        tap(episode.get(), R.id.play);
+        services.runUntil(player::isPlaying);
+        tap(episode.get(), R.id.pause);
+        View time = episode.get().findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        episode.pause().stop();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+        episode.restart().start().resume();
+        services.runUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int blink = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(blink, time.getVisibility());
     }
 
     @Test
