@@ -1253,13 +1253,19 @@ public class Podcast32721 extends AndromoActivity
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
-				if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String prompt = getString(R.string.audio_shuffle_is_on);
+				Playlist.ShuffleMode shuffleMode;
+				String prompt;
+				if ((playlist != null ? playlist.shuffleMode : getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					prompt = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String prompt = getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					prompt = getString(R.string.audio_shuffle_is_off);
 				}
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+				}
+				Toast.makeText(this, prompt, Toast.LENGTH_SHORT).show();
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getPlaylistRepeatMode();
 				// Each case moves one step in the cycle OFF, then ONE_TRACK, then ALL_TRACKS, then
@@ -1746,10 +1752,18 @@ public class Podcast32721 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = shuffleMode;
+					return true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -2196,7 +2210,7 @@ public class Podcast32721 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -2210,7 +2224,7 @@ public class Podcast32721 extends AndromoActivity
 		// requestSave runs while audioCacheService still holds the bound instance. The reference is
 		// only cleared after the unbind below.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

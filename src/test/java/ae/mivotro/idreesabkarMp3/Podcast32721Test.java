@@ -227,6 +227,10 @@ public class Podcast32721Test {
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         tap(list, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        tap(list, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         // Repeating the current track, Two starts again at its end.
         contextMenu(list, 1, "Stream");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -368,6 +372,11 @@ public class Podcast32721Test {
         int blink = time.getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(blink, time.getVisibility());
+
+        // So does a list stopped before its services answer.
+        bound = new ArrayList<>(shadowOf(list.getApplication()).getBoundServiceConnections());
+        Robolectric.buildActivity(Podcast32721.class, list.getIntent()).create().start().stop();
+        assertEquals(bound, shadowOf(list.getApplication()).getBoundServiceConnections());
     }
 
     @Test
