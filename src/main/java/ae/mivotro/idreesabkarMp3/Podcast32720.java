@@ -470,7 +470,7 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
                 && !Podcast32720_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
