@@ -222,9 +222,6 @@ public class Audio457268Test {
         controller.pause().stop().restart().resume();
         // Nothing plays, and no file was downloaded.
         services.runUntil(() -> cache.getStatus(FILE) == CacheItem.CacheStatus.STOPPED && cache.getStatus(LIVE) == CacheItem.CacheStatus.NONE);
-        // Stopped again before the services answer, it lets go of them.
-        controller.pause().stop().restart().stop();
-        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

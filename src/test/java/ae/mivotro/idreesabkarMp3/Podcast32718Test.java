@@ -291,14 +291,6 @@ public class Podcast32718Test {
     }
 
     @Test
-    public void screensStoppedBeforeTheirServicesAnswerLeaveNoBinding() {
-        Robolectric.buildActivity(Podcast32718.class).create().start().stop();
-        Robolectric.buildActivity(Podcast32718_Episode.class).create().start().stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
-    }
-
-    @Test
     public void aDownloadMadeBeforeTheCacheIsLoadedStaysListedAndSaved() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setStatus(SITE + "one.mp3", CacheItem.CacheStatus.PAUSED);

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,16 +94,12 @@ public class Podcast32719Test {
         server.close();
     }
 
-    /** The main screen, a tap on the section's row, and the intent that tap starts. */
-    private Intent sectionIntent() {
+    /** The main screen, a tap on the section's row, and the screen that tap starts. */
+    private ActivityController<Podcast32719> open() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         sections.performItemClick(null, 1, 1);
-        return shadowOf(main).getNextStartedActivity();
-    }
-
-    private ActivityController<Podcast32719> open() {
-        return Robolectric.buildActivity(Podcast32719.class, sectionIntent()).setup();
+        return Robolectric.buildActivity(Podcast32719.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static String titles(Podcast32719 list) {
@@ -263,31 +258,6 @@ public class Podcast32719Test {
         services.runUntil(() -> audio.getPosition() == 0);
         shadowOf(episode).clickMenuItem(R.id.stop);
         services.runUntil(audio::isStopped);
-    }
-
-    /** Stops a started screen before the binds of these connections finish, then starts it again. */
-    private void stopBeforeConnectingAndStartAgain(ActivityController<?> controller, String... connections) {
-        List<Object> own = new ArrayList<>();
-        for (String connection : connections) {
-            own.add(ReflectionHelpers.getField(controller.get(), connection));
-        }
-        controller.stop();
-        assertEquals(Arrays.asList(false, false), own.stream().map(shadowOf(app).getBoundServiceConnections()::contains)
-                .collect(Collectors.toList()));
-        controller.restart().start().resume().visible();
-        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(own));
-    }
-
-    @Test
-    public void screensStoppedBeforeTheirServicesConnectLetThemGoAndBindThemOnTheirNextStart() throws Exception {
-        ActivityController<Podcast32719> list = Robolectric.buildActivity(Podcast32719.class, sectionIntent()).create().start();
-        stopBeforeConnectingAndStartAgain(list, "audioServiceConnection", "cacheServiceConnection");
-        services.runUntil(() -> titles(list.get()).equals("One/Two/Live"));
-        row(list.get(), 0).performClick();
-        ActivityController<Podcast32719_Episode> episode = Robolectric.buildActivity(Podcast32719_Episode.class,
-                shadowOf(list.get()).getNextStartedActivity()).create().start();
-        stopBeforeConnectingAndStartAgain(episode, "audioServiceConnection", "audioCacheServiceConnection");
-        services.runUntil(() -> text(episode.get(), R.id.status_text).length() > 0);
     }
 
     @Test

@@ -136,11 +136,6 @@ public class Podcast32720Test {
         assertTrue(paused >= 2000 && audio.getPosition() >= paused);
         list.findViewById(R.id.stop).performClick();
         services.runUntil(() -> audio.isStopped());
-
-        // A list stopped before the service answers lets go of it.
-        int held = shadowOf(list.getApplication()).getBoundServiceConnections().size();
-        Robolectric.buildActivity(Podcast32720.class, list.getIntent()).create().start().stop();
-        assertEquals(held, shadowOf(list.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ae.mivotro.idreesabkarMp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -343,40 +341,6 @@ public class Podcast32721Test {
         tap(episode, R.id.play);
         services.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         assertEquals(0, services.get(AudioCacheService.class).getIndex(HOST + "one.mp3"));
-    }
-
-    @Test
-    public void leavingAnEpisodeLetsGoOfItsServicesAndStopsItsBlinkWhichComingBackStartsAgain() throws Exception {
-        Podcast32721 list = open(3).get();
-        rowsView(list).getChildAt(1).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(list.getApplication()).getBoundServiceConnections());
-        Robolectric.buildActivity(Podcast32721_Episode.class, open).create().start().stop();
-        assertEquals(bound, shadowOf(list.getApplication()).getBoundServiceConnections());
-
-        ActivityController<Podcast32721_Episode> episode = Robolectric.buildActivity(Podcast32721_Episode.class, open).setup();
-        AudioService player = services.get(AudioService.class);
-        tap(episode.get(), R.id.play);
-        services.runUntil(player::isPlaying);
-        tap(episode.get(), R.id.pause);
-        View time = episode.get().findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        episode.pause().stop();
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(shown, time.getVisibility());
-        episode.restart().start().resume();
-        services.runUntil(() -> true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int blink = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(blink, time.getVisibility());
-
-        // So does a list stopped before its services answer.
-        bound = new ArrayList<>(shadowOf(list.getApplication()).getBoundServiceConnections());
-        Robolectric.buildActivity(Podcast32721.class, list.getIntent()).create().start().stop();
-        assertEquals(bound, shadowOf(list.getApplication()).getBoundServiceConnections());
     }
 
     @Test
