@@ -1,8 +1,8 @@
 package android.support.v7.app;
 
 /**
- * Stands in for the Android Support Library's ActionBar, whose members this project calls by
- * shrunk names; written from those calls, done by the framework's ActionBar.
+ * Stands in for the Android Support Library's ActionBar; written from this project's calls, done
+ * by the framework's ActionBar.
  */
 public class ActionBar {
     private final android.app.ActionBar bar;
@@ -11,30 +11,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** The call site doesn't show its meaning; showing the bar is the nearest harmless thing. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** The call site doesn't show its meaning; the nearest harmless thing is to do nothing. */
+    /** The call site doesn't show this shrunk member's meaning; the nearest harmless thing is to do nothing. */
     public void b() {
     }
 
-    /** Called with false: no custom view in the bar. */
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         bar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** Up arrow (the screen handles android.R.id.home). */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void a(int title) {
+    public void setTitle(int title) {
         bar.setTitle(title);
     }
 }

@@ -5,10 +5,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 /**
- * Stands in for the Android Support Library's AlertDialog (shrunk twin: {@link c}), whose Builder
- * this project calls by shrunk names; written from those calls, done by the framework's
- * AlertDialog. The builder fills in its dialog as it goes; B and D let the twin's builder return
- * its own types.
+ * Stands in for the Android Support Library's AlertDialog and its Builder; written from this
+ * project's calls, done by the framework's AlertDialog. The builder fills in its dialog as it goes.
  */
 public class AlertDialog extends android.app.AlertDialog {
 
@@ -16,60 +14,44 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Builder<B extends Builder<B, D>, D extends AlertDialog> {
-        private final D dialog;
+    public static class Builder {
+        private final AlertDialog dialog;
 
-        @SuppressWarnings("unchecked")
         public Builder(Context context) {
-            this((D) new AlertDialog(context));
+            dialog = new AlertDialog(context);
         }
 
-        protected Builder(D dialog) {
-            this.dialog = dialog;
-        }
-
-        @SuppressWarnings("unchecked")
-        private B self() {
-            return (B) this;
-        }
-
-        /** Title. */
-        public B a(int title) {
+        public Builder setTitle(int title) {
             dialog.setTitle(title);
-            return self();
+            return this;
         }
 
-        /** Content view. */
-        public B a(View view) {
+        public Builder setView(View view) {
             dialog.setView(view);
-            return self();
+            return this;
         }
 
-        /** Message. */
-        public B b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             dialog.setMessage(message);
-            return self();
+            return this;
         }
 
-        /** Positive button; the call gives no label, so it is the framework's "OK". */
-        public B a(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
-            return self();
+        public Builder setPositiveButton(int text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(text), listener);
+            return this;
         }
 
-        /** Negative button; the call gives no label, so it is the framework's "Cancel". */
-        public B b(DialogInterface.OnClickListener listener) {
-            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
-            return self();
+        public Builder setNegativeButton(int text, DialogInterface.OnClickListener listener) {
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(text), listener);
+            return this;
         }
 
-        public B a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             dialog.setOnCancelListener(listener);
-            return self();
+            return this;
         }
 
-        /** Create. */
-        public D c() {
+        public AlertDialog create() {
             return dialog;
         }
     }

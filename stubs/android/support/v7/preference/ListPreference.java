@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stands in for the Android Support Library's ListPreference, whose members this project calls
- * by shrunk names; written from those calls, on the framework's ListPreference.
+ * Stands in for the Android Support Library's ListPreference; written from this project's calls,
+ * on the framework's ListPreference.
  */
 public class ListPreference extends Preference {
 
@@ -10,13 +10,8 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** getEntry: the label of the stored value. */
-    public CharSequence f() {
+    /** The label of the stored value. */
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
-    }
-
-    /** setSummary. */
-    public void a(CharSequence summary) {
-        preference.setSummary(summary);
     }
 }

@@ -17,4 +17,8 @@ public class Preference {
         }
         return preference == null ? null : new Preference(preference);
     }
+
+    public void setSummary(CharSequence summary) {
+        preference.setSummary(summary);
+    }
 }

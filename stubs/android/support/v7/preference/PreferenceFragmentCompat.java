@@ -6,45 +6,43 @@ import android.os.Looper;
 import android.widget.ListView;
 
 /**
- * Stands in for the Android Support Library's PreferenceFragmentCompat, whose members this
- * project calls by shrunk names; written from those calls, done by the framework's
- * PreferenceFragment (its list, its dialogs, default SharedPreferences).
+ * Stands in for the Android Support Library's PreferenceFragmentCompat; written from this
+ * project's calls, done by the framework's PreferenceFragment (its list, its dialogs, default
+ * SharedPreferences).
  */
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
     /** This fragment's preferences; set in onCreate. */
-    protected PreferenceManager a;
+    protected PreferenceManager preferenceManager;
     /** Has preferences to bind. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** The view is made, so preferences can be bound now. */
-    protected boolean c;
-    /** The preferences XML. No library has it: it is this app's. */
-    protected final int d_3 = ae.mivotro.idreesabkarMp3.R.xml.podcast_preferences;
+    protected boolean initDone;
     /** Message 1 binds the current preferences to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), message -> {
+    protected final Handler handler = new Handler(Looper.getMainLooper(), message -> {
         if (message.what == 1 && getView() != null) {
             getPreferenceScreen().bind((ListView) getView().findViewById(android.R.id.list));
         }
         return true;
     });
 
-    /** Creates the preferences (onCreatePreferences). */
-    public abstract void a();
+    /** Creates the preferences; this project shows the whole XML, so rootKey is null. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(this);
-        a();
+        preferenceManager = new PreferenceManager(this);
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        c = true;
+        initDone = true;
     }
 
-    /** findPreference; null when no preference has the key. */
-    public Preference a(String key) {
-        return Preference.of(findPreference(key));
+    /** Null when no preference has the key; a String key picks this over the framework's findPreference. */
+    public Preference findPreference(String key) {
+        return Preference.of(super.findPreference(key));
     }
 }

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceFragment;
 
 /**
- * Stands in for the Android Support Library's PreferenceManager, whose members this project
- * calls by shrunk names; written from those calls, done by the framework's preferences.
+ * Stands in for the Android Support Library's PreferenceManager; written from this project's
+ * calls, done by the framework's preferences.
  */
 public class PreferenceManager {
     /** The current screen. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
     private final PreferenceFragment fragment;
 
     PreferenceManager(PreferenceFragment fragment) {
@@ -22,7 +22,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the XML into root (a new screen when root is null) and returns the screen. */
-    public PreferenceScreen a(int resId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int resId, PreferenceScreen root) {
         fragment.addPreferencesFromResource(resId);
         android.preference.PreferenceScreen screen = fragment.getPreferenceScreen();
         return root != null && root.screen == screen ? root : new PreferenceScreen(screen);

@@ -1,8 +1,8 @@
 package android.support.v7.preference;
 
 /**
- * Stands in for the Android Support Library's PreferenceScreen, whose members this project calls
- * by shrunk names; written from those calls, on the framework's PreferenceScreen.
+ * Stands in for the Android Support Library's PreferenceScreen; written from this project's calls,
+ * on the framework's PreferenceScreen.
  */
 public class PreferenceScreen {
     final android.preference.PreferenceScreen screen;
@@ -11,12 +11,12 @@ public class PreferenceScreen {
         this.screen = screen;
     }
 
-    /** Detach: the framework's fragment already let go of a replaced screen; nothing to do. */
-    public void l() {
+    /** The framework's fragment already let go of a replaced screen; nothing to do. */
+    public void onDetached() {
     }
 
     /** findPreference; null when no preference has the key. */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         return Preference.of(screen.findPreference(key));
     }
 }

@@ -1763,21 +1763,21 @@ public class Audio457268 extends AndromoActivity
 				LayoutInflater mInflater = LayoutInflater.from(this);
 				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder adb = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 					});
-				dialog = adb.c();
+				dialog = adb.create();
 				break;
 
 			case 3:		// get track info
@@ -2915,7 +2915,7 @@ public class Audio457268 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean start = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			start = false;
 		}
 		// refreshAnimating stays true only while the start is deferred. Once the menu item exists,
@@ -2925,7 +2925,7 @@ public class Audio457268 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	} 
@@ -3307,11 +3307,11 @@ public class Audio457268 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons. Callers tell them apart by which.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener);
-		AlertDialog alert = builder.c();
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

@@ -1736,15 +1736,15 @@ public class Podcast32718
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 final AlertDialog dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 @Override
@@ -1753,7 +1753,7 @@ public class Podcast32718
                                     showingTrackInfo = false;
                                 }
                             })
-                    .c();
+                    .create();
                 dialog = dlg;
                 break;
             case 3:
@@ -2692,7 +2692,7 @@ public class Podcast32718
         boolean showingRefreshProgress;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             showingRefreshProgress = false;
         }
@@ -2707,7 +2707,7 @@ public class Podcast32718
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2917,11 +2917,11 @@ public class Podcast32718
     {
         AlertDialog dialog;
         dialog = new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(okListener)
-                        .b(okListener)
-                        .a(cancelListener)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 

@@ -564,11 +564,11 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).create();
         dialog.show();
     }
 
@@ -1028,7 +1028,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     private void startRefreshProgress() {
         final MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.b(menuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
             this.startProgressWhenActionReady = false;
         } else {
             // Started as soon as the menu item exists
@@ -1039,7 +1039,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     private void stopRefreshProgress() {
         final MenuItem menuItem = this.refreshMenuItem;
         if (menuItem != null) {
-            android.support.v4.view.g.a(menuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the spinner
         // again.
@@ -1747,9 +1747,9 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1757,7 +1757,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1765,8 +1765,8 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
 
                 };
-                builder.a(cancelListener);
-                dialog = builder.c();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
 
             case 3:

@@ -327,13 +327,13 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
                     trackInfoDialogShown = false;
                 }
             };
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(closed).a(new DialogInterface.OnCancelListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, closed).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             trackInfoDialogShown = false;
                         }
-                    }).c();
+                    }).create();
         }
         if (dialogId == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);

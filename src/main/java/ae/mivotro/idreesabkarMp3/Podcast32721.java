@@ -612,11 +612,11 @@ public class Podcast32721 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1010,7 +1010,7 @@ public class Podcast32721 extends AndromoActivity
 		// Before the menu exists there is no item to animate. The request is remembered in
 		// progressPending and saved in the instance state.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1019,7 +1019,7 @@ public class Podcast32721 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1581,19 +1581,19 @@ public class Podcast32721 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG_ID:
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case PROGRESS_DIALOG_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1,6 +1,7 @@
 package ae.mivotro.idreesabkarMp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,33 +16,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
         // Inflate the preference screen, install it and schedule binding if it changed.
-        PreferenceScreen screen = this.a.a(d_3, this.a.c);
-        PreferenceManager manager = this.a;
+        PreferenceScreen screen = this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, this.preferenceManager.preferenceScreen);
+        PreferenceManager manager = this.preferenceManager;
         boolean changed;
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
+        if (screen != manager.preferenceScreen) {
+            if (manager.preferenceScreen != null) {
+                manager.preferenceScreen.onDetached();
             }
-            manager.c = screen;
+            manager.preferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
         }
         if (changed && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            havePrefs = true;
+            if (initDone && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // The same key that PodcastPreferences.getDefaultPlayMode reads. The cast fails if the
         // entry under this key is not a ListPreference.
-        playModePreference = (ListPreference) this.a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,9 +62,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // Needs the entry found in a(). Runs on every resume because changes made while paused
+        // Needs the entry found in onCreatePreferences. Runs on every resume because changes made while paused
         // were not heard.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
@@ -76,12 +77,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
                                           String key) {
         // Keys with no matching ListPreference, including those with no preference at all, are
         // ignored because instanceof is false for null.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            CharSequence cs = listPreference.f();
-            listPreference.a(cs);
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Drawing turns on only when a scrim exists. Returning true marks the insets as consumed.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
