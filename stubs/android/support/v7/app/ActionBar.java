@@ -11,7 +11,8 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    public void show() {
+    /** The call site doesn't show this shrunk member's meaning; showing the bar is the nearest harmless thing. */
+    public void a() {
         bar.show();
     }
 

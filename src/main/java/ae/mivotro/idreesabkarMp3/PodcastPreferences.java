@@ -35,7 +35,7 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.show();
+            ab.a();
             ab.setDisplayShowCustomEnabled(false);
             ab.b();
             ab.setDisplayHomeAsUpEnabled(true);
