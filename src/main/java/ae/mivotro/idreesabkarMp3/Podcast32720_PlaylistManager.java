@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -88,8 +89,8 @@ public class Podcast32720_PlaylistManager extends IntentService {
         SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS)) {
-                String statusS = sharedPrefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(statusS); // Enum string to enum value
+                String statusName = sharedPrefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName); // Enum string to enum value
             }
         }
         return status;
@@ -164,7 +165,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000*60*60*24); // By default, max age is 24 hours
+                        intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // By default, max age is 24 hours
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename,maxAgeMillisecs);
                     // Cancellation is checked before the result, because a cancelled load may
@@ -224,7 +225,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null,originalPlaylist.id);
+                        sendErrorBroadcast(null,originalPlaylist.id);
                         return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
@@ -250,7 +251,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast((String)null,playlistId);
+                        sendErrorBroadcast(null,playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the expanded playlist; currentPlaylist is replaced only below.
@@ -270,11 +271,11 @@ public class Podcast32720_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null,playlistId);
+                        sendErrorBroadcast(null,playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null,(String)null);
+                    sendErrorBroadcast(null,null);
                 }
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -330,7 +331,7 @@ public class Podcast32720_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(filename, (String)null);
+        sendErrorBroadcast(filename, null);
     }
 
     private void sendSavedBroadcast(String filename) {
