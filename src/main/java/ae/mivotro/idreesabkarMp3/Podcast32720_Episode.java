@@ -34,7 +34,7 @@ import java.util.Date;
 public class Podcast32720_Episode extends AndromoActivity
 {
 	private static boolean downloadsEnabled;
-	int themeId = -1;
+	int titleResId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 	private Playlist playlist;
@@ -243,9 +243,9 @@ public class Podcast32720_Episode extends AndromoActivity
 			{
 				// A missing TRACK_INDEX yields -1, and loadTrack ignores an index with no item.
 				// The same index is not reloaded.
-				int state = intent.getIntExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", -1);
-				if (state != trackIndex)
-					loadTrack(state);
+				int index = intent.getIntExtra("ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX", -1);
+				if (index != trackIndex)
+					loadTrack(index);
 			}
 			else if ("ae.mivotro.idreesabkarMp3.broadcast.ERROR".equals(action))
 			{
@@ -376,15 +376,15 @@ public class Podcast32720_Episode extends AndromoActivity
 
 				if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentFileUrl())))
 				{
-					String str = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.STATUS");
+					String statusName = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.STATUS");
 
-					if (str != null)
+					if (statusName != null)
 					{
 						// valueOf throws IllegalArgumentException for any name that is not a
 						// CacheStatus constant.
-						CacheItem.CacheStatus s = CacheItem.CacheStatus.valueOf(str);
+						CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
 
-						showStatus(s);
+						showStatus(status);
 						updateMenuItems();
 					}
 				}
@@ -654,11 +654,11 @@ public class Podcast32720_Episode extends AndromoActivity
 
 						audioCacheService.setIndex(item.url, seekProgress);
 
-						boolean isPlaying = (audioService != null) &&
+						boolean isStreaming = (audioService != null) &&
 							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
 							audioService.isStreaming();
 
-						showStatus(isPlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+						showStatus(isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 						startPlaybackService(intent);
 					}
 					else if (mode == PlayMode.STREAM)
@@ -672,11 +672,11 @@ public class Podcast32720_Episode extends AndromoActivity
 
 						audioCacheService.setIndex(item.url, seekProgress);
 
-						boolean isStreaming = (audioService != null) &&
+						boolean isPlayingCached = (audioService != null) &&
 							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
 							audioService.isPlayingCached();
 
-						showStatus(isStreaming ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+						showStatus(isPlayingCached ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						startPlaybackService(intent);
 					}
 					else if (canDownload(item.url))
@@ -1124,13 +1124,12 @@ public class Podcast32720_Episode extends AndromoActivity
 
 					supportInvalidateOptionsMenu();
 
-					// Despite its name, this checks for the paused state. A paused current item
-					// stops the blink so the time stays steady.
-					boolean currentIsPlaying = (audioService != null) &&
+					// A paused current item stops the blink so the time stays steady.
+					boolean currentIsPaused = (audioService != null) &&
 						(playlist.getCurrentIndex() == trackIndex) &&
 						(audioService.getState() == AudioService.PlayerState.Paused);
 
-					if (currentIsPlaying)
+					if (currentIsPaused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 
@@ -1349,8 +1348,8 @@ public class Podcast32720_Episode extends AndromoActivity
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 
@@ -1382,8 +1381,8 @@ public class Podcast32720_Episode extends AndromoActivity
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 
-		if (themeId == -1)
-			themeId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
+		if (titleResId == -1)
+			titleResId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
 
 		if (savedInstanceState != null)
 		{
@@ -1985,14 +1984,14 @@ public class Podcast32720_Episode extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null)
+					if (audioItem != null)
 					{
 						// A fresh request code keeps this PendingIntent from being matched with
 						// earlier ones built from an equal intent.
 						int code = RequestCodes.next();
-						PendingIntent playIntent = Podcast32720.createPlayIntent(this, playlist, trackIndex, item2.title, code);
+						PendingIntent playIntent = Podcast32720.createPlayIntent(this, playlist, trackIndex, audioItem.title, code);
 
 						if ((audioCacheService != null))
 							audioCacheService.requestDownload(getCurrentFileUrl(), false, true, playIntent);
@@ -2065,10 +2064,10 @@ public class Podcast32720_Episode extends AndromoActivity
 
 					if ((audioCacheService != null) && (playlist != null))
 					{
-						AudioItem item2 = playlist.getCurrentItem();
+						AudioItem curItem = playlist.getCurrentItem();
 
-						if (item2 != null)
-							audioCacheService.setIndex(item2.url, 0);
+						if (curItem != null)
+							audioCacheService.setIndex(curItem.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -2147,12 +2146,12 @@ public class Podcast32720_Episode extends AndromoActivity
 			if ((trackIndex != -1) && (playlist != null))
 			{
 				// The displayed number is 1-based: index 0 in a 12-item list passes 1 and 12.
-				String str =
+				String trackNumber =
 					getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 
 				if (trackNumberTextView != null)
 				{
-					trackNumberTextView.setText(str);
+					trackNumberTextView.setText(trackNumber);
 					trackNumberTextView.setVisibility(View.VISIBLE);
 				}
 			}
@@ -2235,7 +2234,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 			getActivityTitleForAnalytics();
 
-			String categoryName = "Podcast (" + ItemIdHelper.getItemName(this, themeId) + ")";
+			String categoryName = "Podcast (" + ItemIdHelper.getItemName(this, titleResId) + ")";
 		}
 	}
 
