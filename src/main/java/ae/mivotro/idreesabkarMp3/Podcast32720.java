@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -279,7 +280,7 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             refreshAdapter();
         } else if (!Podcast32720_PlaylistManager.isLoadingOrExpanding(this)) {
             // A saved playlist up to 24 hours old is used; a busy manager's broadcast brings one
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -395,15 +396,16 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
             return;
         }
         new ShowTrackInfoTask(this, item).run();
-        String s = System.getProperty("line.separator");
+        String newline = System.getProperty("line.separator");
         if (status.getSongTitle().length() > 0) {
-            infoTitle = item.title + s + s + status.getSongTitle();
+            infoTitle = item.title + newline + newline + status.getSongTitle();
         }
         infoComment = getString(status.online != 0 ? R.string.metadata_status_online
-                : R.string.metadata_status_offline) + s
-                + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + s
-                + getString(R.string.metadata_peak_listeners, status.peakListeners) + s
-                + getString(R.string.metadata_max_listeners, status.maxListeners) + s
+                : R.string.metadata_status_offline) + newline
+                + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
+                + newline
+                + getString(R.string.metadata_peak_listeners, status.peakListeners) + newline
+                + getString(R.string.metadata_max_listeners, status.maxListeners) + newline
                 + getString(R.string.metadata_bitrate, status.bitrate);
         updateTrackInfoViews();
     }
