@@ -29,11 +29,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readStyledAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -32,11 +32,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readStyledAttributes(Context context, AttributeSet attrs,
                                       int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
