@@ -45,7 +45,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay on the visible edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -69,7 +69,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

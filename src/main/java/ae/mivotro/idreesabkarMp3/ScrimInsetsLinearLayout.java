@@ -45,7 +45,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay on the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -68,7 +68,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -48,7 +48,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay on the visible edges while content
             // scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
