@@ -11,9 +11,9 @@ final class EpisodeTrackCallback implements TrackDataLoader.TrackCallback {
     final AudioItem item;
     
     // Constructor ..................................................................................
-    EpisodeTrackCallback(Podcast32720 actvt, AudioItem ep) {
-        owner = actvt;
-        item = ep;
+    EpisodeTrackCallback(Podcast32720 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     // Methods ......................................................................................
@@ -23,10 +23,10 @@ final class EpisodeTrackCallback implements TrackDataLoader.TrackCallback {
         owner.showTrackData(item, track);
     }
     @Override
-    public void onTrackError(String url, int requestCode) {
+    public void onTrackError(String url, int code) {
         // Only status codes -3 and -1 record the url in failedUrl. Any other code leaves failedUrl
         // as it was.
-        if (requestCode == -3 || requestCode == -1) {
+        if (code == -3 || code == -1) {
             owner.failedUrl = url;
         }
     }

@@ -10,9 +10,9 @@ final class ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     
     // Constructor ..................................................................................
-    ShowTrackInfoTask(Podcast32720 actvt, AudioItem ep) {
-        owner = actvt;
-        item = ep;
+    ShowTrackInfoTask(Podcast32720 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     // Methods ......................................................................................

@@ -11,8 +11,8 @@ final class TrackInfoFailedTask implements Runnable {
     final Podcast32720 owner;
     
     // Constructor ..................................................................................
-    TrackInfoFailedTask(Podcast32720 actvt) {
-        owner = actvt;
+    TrackInfoFailedTask(Podcast32720 owner) {
+        this.owner = owner;
     }
     
     // Methods ......................................................................................

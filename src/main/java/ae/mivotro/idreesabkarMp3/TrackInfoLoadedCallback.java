@@ -11,9 +11,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
     final AudioItem item;
     
     // Constructor ..................................................................................
-    TrackInfoLoadedCallback(Podcast32720 actvt, AudioItem ep) {
-        owner = actvt;
-        item = ep;
+    TrackInfoLoadedCallback(Podcast32720 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     // Methods ......................................................................................
