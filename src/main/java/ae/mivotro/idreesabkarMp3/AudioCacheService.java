@@ -182,8 +182,8 @@ public class AudioCacheService extends Service
                                                     file.getAbsolutePath();
                                                 if (file.exists())
                                                         //noinspection deprecation
-                                                        new ChecksumTask(new ChecksumTask.ResultListener() {
-                                                            public void onResult(boolean valid) { }
+                                                        new DeleteFileTask(new DeleteFileTask.ResultListener() {
+                                                            public void onResult(boolean deleted) { }
                                                             }).execute(path);
                                                 // The merged file is marked not found and dropped
                                                 // from the registry, so later mergeAndDelete calls for
@@ -776,7 +776,7 @@ public class AudioCacheService extends Service
                     final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
-                                    new ChecksumTask(new ChecksumTask.ResultListener() {
+                                    new DeleteFileTask(new DeleteFileTask.ResultListener() {
                                         @Override
                                         public final void onResult(boolean deleted) {
                                                 if (deleted) {

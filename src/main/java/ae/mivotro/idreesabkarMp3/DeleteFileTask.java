@@ -9,7 +9,7 @@ import java.io.File;
  * thread, whether it is gone.
  */
 @SuppressWarnings("deprecation")
-public class ChecksumTask extends AsyncTask<String, Void, Boolean> {
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 
     public interface ResultListener {
         void onResult(boolean deleted);
@@ -17,7 +17,7 @@ public class ChecksumTask extends AsyncTask<String, Void, Boolean> {
 
     private final ResultListener listener;
 
-    public ChecksumTask(ResultListener listener) {
+    public DeleteFileTask(ResultListener listener) {
         this.listener = listener;
     }
 
