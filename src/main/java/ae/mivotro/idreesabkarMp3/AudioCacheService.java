@@ -73,15 +73,15 @@ public class AudioCacheService extends Service
      * An empty name is ignored and a null map removes the entry. The registry is static, so it
      * stays as long as the process, beyond any one service instance.
      */
-    public static void registerCache(String filename, AudioCacheMap acm) {
+    public static void registerCache(String filename, AudioCacheMap map) {
             if (filename == null || filename.length() <= 0)
                     return;
             if (cacheMaps == null)
                     cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps == null)
                     return;
-            if (acm != null)
-                    cacheMaps.put(filename, acm);
+            if (map != null)
+                    cacheMaps.put(filename, map);
                 else
                     cacheMaps.remove(filename);
         }
@@ -739,8 +739,8 @@ public class AudioCacheService extends Service
             currentFile = newFile;
         }
 
-    private void saveFile(String filename_) {
-            startSaver(filename_, cache);
+    private void saveFile(String filename) {
+            startSaver(filename, cache);
         }
 
     @Override
@@ -1127,10 +1127,10 @@ public class AudioCacheService extends Service
                                 else
                                     return START_NOT_STICKY;
                         }
-                    boolean only_if_changed =
+                    boolean onlyIfChanged =
                         intent.getBooleanExtra("ae.mivotro.idreesabkarMp3.extra.ONLY_IF_CHANGED", false);
                     // requestSave sets ONLY_IF_CHANGED, so a save with nothing new is skipped.
-                    if (only_if_changed && !hasUnsavedChanges())
+                    if (onlyIfChanged && !hasUnsavedChanges())
                             return START_NOT_STICKY;
                     saveFile(key);
                     return START_NOT_STICKY;
@@ -1172,17 +1172,17 @@ public class AudioCacheService extends Service
             return START_NOT_STICKY;
         }
 
-    private void startSaver(String key, AudioCacheMap acm) {
+    private void startSaver(String key, AudioCacheMap map) {
             if (key == null || key.length() <= 0)
                     return;
             // Skips a second save of the file already being saved. savingFile holds one name, and
             // the saver receiver ignores results for any other name.
-            if (acm == null || key.equals(savingFile))
+            if (map == null || key.equals(savingFile))
                     return;
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             // The saver gets only the file name, so the map is registered under that name here.
             // Under it, findCache can return this exact map.
-            registerCache(key, acm);
+            registerCache(key, map);
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FILENAME", key);
             savingFile = key;
             ContextCompat
