@@ -610,9 +610,7 @@ public class AudioCacheService extends Service
     public IBinder onBind(Intent unused) {
             // Binders get a ServiceBinder holding this instance, so clients can call the public
             // methods directly.
-            ServiceBinder<AudioCacheService> binder =
-                new ServiceBinder<>(this);
-            return binder;
+            return new ServiceBinder<>(this);
         }
 
     public final void setIndex(String key, int position) {
