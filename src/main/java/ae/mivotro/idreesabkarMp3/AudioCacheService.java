@@ -891,7 +891,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
             if (!hasUnsavedChanges())
                     return;
-            System.currentTimeMillis();
             saveFile(currentFile);
         }
 
