@@ -331,19 +331,19 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String currentFileName =
+                String cacheFileName =
                     intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.AUDIO_CACHE_FILENAME");
                 // A download belongs to the current cache when the cache name it was started with
                 // matches currentFile. Downloads started under another cache are only handled when
                 // their URI also exists in the present map.
-                boolean iscurrent =
-                    (currentFileName != null
-                        && currentFileName.equals(currentFile));
+                boolean isCurrent =
+                    (cacheFileName != null
+                        && cacheFileName.equals(currentFile));
                 if ("ae.mivotro.idreesabkarMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) { // downloading started
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (!iscurrent) {
+                        if (!isCurrent) {
                                 if (!cache.contains(uri))
                                         return;
                             }
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service
                         if (uri == null || uri.length() <= 0)
                                 ;
                             else {
-                                if (iscurrent || cache.contains(uri)) {
+                                if (isCurrent || cache.contains(uri)) {
                                         String path = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.TO_PATH");
                                         cache.setDownloaded(uri, true);
                                         cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service
                                         // Must be worked out before the URI leaves pendingUrls
                                         // below, or isPending would always be false here and the
                                         // foreground count would never drop.
-                                        saved = iscurrent || isPending(uri);
+                                        saved = isCurrent || isPending(uri);
                                         // The set is dropped once empty, and isPending treats null
                                         // as empty.
                                         if (pendingUrls != null) {
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
                                                     }
                                             }
                                     }
-                                if (iscurrent)
+                                if (isCurrent)
                                         return;
                                 // A download finished for a cache that is not open is passed to
                                 // AudioCacheUpdater, which records it under that cache's name. All
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (!iscurrent) {
+                        if (!isCurrent) {
                                 if (!cache.contains(uri))
                                         return;
                             }
@@ -474,9 +474,9 @@ public class AudioCacheService extends Service
                                 return;
                         // Same release rule as DOWNLOADED: only a URI that is current or pending
                         // lowers foregroundCount.
-                        if (iscurrent || cache.contains(uri)) {
+                        if (isCurrent || cache.contains(uri)) {
                                 cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                                if (iscurrent || isPending(uri)) {
+                                if (isCurrent || isPending(uri)) {
                                         if (pendingUrls != null) {
                                                 pendingUrls.remove(uri);
                                                 if (pendingUrls.isEmpty())
@@ -495,14 +495,14 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (iscurrent || cache.contains(uri)) {
+                        if (isCurrent || cache.contains(uri)) {
                                 cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                                 String error = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE");
                                 if (error == null || error.length() <= 0)
                                         broadcastError();
                                     else
                                         broadcastErrorMessage(uri, error);
-                                if (iscurrent || isPending(uri)) {
+                                if (isCurrent || isPending(uri)) {
                                         if (pendingUrls != null) {
                                                 pendingUrls.remove(uri);
                                                 if (pendingUrls.isEmpty())
