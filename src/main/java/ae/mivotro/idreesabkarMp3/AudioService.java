@@ -23,12 +23,12 @@ public class AudioService extends Service {
 
     public enum PlayerState { Playing, Paused, Stopped, Preparing }
 
-    private static final String P = "ae.mivotro.idreesabkarMp3.";
-    private static final String ACTION_PLAY = P + "audio.action.PLAY";
-    private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    private static final String ACTION_STOP = P + "audio.action.STOP";
-    private static final String ACTION_NEXT = P + "audio.action.NEXT";
-    private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+    private static final String PREFIX = "ae.mivotro.idreesabkarMp3.";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
 
     /** How often POSITION_CHANGED goes out while playing. */
     private static final int POSITION_INTERVAL_MS = 1000;
@@ -158,11 +158,11 @@ public class AudioService extends Service {
      * onPlaylistLoaded, or for its NOT_LOADED/ERROR broadcast (PLAYLIST_MANAGER_PREFIX).
      */
     private void play(Intent intent) {
-        playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-        int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-        int seek = intent.getIntExtra(P + "extra.SEEK_TO", 0);
-        String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-        PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+        playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+        int seek = intent.getIntExtra(PREFIX + "extra.SEEK_TO", 0);
+        String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+        PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
 
         if (loadIntent != null && (playlist == null || (playlistId != null && !playlistId.equals(playlist.id)))) {
             endWaiting();
@@ -170,9 +170,9 @@ public class AudioService extends Service {
             waitingIndex = index;
             waitingSeek = seek;
             waitingPlaylistId = playlistId;
-            String title = intent.getStringExtra(P + "extra.TITLE");
+            String title = intent.getStringExtra(PREFIX + "extra.TITLE");
             setNowPlayingText(title != null ? title : "");
-            String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+            String prefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
             if (prefix != null) {
                 managerReceiver = new BroadcastReceiver() {
                     @Override
@@ -230,8 +230,8 @@ public class AudioService extends Service {
         releasePlayer();
         if (index != trackIndex) {
             trackIndex = index;
-            Intent changed = new Intent(P + "broadcast.TRACK_CHANGED");
-            changed.putExtra(P + "extra.TRACK_INDEX", index);
+            Intent changed = new Intent(PREFIX + "broadcast.TRACK_CHANGED");
+            changed.putExtra(PREFIX + "extra.TRACK_INDEX", index);
             send(changed);
         }
         playlist.setCurrentIndex(index);
@@ -327,8 +327,8 @@ public class AudioService extends Service {
     private void fail() {
         releasePlayer();
         setState(PlayerState.Stopped);
-        Intent error = new Intent(P + "broadcast.ERROR");
-        error.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
+        Intent error = new Intent(PREFIX + "broadcast.ERROR");
+        error.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_playing_track, nowPlayingText));
         send(error);
     }
 
@@ -345,10 +345,10 @@ public class AudioService extends Service {
         if (playlist != null) {
             playlist.playerState = newState;
         }
-        Intent changed = new Intent(P + "broadcast.STATE_CHANGED");
-        changed.putExtra(P + "extra.STATE", newState.name());
-        changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
-        changed.putExtra(P + "extra.CURRENT_ITEM", getCurrentItem());
+        Intent changed = new Intent(PREFIX + "broadcast.STATE_CHANGED");
+        changed.putExtra(PREFIX + "extra.STATE", newState.name());
+        changed.putExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+        changed.putExtra(PREFIX + "extra.CURRENT_ITEM", getCurrentItem());
         send(changed);
         mainHandler.removeCallbacks(positionTick);
         if (newState == PlayerState.Playing) {
@@ -358,16 +358,16 @@ public class AudioService extends Service {
 
     private void setNowPlayingText(String text) {
         nowPlayingText = text != null ? text : "";
-        Intent changed = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        changed.putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText);
+        Intent changed = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        changed.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText);
         send(changed);
     }
 
     private void broadcastPosition() {
         AudioItem item = getCurrentItem();
-        Intent changed = new Intent(P + "broadcast.POSITION_CHANGED");
-        changed.putExtra(P + "extra.FILE", item != null ? item.url : null);
-        changed.putExtra(P + "extra.SEEK_POSITION", getPosition());
+        Intent changed = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
+        changed.putExtra(PREFIX + "extra.FILE", item != null ? item.url : null);
+        changed.putExtra(PREFIX + "extra.SEEK_POSITION", getPosition());
         send(changed);
     }
 
