@@ -118,9 +118,9 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter<PlaylistAdapter2.RowH
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            status = (TextView) row.findViewById(R.id.row_status);
-            state = (ImageView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            status = row.findViewById(R.id.row_status);
+            state = row.findViewById(R.id.row_state);
         }
     }
 }
