@@ -104,7 +104,7 @@ public class AudioCacheMap {
     }
 
     public synchronized void setIndex(String key, int position) {
-        entry(key).index = position;
+        entry(key).position = position;
     }
 
     public void setIndexAndStatus(String key, int position, CacheItem.CacheStatus status) {
@@ -114,7 +114,7 @@ public class AudioCacheMap {
 
     public synchronized int getIndex(String key) {
         CacheItem item = items.get(key);
-        return item != null ? item.index : -1;
+        return item != null ? item.position : -1;
     }
 
     public synchronized void setFileName(String key, String fileName) {
@@ -165,7 +165,7 @@ public class AudioCacheMap {
             data.writeUTF(e.getKey());
             data.writeUTF(item.fileName != null ? item.fileName : "");
             data.writeUTF(item.status.name());
-            data.writeInt(item.index);
+            data.writeInt(item.position);
             data.writeBoolean(item.keep);
         }
         data.flush();
@@ -184,7 +184,7 @@ public class AudioCacheMap {
             } catch (IllegalArgumentException e) {
                 throw new IOException(e);
             }
-            item.index = data.readInt();
+            item.position = data.readInt();
             item.keep = data.readBoolean();
         }
         return map;

@@ -36,7 +36,7 @@ public class CacheItem {
     /** Downloaded to keep, not only for playing (the cache map's downloaded flag). */
     public boolean keep;
     /** Where playback resumes, in milliseconds. */
-    public int index;
+    public int position;
 
     public static CacheItem empty() {
         return new CacheItem();
