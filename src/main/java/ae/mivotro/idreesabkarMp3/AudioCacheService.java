@@ -73,15 +73,15 @@ public class AudioCacheService extends Service
      * An empty name is ignored and a null map removes the entry. The registry is static, so it
      * stays as long as the process, beyond any one service instance.
      */
-    public static void registerCache(String filename, AudioCacheMap acm) {
+    public static void registerCache(String filename, AudioCacheMap map) {
             if (filename == null || filename.length() <= 0)
                     return;
             if (cacheMaps == null)
                     cacheMaps = new ConcurrentHashMap<>();
             if (cacheMaps == null)
                     return;
-            if (acm != null)
-                    cacheMaps.put(filename, acm);
+            if (map != null)
+                    cacheMaps.put(filename, map);
                 else
                     cacheMaps.remove(filename);
         }
@@ -182,8 +182,8 @@ public class AudioCacheService extends Service
                                                     file.getAbsolutePath();
                                                 if (file.exists())
                                                         //noinspection deprecation
-                                                        new ChecksumTask(new ChecksumTask.ResultListener() {
-                                                            public void onResult(boolean valid) { }
+                                                        new DeleteFileTask(new DeleteFileTask.ResultListener() {
+                                                            public void onResult(boolean deleted) { }
                                                             }).execute(path);
                                                 // The merged file is marked not found and dropped
                                                 // from the registry, so later mergeAndDelete calls for
@@ -331,19 +331,19 @@ public class AudioCacheService extends Service
         @Override
         public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String currentFileName =
+                String cacheFileName =
                     intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.AUDIO_CACHE_FILENAME");
                 // A download belongs to the current cache when the cache name it was started with
                 // matches currentFile. Downloads started under another cache are only handled when
                 // their URI also exists in the present map.
-                boolean iscurrent =
-                    (currentFileName != null
-                        && currentFileName.equals(currentFile));
+                boolean isCurrent =
+                    (cacheFileName != null
+                        && cacheFileName.equals(currentFile));
                 if ("ae.mivotro.idreesabkarMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) { // downloading started
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (!iscurrent) {
+                        if (!isCurrent) {
                                 if (!cache.contains(uri))
                                         return;
                             }
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service
                         if (uri == null || uri.length() <= 0)
                                 ;
                             else {
-                                if (iscurrent || cache.contains(uri)) {
+                                if (isCurrent || cache.contains(uri)) {
                                         String path = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.TO_PATH");
                                         cache.setDownloaded(uri, true);
                                         cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service
                                         // Must be worked out before the URI leaves pendingUrls
                                         // below, or isPending would always be false here and the
                                         // foreground count would never drop.
-                                        saved = iscurrent || isPending(uri);
+                                        saved = isCurrent || isPending(uri);
                                         // The set is dropped once empty, and isPending treats null
                                         // as empty.
                                         if (pendingUrls != null) {
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service
                                                     }
                                             }
                                     }
-                                if (iscurrent)
+                                if (isCurrent)
                                         return;
                                 // A download finished for a cache that is not open is passed to
                                 // AudioCacheUpdater, which records it under that cache's name. All
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (!iscurrent) {
+                        if (!isCurrent) {
                                 if (!cache.contains(uri))
                                         return;
                             }
@@ -474,9 +474,9 @@ public class AudioCacheService extends Service
                                 return;
                         // Same release rule as DOWNLOADED: only a URI that is current or pending
                         // lowers foregroundCount.
-                        if (iscurrent || cache.contains(uri)) {
+                        if (isCurrent || cache.contains(uri)) {
                                 cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                                if (iscurrent || isPending(uri)) {
+                                if (isCurrent || isPending(uri)) {
                                         if (pendingUrls != null) {
                                                 pendingUrls.remove(uri);
                                                 if (pendingUrls.isEmpty())
@@ -495,14 +495,14 @@ public class AudioCacheService extends Service
                         String uri = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.FROM_URI");
                         if (uri == null || uri.length() <= 0)
                                 return;
-                        if (iscurrent || cache.contains(uri)) {
+                        if (isCurrent || cache.contains(uri)) {
                                 cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                                 String error = intent.getStringExtra("ae.mivotro.idreesabkarMp3.extra.ERROR_MESSAGE");
                                 if (error == null || error.length() <= 0)
                                         broadcastError();
                                     else
                                         broadcastErrorMessage(uri, error);
-                                if (iscurrent || isPending(uri)) {
+                                if (isCurrent || isPending(uri)) {
                                         if (pendingUrls != null) {
                                                 pendingUrls.remove(uri);
                                                 if (pendingUrls.isEmpty())
@@ -610,9 +610,7 @@ public class AudioCacheService extends Service
     public IBinder onBind(Intent unused) {
             // Binders get a ServiceBinder holding this instance, so clients can call the public
             // methods directly.
-            ServiceBinder<AudioCacheService> binder =
-                new ServiceBinder<>(this);
-            return binder;
+            return new ServiceBinder<>(this);
         }
 
     public final void setIndex(String key, int position) {
@@ -739,8 +737,8 @@ public class AudioCacheService extends Service
             currentFile = newFile;
         }
 
-    private void saveFile(String filename_) {
-            startSaver(filename_, cache);
+    private void saveFile(String filename) {
+            startSaver(filename, cache);
         }
 
     @Override
@@ -776,7 +774,7 @@ public class AudioCacheService extends Service
                     final String path = cache.getPath(key);
                     if (path != null && path.length() > 0) {
                             if (new File(path).exists()) {
-                                    new ChecksumTask(new ChecksumTask.ResultListener() {
+                                    new DeleteFileTask(new DeleteFileTask.ResultListener() {
                                         @Override
                                         public final void onResult(boolean deleted) {
                                                 if (deleted) {
@@ -893,7 +891,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged() {
             if (!hasUnsavedChanges())
                     return;
-            System.currentTimeMillis();
             saveFile(currentFile);
         }
 
@@ -1127,10 +1124,10 @@ public class AudioCacheService extends Service
                                 else
                                     return START_NOT_STICKY;
                         }
-                    boolean only_if_changed =
+                    boolean onlyIfChanged =
                         intent.getBooleanExtra("ae.mivotro.idreesabkarMp3.extra.ONLY_IF_CHANGED", false);
                     // requestSave sets ONLY_IF_CHANGED, so a save with nothing new is skipped.
-                    if (only_if_changed && !hasUnsavedChanges())
+                    if (onlyIfChanged && !hasUnsavedChanges())
                             return START_NOT_STICKY;
                     saveFile(key);
                     return START_NOT_STICKY;
@@ -1172,17 +1169,17 @@ public class AudioCacheService extends Service
             return START_NOT_STICKY;
         }
 
-    private void startSaver(String key, AudioCacheMap acm) {
+    private void startSaver(String key, AudioCacheMap map) {
             if (key == null || key.length() <= 0)
                     return;
             // Skips a second save of the file already being saved. savingFile holds one name, and
             // the saver receiver ignores results for any other name.
-            if (acm == null || key.equals(savingFile))
+            if (map == null || key.equals(savingFile))
                     return;
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             // The saver gets only the file name, so the map is registered under that name here.
             // Under it, findCache can return this exact map.
-            registerCache(key, acm);
+            registerCache(key, map);
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.FILENAME", key);
             savingFile = key;
             ContextCompat

@@ -29,11 +29,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void readStyledAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }
@@ -45,7 +45,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = getWidth();
         int height = getHeight();
         if (insets != null && scrim != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifted by the scroll offset so the bands stay on the visible edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -68,7 +68,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrim.setBounds(tempBounds);
             scrim.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
