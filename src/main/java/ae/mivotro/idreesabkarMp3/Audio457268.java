@@ -372,14 +372,14 @@ public class Audio457268 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			boolean delete = false;
-			boolean queue = false;
+			boolean storageAvailable = false;
+			boolean online = false;
 			boolean ok;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// When storage is unavailable, every file check below fails. All downloaded
 				// records are then cleared or reset to NONE.
-				delete = NetworkChecker.isStorageAvailable();
-				queue = NetworkChecker.isOnline();
+				storageAvailable = NetworkChecker.isStorageAvailable();
+				online = NetworkChecker.isOnline();
 				if (owner.audioService != null) {
 					boolean playingCurrent = false;
 					if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
@@ -420,7 +420,7 @@ public class Audio457268 extends AndromoActivity
 								if (ci.keep) {
 									// file
 									boolean fileok = false;
-									if (delete) {
+									if (storageAvailable) {
 										if (owner.audioCacheService != null) {
 											if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
 												if ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists()) {
@@ -445,7 +445,7 @@ public class Audio457268 extends AndromoActivity
 										// If the status says DOWNLOADED but the flag is not set,
 										// an existing file restores the flag, and a missing file
 										// resets the status to NONE. Both cases count as a change.
-										if (delete) {
+										if (storageAvailable) {
 											// external storage
 											if (owner.audioCacheService != null) {
 												if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
@@ -473,7 +473,7 @@ public class Audio457268 extends AndromoActivity
 								// cacheable and it is not a live stream.
 								status = ci.status;
 								// now look at status
-								if (queue && status == CacheItem.CacheStatus.QUEUED) {
+								if (online && status == CacheItem.CacheStatus.QUEUED) {
 									// only do queued items
 									if (item.isCacheable() && !item.type.isStream()) {
 										// queue for download
@@ -540,7 +540,7 @@ public class Audio457268 extends AndromoActivity
 								if (ci.keep) {
 									// file
 									boolean fileok = false;
-									if (delete) {
+									if (storageAvailable) {
 										if (owner.audioCacheService != null) {
 											if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
 												if ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists()) {
@@ -562,7 +562,7 @@ public class Audio457268 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										// downloaded
 										boolean fileok = false;
-										if (delete) {
+										if (storageAvailable) {
 											// external storage
 											if (owner.audioCacheService != null) {
 												if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
@@ -698,10 +698,10 @@ public class Audio457268 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite the name, this holds the track position passed to the request methods. -1 means
+	 * This holds the track position passed to the request methods. -1 means
 	 * nothing is pending.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrack = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -1158,7 +1158,7 @@ public class Audio457268 extends AndromoActivity
 		// The pending action is remembered because the settings screen returns through
 		// onActivityResult with request code 50, and that is where the flow resumes.
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = track;
+		this.pendingTrack = track;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 						  new DialogInterface.OnClickListener() {
 								@Override
@@ -1174,7 +1174,7 @@ public class Audio457268 extends AndromoActivity
 										case DialogInterface.BUTTON_NEGATIVE:
 										default:
 											Audio457268.this.pendingRequestCode = -1;
-											Audio457268.this.pendingPermissionType = -1;
+											Audio457268.this.pendingTrack = -1;
 											break;
 									}
 								}
@@ -1183,7 +1183,7 @@ public class Audio457268 extends AndromoActivity
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									Audio457268.this.pendingRequestCode = -1;
-									Audio457268.this.pendingPermissionType = -1;
+									Audio457268.this.pendingTrack = -1;
 								}
 							});
 	}
@@ -1192,7 +1192,7 @@ public class Audio457268 extends AndromoActivity
 		// The request code doubles as the runtime permission request code, so
 		// onRequestPermissionsResult can route the grant back to the right ringtone type.
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = track;
+		this.pendingTrack = track;
 		
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 																	 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1212,7 +1212,7 @@ public class Audio457268 extends AndromoActivity
 												case DialogInterface.BUTTON_NEGATIVE:
 												default:
 													Audio457268.this.pendingRequestCode = -1;
-													Audio457268.this.pendingPermissionType = -1;
+													Audio457268.this.pendingTrack = -1;
 													break;
 											}
 										}
@@ -1221,7 +1221,7 @@ public class Audio457268 extends AndromoActivity
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												Audio457268.this.pendingRequestCode = -1;
-												Audio457268.this.pendingPermissionType = -1;
+												Audio457268.this.pendingTrack = -1;
 											}
 										 });
 			} else {
@@ -1244,7 +1244,7 @@ public class Audio457268 extends AndromoActivity
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrack = -1;
 		}
 	}
 
@@ -1254,19 +1254,19 @@ public class Audio457268 extends AndromoActivity
 			case RINGTONE_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_SOUND_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1276,7 +1276,7 @@ public class Audio457268 extends AndromoActivity
 		// Pending state is cleared after every result, including a denial and codes handled by the
 		// superclass.
 		this.pendingRequestCode = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrack = -1;
 	}
 
 	@Override
@@ -1285,12 +1285,12 @@ public class Audio457268 extends AndromoActivity
 		// and a request is still pending. Otherwise the pending request is dropped.
 		if (requestCode ==  50) {
 			if (canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-					requestRingtonePermission(this.pendingRequestCode, this.pendingPermissionType);
+				if (this.pendingRequestCode != -1 && this.pendingTrack != -1) {
+					requestRingtonePermission(this.pendingRequestCode, this.pendingTrack);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrack = -1;
 			}
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
