@@ -348,17 +348,17 @@ public class Audio457268 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int c, int aC) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// A value of -1 means no swatch color was found, so the previous toolbar color is kept.
 		// applyThemeColors still runs, and with -1 it derives the accent from the theme.
-		if (c != -1) {
-			toolbarColor = c;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(aC);
+		applyThemeColors(swatchTextColor);
 	}
 
 	/**
@@ -1636,9 +1636,9 @@ public class Audio457268 extends AndromoActivity
 		// -1 means take the accent from the toolbar theme's text color. If that theme attribute is
 		// missing, the previous accent is kept.
 		if (color == -1) {
-			int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tR != 0) {
-				color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, tR));
+			int themeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -1646,11 +1646,11 @@ public class Audio457268 extends AndromoActivity
 		}
 		inactiveColor = accentColor;
 		
-		int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (tR != 0) {
+		int themeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
 			// The inactive color is derived from the accent. Shuffle and repeat use it when off,
 			// and fall back to the accent if the theme is missing.
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, tR), accentColor);
+			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, themeResId), accentColor);
 		}
 		
 		// get buttons
@@ -1941,20 +1941,20 @@ public class Audio457268 extends AndromoActivity
 								share = getString(R.string.listening_to, title);
 							}
 						}
-						AudioItem cat = audioService.getCurrentItem();
-						if (cat != null && cat.isLink()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isLink()) {
 							if (share.length() > 0) {
 								share += " ";
 							}
-							share += cat.url;
+							share += currentItem.url;
 						}
 						done = true;
 					}
 				}
 				if (!done) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						share = buildNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						share = buildNowPlayingText(currentItem);
 						done = true;
 					}
 				}
@@ -2191,7 +2191,7 @@ public class Audio457268 extends AndromoActivity
 					if (item.type.isStream()) {
 						
 						// only check URLs that did not fail last time
-						if (isNewBadHtml(item.url)) {
+						if (isNotLastBadHtml(item.url)) {
 							
 							// A live stream whose URI failed last time skips the network check and
 							// shows only the item's own data.
@@ -2306,7 +2306,7 @@ public class Audio457268 extends AndromoActivity
 
 	private Playlist.ShuffleMode loadShuffleModePref() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			// A stored name that is not a ShuffleMode makes valueOf throw. A missing key defaults
 			// to SEQUENTIAL, and null is returned only when there are no preferences.
@@ -2318,7 +2318,7 @@ public class Audio457268 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatModePref() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
 									  				 			 Playlist.RepeatMode.OFF.name()));
@@ -2326,7 +2326,7 @@ public class Audio457268 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("ae.mivotro.idreesabkarMp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
@@ -2694,18 +2694,18 @@ public class Audio457268 extends AndromoActivity
 			
 			// if player is initializing play list, set it when service is ready
 			if (playlist != null && audioService != null) {
-				Playlist lpl = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this screen's playlist.
-				if (lpl == null || lpl.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setResumable(true);
 				} else {
 					// if the service holds this same playlist
-					if (playlist.isSamePlaylist(lpl)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						
 						// use playlist from service because it has playback state
-						playlist = lpl;
+						playlist = servicePlaylist;
 						
 						// If the service holds a different playlist, it keeps it; only the
 						// shared-playlist case swaps in the service's instance.
@@ -2715,7 +2715,7 @@ public class Audio457268 extends AndromoActivity
 						// update adapter
 						PlaylistAdapter2 a = (PlaylistAdapter2) recycler.getAdapter();
 						if (a != null) {
-							a.setPlaylist(lpl);
+							a.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2785,11 +2785,11 @@ public class Audio457268 extends AndromoActivity
 					// service is playing. Otherwise the item is looked up in p, by item first and
 					// then by URI.
 					if (sIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sIndex), audioService.getCurrentItem())) {
-						AudioItem cat = audioService.getCurrentItem();
-						if (cat != null) {
-							sIndex = p.indexOf(cat);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							sIndex = p.indexOf(currentItem);
 							if (sIndex == -1) {
-								sIndex = p.indexOf(cat.url);
+								sIndex = p.indexOf(currentItem.url);
 							}
 						} else {
 							sIndex = -1;
@@ -2930,7 +2930,7 @@ public class Audio457268 extends AndromoActivity
 		refreshAnimating = false;
 	} 
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastBadHtml(String uri) {
 		// A null URI is treated like a known failure, so no check is made for it.
 		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
@@ -3017,7 +3017,7 @@ public class Audio457268 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -3243,7 +3243,7 @@ public class Audio457268 extends AndromoActivity
 		}
 		
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -3281,7 +3281,7 @@ public class Audio457268 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
