@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -594,7 +595,6 @@ public class Audio457268 extends AndromoActivity
 				}
 			} else if (owner.playlist != null) {
 				// Without a cache service nothing is reconciled, and the result is false.
-				AudioCacheService service = owner.audioCacheService;
 			}
 			return changed;
 		}
@@ -623,8 +623,8 @@ public class Audio457268 extends AndromoActivity
 
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	private int toolbarColor; 
-	private int accentColor = -536870913; 
-	private int inactiveColor = -536870913; 
+	private int accentColor = 0xDFFFFFFF; 
+	private int inactiveColor = 0xDFFFFFFF; 
 
 	private static boolean isFirstRun = true;
 
@@ -1518,7 +1518,7 @@ public class Audio457268 extends AndromoActivity
 			movingOn = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				movingOn = true;
 			}
@@ -1573,8 +1573,7 @@ public class Audio457268 extends AndromoActivity
 				// use a one day max age unless track info is shown or being fetched
 				long maxAge = 0;
 				if (!showingTrackInfo && !movingOn) {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-					maxAge = 24 * 60 * 60 * 1000;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 	
 				// load or copy the default playlist
@@ -2202,7 +2201,7 @@ public class Audio457268 extends AndromoActivity
 								@Override
 								public void onMetadataLoaded(StreamMetadata result) {
 									if (result instanceof StreamMetadata) {
-										showTrackInfo(item, (StreamMetadata) result);
+										showTrackInfo(item, result);
 									} else {
 										// remember the URL that gave no stream data
 										lastBadHtml = item.url;
@@ -2432,8 +2431,7 @@ public class Audio457268 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86,400000 is 24 * 60 * 60 * 1000 ms, the same one-day age used in onCreate.
-				startPlaylistLoad(86400000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3363,7 +3361,7 @@ public class Audio457268 extends AndromoActivity
 		if (a != null) {
 			
 			// get item
-			item = (AudioItem) a.getItem(track);
+			item = a.getItem(track);
 		}
 
 		// if we got valid item, start playing

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,8 +130,8 @@ public class Audio457268_PlaylistManager extends IntentService {
      * @param filename the file from which to load the playlist
      * @return the corresponding Intent to send to the Playlist Manager service
      */
-    static Intent createLoadIntent(final Context contextWrapper, final String filename) {
-        final Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, contextWrapper, Audio457268_PlaylistManager.class);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent result = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio457268_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check, so a load started through this intent never reports STALE.
         // Without this extra, the one-day default applies.
@@ -288,7 +289,7 @@ public class Audio457268_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is tested first, so a cancelled load reports CANCELLED_LOADING
