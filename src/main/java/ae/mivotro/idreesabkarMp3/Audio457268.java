@@ -657,7 +657,7 @@ public class Audio457268 extends AndromoActivity
 
 	private boolean playlistExpandable;
 
-	int themeIndex = -1;
+	int itemId = -1;
 
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -823,7 +823,7 @@ public class Audio457268 extends AndromoActivity
 						if (item != null) {
 							String share = buildNowPlayingText(item);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
+								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1503,8 +1503,8 @@ public class Audio457268 extends AndromoActivity
 		// R.id.recycler.
 		recycler.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = ItemIdHelper.getItemId(this, getClass().getName());
+		if (itemId == -1) {
+			itemId = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		
 		// movingOn is true while a track-info dialog is showing or a fetch is pending. The
@@ -1759,8 +1759,8 @@ public class Audio457268 extends AndromoActivity
 		// starts the fetch.
 		switch (id) {
 			case 2:		// track info
-				LayoutInflater mInflater = LayoutInflater.from(this);
-				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder adb = new AlertDialog.Builder(this)
 					.a(R.string.track_info_dialog_title)
 					.a(trackInfoView)
@@ -1958,7 +1958,7 @@ public class Audio457268 extends AndromoActivity
 					}
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
+					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
 				}
 				
 				// create new intent
