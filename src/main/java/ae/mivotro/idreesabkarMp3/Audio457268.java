@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -348,17 +349,17 @@ public class Audio457268 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int c, int aC) {
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
 		// A value of -1 means no swatch color was found, so the previous toolbar color is kept.
 		// applyThemeColors still runs, and with -1 it derives the accent from the theme.
-		if (c != -1) {
-			toolbarColor = c;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(aC);
+		applyThemeColors(swatchTextColor);
 	}
 
 	/**
@@ -372,14 +373,14 @@ public class Audio457268 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			boolean delete = false;
-			boolean queue = false;
+			boolean storageAvailable = false;
+			boolean online = false;
 			boolean ok;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				// When storage is unavailable, every file check below fails. All downloaded
 				// records are then cleared or reset to NONE.
-				delete = NetworkChecker.isStorageAvailable();
-				queue = NetworkChecker.isOnline();
+				storageAvailable = NetworkChecker.isStorageAvailable();
+				online = NetworkChecker.isOnline();
 				if (owner.audioService != null) {
 					boolean playingCurrent = false;
 					if (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist())) {
@@ -420,7 +421,7 @@ public class Audio457268 extends AndromoActivity
 								if (ci.keep) {
 									// file
 									boolean fileok = false;
-									if (delete) {
+									if (storageAvailable) {
 										if (owner.audioCacheService != null) {
 											if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
 												if ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists()) {
@@ -445,7 +446,7 @@ public class Audio457268 extends AndromoActivity
 										// If the status says DOWNLOADED but the flag is not set,
 										// an existing file restores the flag, and a missing file
 										// resets the status to NONE. Both cases count as a change.
-										if (delete) {
+										if (storageAvailable) {
 											// external storage
 											if (owner.audioCacheService != null) {
 												if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
@@ -473,7 +474,7 @@ public class Audio457268 extends AndromoActivity
 								// cacheable and it is not a live stream.
 								status = ci.status;
 								// now look at status
-								if (queue && status == CacheItem.CacheStatus.QUEUED) {
+								if (online && status == CacheItem.CacheStatus.QUEUED) {
 									// only do queued items
 									if (item.isCacheable() && !item.type.isStream()) {
 										// queue for download
@@ -540,7 +541,7 @@ public class Audio457268 extends AndromoActivity
 								if (ci.keep) {
 									// file
 									boolean fileok = false;
-									if (delete) {
+									if (storageAvailable) {
 										if (owner.audioCacheService != null) {
 											if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
 												if ((new File(owner.audioCacheService.getFilePath(ci.fileName))).exists()) {
@@ -562,7 +563,7 @@ public class Audio457268 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										// downloaded
 										boolean fileok = false;
-										if (delete) {
+										if (storageAvailable) {
 											// external storage
 											if (owner.audioCacheService != null) {
 												if (ci != null && ci.fileName != null && ci.fileName.length() > 0) {
@@ -594,7 +595,6 @@ public class Audio457268 extends AndromoActivity
 				}
 			} else if (owner.playlist != null) {
 				// Without a cache service nothing is reconciled, and the result is false.
-				AudioCacheService service = owner.audioCacheService;
 			}
 			return changed;
 		}
@@ -623,8 +623,8 @@ public class Audio457268 extends AndromoActivity
 
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 	private int toolbarColor; 
-	private int accentColor = -536870913; 
-	private int inactiveColor = -536870913; 
+	private int accentColor = 0xDFFFFFFF; 
+	private int inactiveColor = 0xDFFFFFFF; 
 
 	private static boolean isFirstRun = true;
 
@@ -657,7 +657,7 @@ public class Audio457268 extends AndromoActivity
 
 	private boolean playlistExpandable;
 
-	int themeIndex = -1;
+	int itemId = -1;
 
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -698,10 +698,10 @@ public class Audio457268 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite the name, this holds the track position passed to the request methods. -1 means
+	 * This holds the track position passed to the request methods. -1 means
 	 * nothing is pending.
 	 */
-	private int pendingPermissionType = -1;
+	private int pendingTrack = -1;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -823,7 +823,7 @@ public class Audio457268 extends AndromoActivity
 						if (item != null) {
 							String share = buildNowPlayingText(item);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
+								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1158,7 +1158,7 @@ public class Audio457268 extends AndromoActivity
 		// The pending action is remembered because the settings screen returns through
 		// onActivityResult with request code 50, and that is where the flow resumes.
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = track;
+		this.pendingTrack = track;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 						  new DialogInterface.OnClickListener() {
 								@Override
@@ -1174,7 +1174,7 @@ public class Audio457268 extends AndromoActivity
 										case DialogInterface.BUTTON_NEGATIVE:
 										default:
 											Audio457268.this.pendingRequestCode = -1;
-											Audio457268.this.pendingPermissionType = -1;
+											Audio457268.this.pendingTrack = -1;
 											break;
 									}
 								}
@@ -1183,7 +1183,7 @@ public class Audio457268 extends AndromoActivity
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									Audio457268.this.pendingRequestCode = -1;
-									Audio457268.this.pendingPermissionType = -1;
+									Audio457268.this.pendingTrack = -1;
 								}
 							});
 	}
@@ -1192,7 +1192,7 @@ public class Audio457268 extends AndromoActivity
 		// The request code doubles as the runtime permission request code, so
 		// onRequestPermissionsResult can route the grant back to the right ringtone type.
 		this.pendingRequestCode = requestCode;
-		this.pendingPermissionType = track;
+		this.pendingTrack = track;
 		
 		int permissionCheck = ContextCompat.checkSelfPermission(this,
 																	 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1212,7 +1212,7 @@ public class Audio457268 extends AndromoActivity
 												case DialogInterface.BUTTON_NEGATIVE:
 												default:
 													Audio457268.this.pendingRequestCode = -1;
-													Audio457268.this.pendingPermissionType = -1;
+													Audio457268.this.pendingTrack = -1;
 													break;
 											}
 										}
@@ -1221,7 +1221,7 @@ public class Audio457268 extends AndromoActivity
 											@Override
 											public void onCancel(DialogInterface dialog) {
 												Audio457268.this.pendingRequestCode = -1;
-												Audio457268.this.pendingPermissionType = -1;
+												Audio457268.this.pendingTrack = -1;
 											}
 										 });
 			} else {
@@ -1244,7 +1244,7 @@ public class Audio457268 extends AndromoActivity
 					break;
 			}
 			this.pendingRequestCode = -1;
-			this.pendingPermissionType = -1;
+			this.pendingTrack = -1;
 		}
 	}
 
@@ -1254,19 +1254,19 @@ public class Audio457268 extends AndromoActivity
 			case RINGTONE_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case NOTIFICATION_SOUND_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case ALARM_REQUEST:
 	            // If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1276,7 +1276,7 @@ public class Audio457268 extends AndromoActivity
 		// Pending state is cleared after every result, including a denial and codes handled by the
 		// superclass.
 		this.pendingRequestCode = -1;
-		this.pendingPermissionType = -1;
+		this.pendingTrack = -1;
 	}
 
 	@Override
@@ -1285,12 +1285,12 @@ public class Audio457268 extends AndromoActivity
 		// and a request is still pending. Otherwise the pending request is dropped.
 		if (requestCode ==  50) {
 			if (canWriteSettings()) {
-				if (this.pendingRequestCode != -1 && this.pendingPermissionType != -1) {
-					requestRingtonePermission(this.pendingRequestCode, this.pendingPermissionType);
+				if (this.pendingRequestCode != -1 && this.pendingTrack != -1) {
+					requestRingtonePermission(this.pendingRequestCode, this.pendingTrack);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingPermissionType = -1;
+				this.pendingTrack = -1;
 			}
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -1503,8 +1503,8 @@ public class Audio457268 extends AndromoActivity
 		// R.id.recycler.
 		recycler.setLayoutManager(layoutManager);
 		
-		if (themeIndex == -1) {
-			themeIndex = ItemIdHelper.getItemId(this, getClass().getName());
+		if (itemId == -1) {
+			itemId = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		
 		// movingOn is true while a track-info dialog is showing or a fetch is pending. The
@@ -1518,7 +1518,7 @@ public class Audio457268 extends AndromoActivity
 			movingOn = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
 				movingOn = true;
 			}
@@ -1573,8 +1573,7 @@ public class Audio457268 extends AndromoActivity
 				// use a one day max age unless track info is shown or being fetched
 				long maxAge = 0;
 				if (!showingTrackInfo && !movingOn) {
-					// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-					maxAge = 24 * 60 * 60 * 1000;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 	
 				// load or copy the default playlist
@@ -1636,9 +1635,9 @@ public class Audio457268 extends AndromoActivity
 		// -1 means take the accent from the toolbar theme's text color. If that theme attribute is
 		// missing, the previous accent is kept.
 		if (color == -1) {
-			int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (tR != 0) {
-				color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, tR));
+			int themeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -1646,11 +1645,11 @@ public class Audio457268 extends AndromoActivity
 		}
 		inactiveColor = accentColor;
 		
-		int tR = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (tR != 0) {
+		int themeResId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
 			// The inactive color is derived from the accent. Shuffle and repeat use it when off,
 			// and fall back to the accent if the theme is missing.
-			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, tR), accentColor);
+			inactiveColor = ThemeHelper.getInactiveColor(ThemeHelper.obtainTheme(this, themeResId), accentColor);
 		}
 		
 		// get buttons
@@ -1760,8 +1759,8 @@ public class Audio457268 extends AndromoActivity
 		// starts the fetch.
 		switch (id) {
 			case 2:		// track info
-				LayoutInflater mInflater = LayoutInflater.from(this);
-				trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder adb = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
@@ -1941,25 +1940,25 @@ public class Audio457268 extends AndromoActivity
 								share = getString(R.string.listening_to, title);
 							}
 						}
-						AudioItem cat = audioService.getCurrentItem();
-						if (cat != null && cat.isLink()) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null && currentItem.isLink()) {
 							if (share.length() > 0) {
 								share += " ";
 							}
-							share += cat.url;
+							share += currentItem.url;
 						}
 						done = true;
 					}
 				}
 				if (!done) {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item2 = playlist.getCurrentItem();
-						share = buildNowPlayingText(item2);
+						AudioItem currentItem = playlist.getCurrentItem();
+						share = buildNowPlayingText(currentItem);
 						done = true;
 					}
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeIndex));
+					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
 				}
 				
 				// create new intent
@@ -2191,7 +2190,7 @@ public class Audio457268 extends AndromoActivity
 					if (item.type.isStream()) {
 						
 						// only check URLs that did not fail last time
-						if (isNewBadHtml(item.url)) {
+						if (isNotLastBadHtml(item.url)) {
 							
 							// A live stream whose URI failed last time skips the network check and
 							// shows only the item's own data.
@@ -2202,7 +2201,7 @@ public class Audio457268 extends AndromoActivity
 								@Override
 								public void onMetadataLoaded(StreamMetadata result) {
 									if (result instanceof StreamMetadata) {
-										showTrackInfo(item, (StreamMetadata) result);
+										showTrackInfo(item, result);
 									} else {
 										// remember the URL that gave no stream data
 										lastBadHtml = item.url;
@@ -2306,7 +2305,7 @@ public class Audio457268 extends AndromoActivity
 
 	private Playlist.ShuffleMode loadShuffleModePref() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			// A stored name that is not a ShuffleMode makes valueOf throw. A missing key defaults
 			// to SEQUENTIAL, and null is returned only when there are no preferences.
@@ -2318,7 +2317,7 @@ public class Audio457268 extends AndromoActivity
 
 	private Playlist.RepeatMode loadRepeatModePref() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
 									  				 			 Playlist.RepeatMode.OFF.name()));
@@ -2326,7 +2325,7 @@ public class Audio457268 extends AndromoActivity
 		return repeatMode;
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("ae.mivotro.idreesabkarMp3.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
@@ -2432,8 +2431,7 @@ public class Audio457268 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86,400000 is 24 * 60 * 60 * 1000 ms, the same one-day age used in onCreate.
-				startPlaylistLoad(86400000);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2694,18 +2692,18 @@ public class Audio457268 extends AndromoActivity
 			
 			// if player is initializing play list, set it when service is ready
 			if (playlist != null && audioService != null) {
-				Playlist lpl = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this screen's playlist.
-				if (lpl == null || lpl.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setResumable(true);
 				} else {
 					// if the service holds this same playlist
-					if (playlist.isSamePlaylist(lpl)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						
 						// use playlist from service because it has playback state
-						playlist = lpl;
+						playlist = servicePlaylist;
 						
 						// If the service holds a different playlist, it keeps it; only the
 						// shared-playlist case swaps in the service's instance.
@@ -2715,7 +2713,7 @@ public class Audio457268 extends AndromoActivity
 						// update adapter
 						PlaylistAdapter2 a = (PlaylistAdapter2) recycler.getAdapter();
 						if (a != null) {
-							a.setPlaylist(lpl);
+							a.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -2785,11 +2783,11 @@ public class Audio457268 extends AndromoActivity
 					// service is playing. Otherwise the item is looked up in p, by item first and
 					// then by URI.
 					if (sIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(sIndex), audioService.getCurrentItem())) {
-						AudioItem cat = audioService.getCurrentItem();
-						if (cat != null) {
-							sIndex = p.indexOf(cat);
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							sIndex = p.indexOf(currentItem);
 							if (sIndex == -1) {
-								sIndex = p.indexOf(cat.url);
+								sIndex = p.indexOf(currentItem.url);
 							}
 						} else {
 							sIndex = -1;
@@ -2930,7 +2928,7 @@ public class Audio457268 extends AndromoActivity
 		refreshAnimating = false;
 	} 
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastBadHtml(String uri) {
 		// A null URI is treated like a known failure, so no check is made for it.
 		if (uri != null && !uri.equals(lastBadHtml)) {
 			return true;
@@ -3017,7 +3015,7 @@ public class Audio457268 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -3243,7 +3241,7 @@ public class Audio457268 extends AndromoActivity
 		}
 		
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -3281,7 +3279,7 @@ public class Audio457268 extends AndromoActivity
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -3363,7 +3361,7 @@ public class Audio457268 extends AndromoActivity
 		if (a != null) {
 			
 			// get item
-			item = (AudioItem) a.getItem(track);
+			item = a.getItem(track);
 		}
 
 		// if we got valid item, start playing
