@@ -53,8 +53,8 @@ public class Podcast32721 extends AndromoActivity
 	implements PlaylistAdapter.EpisodeOpenListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdapterPlayListener, PlaylistAdapter2.AdapterCacheListener,
 			   View.OnClickListener {
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 	/**
 	 * These request codes must equal the sound type numbers 1, 2 and 3, because saveWithPermission
 	 * passes the type itself as the permission request code and onRequestPermissionsResult maps
@@ -522,7 +522,7 @@ public class Podcast32721 extends AndromoActivity
 	}
 
 	/**
-	 * The TrackDataLoader form, for Podcast32721$15: StreamMetadata is the one kind of TrackData,
+	 * The TrackDataLoader form, for Podcast32721_StreamTrackCallback: StreamMetadata is the one kind of TrackData,
 	 * and null (no data) shows the item's own data.
 	 */
 	void showTrackInfo(AudioItem item, TrackData trackData) {
@@ -1949,12 +1949,12 @@ public class Podcast32721 extends AndromoActivity
 								showTrackInfo(track, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721$15(this, track));
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721_StreamTrackCallback(this, track));
 						loadTask = metadataTask;
 						metadataTask.execute(new String[]{track.url});
 						return;
 					}
-					handler.post(new Podcast32721$17(this, track));
+					handler.post(new Podcast32721_ShowTrackInfoTask(this, track));
 					return;
 				}
 				infoTrack = track;
@@ -1965,7 +1965,7 @@ public class Podcast32721 extends AndromoActivity
 					}
 				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721$16(this, track));
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721_TrackInfoLoadedCallback(this, track));
 					loadTask = assetTask;
 					try {
 						String url = track.url;
@@ -1994,7 +1994,7 @@ public class Podcast32721 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32721$16(this, track));
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32721_TrackInfoLoadedCallback(this, track));
 				loadTask = remoteTask;
 				remoteTask.execute(new String[]{track.url});
 				return;
@@ -2005,7 +2005,7 @@ public class Podcast32721 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						new Podcast32721$18(Podcast32721.this).run();
+						new Podcast32721_TrackInfoFailedTask(Podcast32721.this).run();
 					}
 				});
 			}
