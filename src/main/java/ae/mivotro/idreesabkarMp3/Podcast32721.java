@@ -103,7 +103,7 @@ public class Podcast32721 extends AndromoActivity
 
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
 
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -159,7 +159,7 @@ public class Podcast32721 extends AndromoActivity
 	/**
 	 * volatile, so a value written on one thread is seen by the others.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
 	private boolean configChanging;
@@ -515,7 +515,7 @@ public class Podcast32721 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -630,10 +630,9 @@ public class Podcast32721 extends AndromoActivity
 		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
-	private boolean hasNewHtml(String html) {
-		// A null value never counts as new. Any value other than lastBadHtml does.
-		boolean hasNewHtml = html != null && (! html.equals(lastBadHtml));
-		return hasNewHtml;
+	private boolean isNewUrl(String url) {
+		// A null value never counts as new. Any value other than lastFailedUrl does.
+		return url != null && (! url.equals(lastFailedUrl));
 	}
 
 	private static String formatTime(int position) {
@@ -1498,7 +1497,7 @@ public class Podcast32721 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 			// A saved infoTrack means a track info lookup was still running. Treating it as
 			// restoring makes the playlist load pass 0 instead of one day.
 			infoTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1941,7 +1940,7 @@ public class Podcast32721 extends AndromoActivity
 			final AudioItem track = infoTrack;
 			if (track != null) {
 				if (track.type.isStream()) {
-					if (hasNewHtml(track.url)) {
+					if (isNewUrl(track.url)) {
 						infoTrack = track;
 						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
 							@Override
@@ -2100,7 +2099,7 @@ public class Podcast32721 extends AndromoActivity
 		if (infoTrack != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, infoTrack);
 		}
-		outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise
 		// no value is written and onCreate falls back to 0.
