@@ -85,7 +85,7 @@ public class Podcast32721 extends AndromoActivity
 	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000, which fits in an int. It is
 	 * widened to long when passed as the maximum playlist age.
 	 */
-	private static final int LOAD_PLAYLIST_DELAY = 24 * 60 * 60 * 1000;
+	private static final int PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_TRACK_INDEX = "ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX";
@@ -291,7 +291,7 @@ public class Podcast32721 extends AndromoActivity
 			isCacheEnabled();
 			PlaylistAdapter2 recyclerAdapter = (PlaylistAdapter2) recycler.getAdapter();
 			if (recyclerAdapter != null) {
-				recyclerAdapter.setCache((AudioCache) null);
+				recyclerAdapter.setCache(null);
 			}
 		}
 	};
@@ -419,17 +419,16 @@ public class Podcast32721 extends AndromoActivity
 				}
 			}
 		}
-		String listeningToAppText = getString(R.string.listening_to, nowPlayingText);
-		return listeningToAppText;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
-	private void saveWithPermission(int type, int data) {
+	private void saveWithPermission(int type, int trackIndex) {
 
 		// The pending values are stored first because the permission answer arrives later in
 		// onRequestPermissionsResult, which needs the track and type. Every path that does not
 		// reach that callback clears them.
 		pendingSoundType = type;
-		pendingSoundTrack = data;
+		pendingSoundTrack = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -476,13 +475,13 @@ public class Podcast32721 extends AndromoActivity
 		// still cleared.
 		switch (type) {
 			case 1:
-				setTrackAsSound(data, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(data, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(data, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -639,9 +638,9 @@ public class Podcast32721 extends AndromoActivity
 		return FormatUtil.formatTime(position);
 	}
 
-	private void requestWriteSettingsPermission(int type, int data) {
+	private void requestWriteSettingsPermission(int type, int trackIndex) {
 		pendingSoundType = type;
-		pendingSoundTrack = data;
+		pendingSoundTrack = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
 				new DialogInterface.OnClickListener() {
@@ -737,7 +736,7 @@ public class Podcast32721 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -749,9 +748,9 @@ public class Podcast32721 extends AndromoActivity
 			if (audioCacheService != null) {
 				// A stored value of 0 or more for this URL is passed as SEEK_TO, so playback
 				// resumes where the cache recorded it. A negative value starts from the beginning.
-				int index = audioCacheService.getIndex(item.url);
-				if (index >= 0) {
-					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", index);
+				int savedPosition = audioCacheService.getIndex(item.url);
+				if (savedPosition >= 0) {
+					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", savedPosition);
 				}
 			}
 			// The service is started before it is bound, so it keeps running after onStop unbinds
@@ -832,8 +831,7 @@ public class Podcast32721 extends AndromoActivity
 				// Only the three RingtoneManager types reach this method. Anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String ringtoneTypeName = getString(ringtoneTypeNameResId);
-		return ringtoneTypeName;
+		return getString(ringtoneTypeNameResId);
 	}
 
 	private static boolean isPlaylistStatusShown() {
@@ -936,12 +934,12 @@ public class Podcast32721 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTime(String string) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(string);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -970,9 +968,8 @@ public class Podcast32721 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds this playlist, whatever its player state.
-		boolean currentPlaylistPlaying = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-		return currentPlaylistPlaying;
 	}
 
 	private boolean canWriteSettings() {
@@ -1037,11 +1034,11 @@ public class Podcast32721 extends AndromoActivity
 	@Override
 	public final void onEpisodeOpen(int position) {
 		if (position < 0) return;
-		Intent i = new Intent(this, Podcast32721_Episode.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.putExtra("TRACK_INDEX", position);
+		Intent intent = new Intent(this, Podcast32721_Episode.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("TRACK_INDEX", position);
 		Podcast32721_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, i));
+		AdLoader.launch(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -1147,9 +1144,7 @@ public class Podcast32721 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames =
-				getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1206,8 +1201,8 @@ public class Podcast32721 extends AndromoActivity
 					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
 
-					String eventName = getAnalyticsEventName();
-					String eventLabel = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1500,7 +1495,7 @@ public class Podcast32721 extends AndromoActivity
 			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 			// A saved infoTrack means a track info lookup was still running. Treating it as
 			// restoring makes the playlist load pass 0 instead of one day.
-			infoTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			infoTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (infoTrack != null) {
 				restoringTrackInfo = true;
 			}
@@ -1537,7 +1532,7 @@ public class Podcast32721 extends AndromoActivity
 				needRefreshAction = true;
 				// The maximum age is one day normally. It is 0 when the track info dialog is
 				// showing or being restored.
-				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? LOAD_PLAYLIST_DELAY : 0L);
+				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? PLAYLIST_MAX_AGE : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without going through the playlist manager.
@@ -2015,9 +2010,8 @@ public class Podcast32721 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
 		if (currentTrackItem != null) {
-			Playlist currentPlaylist = playlist;
 			boolean visible = false;
-			if (currentPlaylist != null && audioService != null) {
+			if (playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (samePlaylist && index != -1) {
@@ -2070,7 +2064,7 @@ public class Podcast32721 extends AndromoActivity
 			if (status == PlaylistStatus.SAVED) {
 				// A saved playlist is reloaded when it is older than one day. A status of EXPANDED
 				// triggers a fresh expansion instead.
-				loadPlaylist(LOAD_PLAYLIST_DELAY);
+				loadPlaylist(PLAYLIST_MAX_AGE);
 			}
 		}
 	}
@@ -2218,7 +2212,7 @@ public class Podcast32721 extends AndromoActivity
 		if (recyclerAdapter != null) {
 			// The adapter drops the cache before the service is released, so rows stop querying
 			// it.
-			recyclerAdapter.setCache((AudioCache) null);
+			recyclerAdapter.setCache(null);
 		}
 		// requestSave runs while audioCacheService still holds the bound instance. The reference is
 		// only cleared after the unbind below.
@@ -2441,8 +2435,8 @@ public class Podcast32721 extends AndromoActivity
 			final AudioService audioService = Podcast32721.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean streamFilter = NetworkChecker.isStorageAvailable();
-				boolean downloadFilter = NetworkChecker.isOnline();
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				boolean online = NetworkChecker.isOnline();
 				if (audioService != null) {
 					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2460,12 +2454,12 @@ public class Podcast32721 extends AndromoActivity
 								// mounted and its file exists. A DOWNLOADED entry without the keep
 								// flag becomes kept under the same condition, or is reset to NONE.
 								if (cacheItem.keep) {
-									if (! (streamFilter && isDownloadedFile(cacheItem.fileName))) {
+									if (! (storageAvailable && isDownloadedFile(cacheItem.fileName))) {
 										audioCacheService.setKeepFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2475,7 +2469,7 @@ public class Podcast32721 extends AndromoActivity
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued entries are re-requested only when downloads are allowed
 								// and the item is a downloadable non-stream.
-								if (downloadFilter && status == CacheItem.CacheStatus.QUEUED) {
+								if (online && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && ! item.type.isStream()) {
 										audioCacheService.requestDownloadDefault(item.url, false);
 									}
@@ -2513,7 +2507,7 @@ public class Podcast32721 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.keep) {
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFlag(url, false);
@@ -2521,7 +2515,7 @@ public class Podcast32721 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
