@@ -539,8 +539,8 @@ public class Podcast32721_Episode extends AndromoActivity
 				updateMenuItems();
 				syncPlaybackState();
 
-				String typeString = this.getActivityTitleForAnalytics();
-				String trackString = "Podcast (" + ItemIdHelper.getItemName(this, this.sourceId) + ")";
+				this.getActivityTitleForAnalytics();
+				ItemIdHelper.getItemName(this, this.sourceId);
 			}
 		}
 	}
@@ -698,13 +698,13 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int cachedIndex = audioCacheService.getIndex(fromUri);
+			int cachedPosition = audioCacheService.getIndex(fromUri);
 
 			// Only a stored position above 0 is applied; 0 leaves the bar as it is.
-			if (cachedIndex > 0 && getSeekBar() != null)
+			if (cachedPosition > 0 && getSeekBar() != null)
 			{
-				seekBar.setProgress(cachedIndex);
-				setCurrentTime(FormatUtil.formatTime(cachedIndex));
+				seekBar.setProgress(cachedPosition);
+				setCurrentTime(FormatUtil.formatTime(cachedPosition));
 			}
 		}
 	}
@@ -724,23 +724,23 @@ public class Podcast32721_Episode extends AndromoActivity
 			if (playerState == AudioService.PlayerState.Playing)
 			{
 				updateSeekBar();
-				startProgressUpdates();
+				stopBlinking();
 				updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (playerState == AudioService.PlayerState.Paused)
 			{
-				stopProgressUpdates();
+				startBlinking();
 				updateStatusText(CacheItem.CacheStatus.PAUSED);
 			}
 			else if (playerState == AudioService.PlayerState.Stopped)
 			{
 				resetProgress();
-				startProgressUpdates();
+				stopBlinking();
 				updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (playerState == AudioService.PlayerState.Preparing)
 			{
-				startProgressUpdates();
+				stopBlinking();
 
 				if (playlist != null)
 				{
@@ -833,12 +833,12 @@ public class Podcast32721_Episode extends AndromoActivity
 
 					if (audioCacheService != null && audioItem != null)
 					{
-						int cachedIndex = audioCacheService.getIndex(audioItem.url);
+						int cachedPosition = audioCacheService.getIndex(audioItem.url);
 
-						if (cachedIndex > 0)
+						if (cachedPosition > 0)
 						{
-							seekBar.setProgress(cachedIndex);
-							setCurrentTime(FormatUtil.formatTime(cachedIndex));
+							seekBar.setProgress(cachedPosition);
+							setCurrentTime(FormatUtil.formatTime(cachedPosition));
 						}
 						else
 						{
@@ -940,7 +940,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			startPlayback(playbackSource);
-			String typeString = Podcast32721_Episode.this.getActivityTitleForAnalytics();
+			Podcast32721_Episode.this.getActivityTitleForAnalytics();
 		}
 	}
 
@@ -983,23 +983,23 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Playing)
 					{
 						updateSeekBar();
-						startProgressUpdates();
+						stopBlinking();
 						statusToApply = resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING);
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Paused)
 					{
-						stopProgressUpdates();
+						startBlinking();
 						statusToApply = CacheItem.CacheStatus.PAUSED;
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Stopped)
 					{
 						resetProgress();
-						startProgressUpdates();
+						stopBlinking();
 						statusToApply = resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED);
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Preparing)
 					{
-						startProgressUpdates();
+						stopBlinking();
 
 						if (playlist != null)
 						{
@@ -1033,7 +1033,7 @@ public class Podcast32721_Episode extends AndromoActivity
 				{
 					resetProgress();
 					setPlayPauseVisibility(false);
-					startProgressUpdates();
+					stopBlinking();
 				}
 			}
 			else if ("ae.mivotro.idreesabkarMp3.broadcast.POSITION_CHANGED".equals(action))
@@ -1205,11 +1205,11 @@ public class Podcast32721_Episode extends AndromoActivity
 						// The playback position is stored with the DOWNLOADED status so playback
 						// from the file can resume there. Unless the service is on this track, only
 						// the status is set.
-						int currentIndex = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
+						int currentPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 
-						if (currentIndex != -1)
+						if (currentPosition != -1)
 						{
-							audioCacheService.setIndexAndStatus(fromUri, currentIndex, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setIndexAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -1321,18 +1321,18 @@ public class Podcast32721_Episode extends AndromoActivity
 		{
 			if (timeCurrentText != null)
 			{
-				timeCurrentText.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				timeCurrentText.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
 
-	private boolean titleVisible;
+	private boolean timeVisible;
 
 	/**
 	 * Starts the blink timer: while paused, the elapsed time flashes.
 	 */
-	private void stopProgressUpdates()
+	private void startBlinking()
 	{
 		if (blinkScheduler != null)
 		{
@@ -1344,7 +1344,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	 * Stops the blink and leaves the elapsed time visible. Nothing happens until timeCurrentText
 	 * has been looked up.
 	 */
-	private void startProgressUpdates()
+	private void stopBlinking()
 	{
 		if (blinkScheduler != null && timeCurrentText != null)
 		{
@@ -1373,27 +1373,27 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				Playlist loadedPlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty or absent service playlist is filled with this one and tagged player
 				// type 2, which the receivers check before applying state changes.
-				if (loadedPlaylist == null || loadedPlaylist.size() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSamePlaylist(loadedPlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Same playlist: adopt the service's instance so getCurrentIndex() here
 					// follows the track the service moves to.
-					playlist = loadedPlaylist;
+					playlist = servicePlaylist;
 				}
 				else
 				{
 					// A different playlist replaces the one in the service only when the service
 					// is not preparing, playing or paused, so opening this screen never takes over
 					// another playlist's playback.
-					AudioService.PlayerState currentState = loadedPlaylist.playerState;
+					AudioService.PlayerState currentState = servicePlaylist.playerState;
 
 					if (currentState != AudioService.PlayerState.Preparing && currentState != AudioService.PlayerState.Playing && currentState != AudioService.PlayerState.Paused)
 					{
@@ -1411,7 +1411,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem()))
 					{
-						stopProgressUpdates();
+						startBlinking();
 					}
 				}
 
@@ -1420,22 +1420,22 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			// Reached only when this screen has no playlist yet: it adopts the service's playlist
 			// if it is a type 2 list whose owner matches this class.
-			Playlist loadedPlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.playerType == 2)
+			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2)
 			{
-				String currentPlaylist = getClass().getName();
+				String activityClassName = getClass().getName();
 
 				// Matches either the full class name or a class name containing the owner name.
-				if (currentPlaylist.equals(loadedPlaylist.className) || currentPlaylist.contains(loadedPlaylist.classNamePart))
+				if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNamePart))
 				{
-					playlist = loadedPlaylist;
+					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only clears the references; the null checks elsewhere then treat playback as absent.
 			audioServiceBound = false;
@@ -1481,7 +1481,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceConnected = false;
 			audioCacheService = null;
@@ -1621,12 +1621,12 @@ public class Podcast32721_Episode extends AndromoActivity
 							if (downloadUrl != null && downloadUrl.length() > 0)
 							{
 								// With no external storage, a toast is shown and no download is requested.
-								boolean hasConnection = NetworkChecker.isStorageAvailable();
+								boolean storageAvailable = NetworkChecker.isStorageAvailable();
 
-								if (hasConnection == true)
+								if (storageAvailable)
 								{
-									int currentIndex = getSeekPosition();
-									audioCacheService.setIndex(audioItem.url, currentIndex);
+									int position = getSeekPosition();
+									audioCacheService.setIndex(audioItem.url, position);
 									boolean downloadStarted = audioCacheService.requestDownload(downloadUrl, false, true, Podcast32721.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
 
 									if (!downloadStarted)
@@ -1740,7 +1740,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			controlsStub.setLayoutResource(R.layout.episode_controls);
 			// View.NO_ID leaves the inflated root with the id from its own layout instead of the
 			// stub's id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 
 			// If inflation gives no view, the stub is hidden so it takes no space.
@@ -1945,8 +1945,6 @@ public class Podcast32721_Episode extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		String typeString;
-
 		switch (item.getItemId())
 		{
 			case ROWID_DOWNLOAD_AND_PLAY:
@@ -2088,7 +2086,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		}
 
 		// Reached only by download-and-play, stream and play; the other cases return earlier.
-		typeString = getActivityTitleForAnalytics();
+		getActivityTitleForAnalytics();
 
 		return true;
 	}
@@ -2102,8 +2100,8 @@ public class Podcast32721_Episode extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater mi = getMenuInflater();
-		mi.inflate(R.menu.podcast_episode_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
 		gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 
@@ -2131,7 +2129,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.onCreateOptionsMenu(mi, menu, true);
+		return super.onCreateOptionsMenu(menuInflater, menu, true);
 	}
 
 	@Override
@@ -2181,12 +2179,12 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (downloadItem != null)
 			{
-				downloadItem.setVisible(canDownload && isCacheActionable(downloadUrl) == true);
+				downloadItem.setVisible(canDownload && isCacheActionable(downloadUrl));
 			}
 
 			if (cancelDownloadItem != null)
 			{
-				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(downloadUrl) == true);
+				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(downloadUrl));
 			}
 
 			if (deleteItem != null)
@@ -2201,7 +2199,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Intent i;
+		Intent preferencesIntent;
 
 		// Handle item selection
 		switch (item.getItemId())
@@ -2408,8 +2406,8 @@ public class Podcast32721_Episode extends AndromoActivity
 				return true;
 
 			case R.id.preferences:
-				i = new Intent(this, PodcastPreferences.class);
-				startActivity(i);
+				preferencesIntent = new Intent(this, PodcastPreferences.class);
+				startActivity(preferencesIntent);
 
 				return true;
 
@@ -2629,7 +2627,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		// The blink stops with the screen; on the next start the audio service connection starts it
 		// again if the service is still paused on this track.
-		startProgressUpdates();
+		stopBlinking();
 
 		// These cached views are cleared so the lazy getters look them up again after a restart.
 		statusText = null;
