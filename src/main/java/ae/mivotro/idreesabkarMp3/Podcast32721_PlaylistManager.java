@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,8 +131,8 @@ public class Podcast32721_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static void setLoadedPlaylist(Playlist p) {
-        loadedPlaylist = p;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -139,14 +140,14 @@ public class Podcast32721_PlaylistManager extends IntentService {
      * without writing. SAVING is set before the write so that onDestroy leaves a write in progress
      * alone.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistFile = new Playlist.PlaylistFile(p);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
             if (playlistFile != null) {
                 try {
@@ -186,13 +187,13 @@ public class Podcast32721_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String pref, PlaylistStatus newStatus) {
-        SharedPreferences sp;
+        SharedPreferences prefs;
         SharedPreferences.Editor editor;
 
-        sp = getSharedPreferences(PREFS_NAME,
+        prefs = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
-        if (sp != null) {
-            editor = sp.edit();
+        if (prefs != null) {
+            editor = prefs.edit();
             if (editor != null) {
                 editor.putString(pref, newStatus.name());
                 // commit writes synchronously, so other readers see the new status once setStatus
@@ -286,7 +287,7 @@ public class Podcast32721_PlaylistManager extends IntentService {
         String playlistId;
         Playlist playlist = null;
         Playlist sourcePlaylist;
-        boolean trueSuccess;
+        boolean loaded;
         int titlesId;
         int filesId;
         int descriptionsId;
@@ -307,8 +308,8 @@ public class Podcast32721_PlaylistManager extends IntentService {
                                 + "PlaylistManager.extra.FILENAME");
                 // Defaults to one day (24 * 60 * 60 * 1000 ms) when the intent carries no max age.
                 maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX
-                        + "PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                trueSuccess = false;
+                        + "PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                loaded = false;
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,10 +342,10 @@ public class Podcast32721_PlaylistManager extends IntentService {
                             localBroadcastManager.sendBroadcast(resultIntent);
 
                         } else {
-                            trueSuccess = true;
+                            loaded = true;
                         }
 
-                        if (trueSuccess && playlist != null) {
+                        if (loaded && playlist != null) {
                             Intent resultIntent;
 
                             resultIntent = new Intent();
