@@ -1937,12 +1937,6 @@ public class Podcast32721 extends AndromoActivity
 				if (track.type.isStream()) {
 					if (isNewUrl(track.url)) {
 						infoTrack = track;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-						};
 						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721_StreamTrackCallback(this, track));
 						loadTask = metadataTask;
 						metadataTask.execute(new String[]{track.url});
@@ -1952,12 +1946,6 @@ public class Podcast32721 extends AndromoActivity
 					return;
 				}
 				infoTrack = track;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						showTrackInfo(track, StreamMetadata.empty());
-					}
-				};
 				if (track.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721_TrackInfoLoadedCallback(this, track));
 					loadTask = assetTask;
@@ -2526,8 +2514,6 @@ public class Podcast32721 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 			return changed;
 		}
