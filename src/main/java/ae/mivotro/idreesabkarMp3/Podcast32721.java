@@ -53,8 +53,8 @@ public class Podcast32721 extends AndromoActivity
 	implements PlaylistAdapter.EpisodeOpenListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter2.AdapterPlayListener, PlaylistAdapter2.AdapterCacheListener,
 			   View.OnClickListener {
 
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 	/**
 	 * These request codes must equal the sound type numbers 1, 2 and 3, because saveWithPermission
 	 * passes the type itself as the permission request code and onRequestPermissionsResult maps
@@ -85,7 +85,7 @@ public class Podcast32721 extends AndromoActivity
 	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000, which fits in an int. It is
 	 * widened to long when passed as the maximum playlist age.
 	 */
-	private static final int LOAD_PLAYLIST_DELAY = 24 * 60 * 60 * 1000;
+	private static final int PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_TRACK_INDEX = "ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX";
@@ -103,7 +103,7 @@ public class Podcast32721 extends AndromoActivity
 
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-	private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
 
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -159,7 +159,7 @@ public class Podcast32721 extends AndromoActivity
 	/**
 	 * volatile, so a value written on one thread is seen by the others.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
 	private boolean configChanging;
@@ -291,7 +291,7 @@ public class Podcast32721 extends AndromoActivity
 			isCacheEnabled();
 			PlaylistAdapter2 recyclerAdapter = (PlaylistAdapter2) recycler.getAdapter();
 			if (recyclerAdapter != null) {
-				recyclerAdapter.setCache((AudioCache) null);
+				recyclerAdapter.setCache(null);
 			}
 		}
 	};
@@ -419,17 +419,16 @@ public class Podcast32721 extends AndromoActivity
 				}
 			}
 		}
-		String listeningToAppText = getString(R.string.listening_to, nowPlayingText);
-		return listeningToAppText;
+		return getString(R.string.listening_to, nowPlayingText);
 	}
 
-	private void saveWithPermission(int type, int data) {
+	private void saveWithPermission(int type, int trackIndex) {
 
 		// The pending values are stored first because the permission answer arrives later in
 		// onRequestPermissionsResult, which needs the track and type. Every path that does not
 		// reach that callback clears them.
 		pendingSoundType = type;
-		pendingSoundTrack = data;
+		pendingSoundTrack = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -476,13 +475,13 @@ public class Podcast32721 extends AndromoActivity
 		// still cleared.
 		switch (type) {
 			case 1:
-				setTrackAsSound(data, RingtoneManager.TYPE_RINGTONE);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(data, RingtoneManager.TYPE_NOTIFICATION);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(data, RingtoneManager.TYPE_ALARM);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -515,14 +514,14 @@ public class Podcast32721 extends AndromoActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasNewHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}
 	}
 
 	/**
-	 * The TrackDataLoader form, for Podcast32721$15: StreamMetadata is the one kind of TrackData,
+	 * The TrackDataLoader form, for Podcast32721_StreamTrackCallback: StreamMetadata is the one kind of TrackData,
 	 * and null (no data) shows the item's own data.
 	 */
 	void showTrackInfo(AudioItem item, TrackData trackData) {
@@ -630,19 +629,18 @@ public class Podcast32721 extends AndromoActivity
 		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getFilePath(url)).exists();
 	}
 
-	private boolean hasNewHtml(String html) {
-		// A null value never counts as new. Any value other than lastBadHtml does.
-		boolean hasNewHtml = html != null && (! html.equals(lastBadHtml));
-		return hasNewHtml;
+	private boolean isNewUrl(String url) {
+		// A null value never counts as new. Any value other than lastFailedUrl does.
+		return url != null && (! url.equals(lastFailedUrl));
 	}
 
 	private static String formatTime(int position) {
 		return FormatUtil.formatTime(position);
 	}
 
-	private void requestWriteSettingsPermission(int type, int data) {
+	private void requestWriteSettingsPermission(int type, int trackIndex) {
 		pendingSoundType = type;
-		pendingSoundTrack = data;
+		pendingSoundTrack = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
 				new DialogInterface.OnClickListener() {
@@ -738,7 +736,7 @@ public class Podcast32721 extends AndromoActivity
 		AudioItem item = null;
 		PlaylistAdapter2 adapter = (PlaylistAdapter2) recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -750,9 +748,9 @@ public class Podcast32721 extends AndromoActivity
 			if (audioCacheService != null) {
 				// A stored value of 0 or more for this URL is passed as SEEK_TO, so playback
 				// resumes where the cache recorded it. A negative value starts from the beginning.
-				int index = audioCacheService.getIndex(item.url);
-				if (index >= 0) {
-					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", index);
+				int savedPosition = audioCacheService.getIndex(item.url);
+				if (savedPosition >= 0) {
+					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", savedPosition);
 				}
 			}
 			// The service is started before it is bound, so it keeps running after onStop unbinds
@@ -833,8 +831,7 @@ public class Podcast32721 extends AndromoActivity
 				// Only the three RingtoneManager types reach this method. Anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String ringtoneTypeName = getString(ringtoneTypeNameResId);
-		return ringtoneTypeName;
+		return getString(ringtoneTypeNameResId);
 	}
 
 	private static boolean isPlaylistStatusShown() {
@@ -937,12 +934,12 @@ public class Podcast32721 extends AndromoActivity
 		}
 	}
 
-	private void setCurrentTime(String string) {
+	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(string);
+			currentTimeView.setText(time);
 		}
 	}
 
@@ -971,9 +968,8 @@ public class Podcast32721 extends AndromoActivity
 
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds this playlist, whatever its player state.
-		boolean currentPlaylistPlaying = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-		return currentPlaylistPlaying;
 	}
 
 	private boolean canWriteSettings() {
@@ -1038,11 +1034,11 @@ public class Podcast32721 extends AndromoActivity
 	@Override
 	public final void onEpisodeOpen(int position) {
 		if (position < 0) return;
-		Intent i = new Intent(this, Podcast32721_Episode.class);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.putExtra("TRACK_INDEX", position);
+		Intent intent = new Intent(this, Podcast32721_Episode.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("TRACK_INDEX", position);
 		Podcast32721_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, i));
+		AdLoader.launch(this, new ActivityLauncher(this, intent));
 	}
 
 	@Override
@@ -1148,9 +1144,7 @@ public class Podcast32721 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames =
-				getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1207,8 +1201,8 @@ public class Podcast32721 extends AndromoActivity
 					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 					startService(startIntent);
 
-					String eventName = getAnalyticsEventName();
-					String eventLabel = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
@@ -1498,10 +1492,10 @@ public class Podcast32721 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 			// A saved infoTrack means a track info lookup was still running. Treating it as
 			// restoring makes the playlist load pass 0 instead of one day.
-			infoTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			infoTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (infoTrack != null) {
 				restoringTrackInfo = true;
 			}
@@ -1538,7 +1532,7 @@ public class Podcast32721 extends AndromoActivity
 				needRefreshAction = true;
 				// The maximum age is one day normally. It is 0 when the track info dialog is
 				// showing or being restored.
-				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? LOAD_PLAYLIST_DELAY : 0L);
+				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? PLAYLIST_MAX_AGE : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without going through the playlist manager.
@@ -1941,31 +1935,19 @@ public class Podcast32721 extends AndromoActivity
 			final AudioItem track = infoTrack;
 			if (track != null) {
 				if (track.type.isStream()) {
-					if (hasNewHtml(track.url)) {
+					if (isNewUrl(track.url)) {
 						infoTrack = track;
-						StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
-								showTrackInfo(track, metadata);
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721$15(this, track));
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32721_StreamTrackCallback(this, track));
 						loadTask = metadataTask;
 						metadataTask.execute(new String[]{track.url});
 						return;
 					}
-					handler.post(new Podcast32721$17(this, track));
+					handler.post(new Podcast32721_ShowTrackInfoTask(this, track));
 					return;
 				}
 				infoTrack = track;
-				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-						showTrackInfo(track, StreamMetadata.empty());
-					}
-				};
 				if (track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721$16(this, track));
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Podcast32721_TrackInfoLoadedCallback(this, track));
 					loadTask = assetTask;
 					try {
 						String url = track.url;
@@ -1994,7 +1976,7 @@ public class Podcast32721 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32721$16(this, track));
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32721_TrackInfoLoadedCallback(this, track));
 				loadTask = remoteTask;
 				remoteTask.execute(new String[]{track.url});
 				return;
@@ -2005,7 +1987,7 @@ public class Podcast32721 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						new Podcast32721$18(Podcast32721.this).run();
+						new Podcast32721_TrackInfoFailedTask(Podcast32721.this).run();
 					}
 				});
 			}
@@ -2016,9 +1998,8 @@ public class Podcast32721 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
 		if (currentTrackItem != null) {
-			Playlist currentPlaylist = playlist;
 			boolean visible = false;
-			if (currentPlaylist != null && audioService != null) {
+			if (playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (samePlaylist && index != -1) {
@@ -2071,7 +2052,7 @@ public class Podcast32721 extends AndromoActivity
 			if (status == PlaylistStatus.SAVED) {
 				// A saved playlist is reloaded when it is older than one day. A status of EXPANDED
 				// triggers a fresh expansion instead.
-				loadPlaylist(LOAD_PLAYLIST_DELAY);
+				loadPlaylist(PLAYLIST_MAX_AGE);
 			}
 		}
 	}
@@ -2100,7 +2081,7 @@ public class Podcast32721 extends AndromoActivity
 		if (infoTrack != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, infoTrack);
 		}
-		outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise
 		// no value is written and onCreate falls back to 0.
@@ -2219,7 +2200,7 @@ public class Podcast32721 extends AndromoActivity
 		if (recyclerAdapter != null) {
 			// The adapter drops the cache before the service is released, so rows stop querying
 			// it.
-			recyclerAdapter.setCache((AudioCache) null);
+			recyclerAdapter.setCache(null);
 		}
 		// requestSave runs while audioCacheService still holds the bound instance. The reference is
 		// only cleared after the unbind below.
@@ -2442,8 +2423,8 @@ public class Podcast32721 extends AndromoActivity
 			final AudioService audioService = Podcast32721.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean streamFilter = NetworkChecker.isStorageAvailable();
-				boolean downloadFilter = NetworkChecker.isOnline();
+				boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				boolean online = NetworkChecker.isOnline();
 				if (audioService != null) {
 					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2461,12 +2442,12 @@ public class Podcast32721 extends AndromoActivity
 								// mounted and its file exists. A DOWNLOADED entry without the keep
 								// flag becomes kept under the same condition, or is reset to NONE.
 								if (cacheItem.keep) {
-									if (! (streamFilter && isDownloadedFile(cacheItem.fileName))) {
+									if (! (storageAvailable && isDownloadedFile(cacheItem.fileName))) {
 										audioCacheService.setKeepFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2476,7 +2457,7 @@ public class Podcast32721 extends AndromoActivity
 								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued entries are re-requested only when downloads are allowed
 								// and the item is a downloadable non-stream.
-								if (downloadFilter && status == CacheItem.CacheStatus.QUEUED) {
+								if (online && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && ! item.type.isStream()) {
 										audioCacheService.requestDownloadDefault(item.url, false);
 									}
@@ -2514,7 +2495,7 @@ public class Podcast32721 extends AndromoActivity
 							if (audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								if (cacheItem.keep) {
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setKeepFlag(url, false);
@@ -2522,7 +2503,7 @@ public class Podcast32721 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (streamFilter && isDownloadedFile(cacheItem.fileName)) {
+									if (storageAvailable && isDownloadedFile(cacheItem.fileName)) {
 										audioCacheService.setKeepFlag(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2533,8 +2514,6 @@ public class Podcast32721 extends AndromoActivity
 						}
 					}
 				}
-			} else if (playlist != null) {
-				AudioCacheService cacheService = audioCacheService;
 			}
 			return changed;
 		}
