@@ -137,7 +137,7 @@ public class Podcast32718
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
 
@@ -508,7 +508,7 @@ public class Podcast32718
             // false is returned.
             if (playlist != null && audioCacheService != null)
             {
-                boolean isOnWiFi = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
                 boolean isOnline = NetworkChecker.isOnline();
 
                 if (audioService != null)
@@ -535,7 +535,7 @@ public class Podcast32718
                                 // to NONE when it does not. Both count as changes.
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -548,7 +548,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -640,7 +640,7 @@ public class Podcast32718
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -657,7 +657,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1643,9 +1643,9 @@ public class Podcast32718
     /**
      * True for a non-null URL that differs from the last stream URL that returned no metadata.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class Podcast32718
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1967,7 +1967,7 @@ public class Podcast32718
                     if (item.type.isStream()) {
                         // A live stream URL that earlier returned no metadata is not queried
                         // again. The dialog opens with the item's own data.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             this.gettingTrackInfo = item;
 
                             StreamMetadataTask.Listener urlListener = new StreamMetadataTask.Listener()
@@ -1978,7 +1978,7 @@ public class Podcast32718
                                     // Remember a stream URL that returned no metadata
                                     if (metadata == null)
                                     {
-                                        lastBadHtml = finalItem.url;
+                                        lastBadUrl = finalItem.url;
                                     }
                                     showTrackInfo(finalItem, metadata);
                                 }
@@ -2379,7 +2379,7 @@ public class Podcast32718
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A fetch that was in progress is restored, and the playlist is then loaded at once
             // (max age 0) so the fetch has a list to work from.
@@ -3119,7 +3119,7 @@ public class Podcast32718
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
