@@ -203,10 +203,10 @@ public class Podcast32718
         // A second PendingIntent, for the playlist manager and the saved playlist file, is nested
         // inside the play intent as an extra. It gets its own request code for the same reuse
         // reason as above.
-        Intent intent2 = Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json");
+        Intent loadIntent = Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json");
 
         PendingIntent loadPlaylistIntent = PendingIntent.getService(
-                context, RequestCodes.next(), intent2, 0);
+                context, RequestCodes.next(), loadIntent, 0);
 
         intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
@@ -1993,7 +1993,7 @@ public class Podcast32718
                     } else {
                         this.gettingTrackInfo = item;
 
-                        TrackInfoTask.Listener a = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfoLoaded(final String title, final String album,
@@ -2035,7 +2035,7 @@ public class Podcast32718
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(a);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
                             try {
                                 String fromFolder = item.url;
@@ -2071,7 +2071,7 @@ public class Podcast32718
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(a);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2112,26 +2112,26 @@ public class Podcast32718
 
                 if (audioService != null && audioService.isActive())
                 {
-                    String item2 = audioService.getNowPlayingText();
-                    if (item2 != null)
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null)
                     {
                         // The "no track" placeholder is treated as having no text.
-                        if (item2.length() > 0 && !item2.equals(getString(R.string.no_track)))
+                        if (nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         {
-                            text = getString(R.string.listening_to, item2);
+                            text = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
 
                     // The playing item's URL is appended after a space, or used alone when there
                     // is no text.
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item3.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
