@@ -907,7 +907,7 @@ public class Podcast32718
                     // something else must post it again.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2427,9 +2427,9 @@ public class Podcast32718
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The max age is in milliseconds. 86400000 is 24 h, so a saved list older than a
+                // The max age is in milliseconds, so a saved list older than a
                 // day is reloaded, and 0 forces a reload.
-                loadPlaylistIfStale(showingTrackInfo || shouldFetchPlaylist ? 0L : 86400000L);
+                loadPlaylistIfStale(showingTrackInfo || shouldFetchPlaylist ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2587,8 +2587,7 @@ public class Podcast32718
                 // playlist. A pending request is dropped in all other cases.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
-                    int trackIndex = pendingAutoPlayIndex;
-                    playTrack(trackIndex);
+                    playTrack(pendingAutoPlayIndex);
                 }
                 pendingAutoPlayIndex = -1;
                 autoPlayFirst = false;
@@ -3095,7 +3094,7 @@ public class Podcast32718
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -302,8 +303,8 @@ public class Podcast32718_PlaylistManager extends IntentService {
 
             // extract params from the intent
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // When the extra is absent, the default is 86400000 ms = 24 h.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // When the extra is absent, the default is one day.
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // check params valid before loading files
             if (filename == null || "".equals(filename)) {
