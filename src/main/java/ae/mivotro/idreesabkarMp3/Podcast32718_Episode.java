@@ -136,8 +136,8 @@ public class Podcast32718_Episode extends AndromoActivity {
                     // reset only when the service is on the displayed track.
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) cacheService.setIndex(item2.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) cacheService.setIndex(currentItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -177,8 +177,8 @@ public class Podcast32718_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from being treated as
                         // equal to one built earlier for another track. Android would reuse such
                         // an equal PendingIntent.
-                        int random = RequestCodes.next();
-                        PendingIntent pi = Podcast32718.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, random);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent pi = Podcast32718.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.requestDownload(getCurrentFile(), false, true, pi);
                         } else {
@@ -456,8 +456,8 @@ public class Podcast32718_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) cacheService.setIndex(item2.url, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) cacheService.setIndex(currentItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -504,12 +504,12 @@ public class Podcast32718_Episode extends AndromoActivity {
                 String text = "";
                 String title = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        title = item2.title;
-                        String author = item2.artist;
-                        String subtitle = item2.album;
-                        String pubDate = item2.pubDate;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        title = audioItem.title;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
+                        String pubDate = audioItem.pubDate;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
                         boolean hasDate = (pubDate != null && pubDate.length() > 0);
@@ -549,7 +549,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                             title = title + ")";
                         }
 
-                        text = title + " " + item2.url;
+                        text = title + " " + audioItem.url;
                     }
                     if (text.length() > 0) title = text;
                 }
@@ -916,8 +916,8 @@ public class Podcast32718_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlayerState.Preparing) {
                         startBlink();
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(trackIndex);
-                            if (audioItem2 != null && audioItem2.isCacheable() && (cacheService == null || !cacheService.isAvailable(audioItem2.url))) {
+                            AudioItem displayedItem = playlist.getItem(trackIndex);
+                            if (displayedItem != null && displayedItem.isCacheable() && (cacheService == null || !cacheService.isAvailable(displayedItem.url))) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1097,7 +1097,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioBound = false;
             audioService = null;
         }
@@ -1131,7 +1131,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
