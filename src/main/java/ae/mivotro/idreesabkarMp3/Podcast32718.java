@@ -839,7 +839,7 @@ public class Podcast32718
                     (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -3369,7 +3369,7 @@ public class Podcast32718
                 (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
         }
 
         // The cache is asked to save while audioCacheService still refers to the bound service.
@@ -3481,7 +3481,7 @@ public class Podcast32718
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null)
