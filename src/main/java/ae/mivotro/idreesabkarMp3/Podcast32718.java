@@ -103,7 +103,7 @@ public class Podcast32718
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private AudioCache cacheStatus;
+    private AudioCache audioCache;
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -121,7 +121,7 @@ public class Podcast32718
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -830,10 +830,10 @@ public class Podcast32718
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // cacheStatus and the adapter's cache are cleared so rows stop reading from a service
+            // audioCache and the adapter's cache are cleared so rows stop reading from a service
             // that has gone away.
             cacheBound = false;
-            cacheStatus = null;
+            audioCache = null;
 
             PlaylistAdapter2 adapter =
                     (PlaylistAdapter2) recyclerView.getAdapter();
@@ -3166,7 +3166,7 @@ public class Podcast32718
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, during
         // which audioBound is still false.
@@ -3560,8 +3560,8 @@ public class Podcast32718
                         }
                         if (hasYear)
                         {
-                            Date d = DateParser.parse(trackYear);
-                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date date = DateParser.parse(trackYear);
+                            if (date != null) itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
@@ -3570,15 +3570,15 @@ public class Podcast32718
                         itemTitle += albumArtist;
                         if (hasYear)
                         {
-                            Date d = DateParser.parse(trackYear);
-                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date date = DateParser.parse(trackYear);
+                            if (date != null) itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasYear)
                     {
-                        Date d = DateParser.parse(trackYear);
-                        if (d != null) itemTitle += DateUtils.formatDateTime(this, d.getTime(),
+                        Date date = DateParser.parse(trackYear);
+                        if (date != null) itemTitle += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     itemTitle += ")";
