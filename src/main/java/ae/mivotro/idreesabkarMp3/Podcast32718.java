@@ -103,7 +103,7 @@ public class Podcast32718
     private boolean playlistExpandable;
 
     private Playlist playlist;
-    private AudioCache cacheStatus;
+    private AudioCache audioCache;
     private TextView trackTitleView;
     private TextView timeCurrentView;
     private SeekBar seekBar;
@@ -121,7 +121,7 @@ public class Podcast32718
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -137,7 +137,7 @@ public class Podcast32718
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
 
@@ -203,10 +203,10 @@ public class Podcast32718
         // A second PendingIntent, for the playlist manager and the saved playlist file, is nested
         // inside the play intent as an extra. It gets its own request code for the same reuse
         // reason as above.
-        Intent intent2 = Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json");
+        Intent loadIntent = Podcast32718_PlaylistManager.buildLoadIntent(context, "Podcast32718_playlist.json");
 
         PendingIntent loadPlaylistIntent = PendingIntent.getService(
-                context, RequestCodes.next(), intent2, 0);
+                context, RequestCodes.next(), loadIntent, 0);
 
         intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);
 
@@ -508,7 +508,7 @@ public class Podcast32718
             // false is returned.
             if (playlist != null && audioCacheService != null)
             {
-                boolean isOnWiFi = NetworkChecker.isStorageAvailable();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
                 boolean isOnline = NetworkChecker.isOnline();
 
                 if (audioService != null)
@@ -535,7 +535,7 @@ public class Podcast32718
                                 // to NONE when it does not. Both count as changes.
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -548,7 +548,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -640,7 +640,7 @@ public class Podcast32718
                                 CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -657,7 +657,7 @@ public class Podcast32718
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnWiFi &&
+                                    boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -830,16 +830,16 @@ public class Podcast32718
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // cacheStatus and the adapter's cache are cleared so rows stop reading from a service
+            // audioCache and the adapter's cache are cleared so rows stop reading from a service
             // that has gone away.
             cacheBound = false;
-            cacheStatus = null;
+            audioCache = null;
 
             PlaylistAdapter2 adapter =
                     (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -907,7 +907,7 @@ public class Podcast32718
                     // something else must post it again.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -1643,9 +1643,9 @@ public class Podcast32718
     /**
      * True for a non-null URL that differs from the last stream URL that returned no metadata.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1717,7 +1717,7 @@ public class Podcast32718
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1967,7 +1967,7 @@ public class Podcast32718
                     if (item.type.isStream()) {
                         // A live stream URL that earlier returned no metadata is not queried
                         // again. The dialog opens with the item's own data.
-                        if (isNewHtml(item.url)) {
+                        if (isNewUrl(item.url)) {
                             this.gettingTrackInfo = item;
 
                             StreamMetadataTask.Listener urlListener = new StreamMetadataTask.Listener()
@@ -1978,7 +1978,7 @@ public class Podcast32718
                                     // Remember a stream URL that returned no metadata
                                     if (metadata == null)
                                     {
-                                        lastBadHtml = finalItem.url;
+                                        lastBadUrl = finalItem.url;
                                     }
                                     showTrackInfo(finalItem, metadata);
                                 }
@@ -1993,7 +1993,7 @@ public class Podcast32718
                     } else {
                         this.gettingTrackInfo = item;
 
-                        TrackInfoTask.Listener a = new TrackInfoTask.Listener()
+                        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfoLoaded(final String title, final String album,
@@ -2035,7 +2035,7 @@ public class Podcast32718
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(a);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
                             try {
                                 String fromFolder = item.url;
@@ -2071,7 +2071,7 @@ public class Podcast32718
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(a);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2112,26 +2112,26 @@ public class Podcast32718
 
                 if (audioService != null && audioService.isActive())
                 {
-                    String item2 = audioService.getNowPlayingText();
-                    if (item2 != null)
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null)
                     {
                         // The "no track" placeholder is treated as having no text.
-                        if (item2.length() > 0 && !item2.equals(getString(R.string.no_track)))
+                        if (nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         {
-                            text = getString(R.string.listening_to, item2);
+                            text = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
 
                     // The playing item's URL is appended after a space, or used alone when there
                     // is no text.
-                    AudioItem item3 = audioService.getCurrentItem();
-                    if (item3 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += item3.url;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2379,7 +2379,7 @@ public class Podcast32718
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A fetch that was in progress is restored, and the playlist is then loaded at once
             // (max age 0) so the fetch has a list to work from.
@@ -2427,9 +2427,9 @@ public class Podcast32718
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The max age is in milliseconds. 86400000 is 24 h, so a saved list older than a
+                // The max age is in milliseconds, so a saved list older than a
                 // day is reloaded, and 0 forces a reload.
-                loadPlaylistIfStale(showingTrackInfo || shouldFetchPlaylist ? 0L : 86400000L);
+                loadPlaylistIfStale(showingTrackInfo || shouldFetchPlaylist ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2587,8 +2587,7 @@ public class Podcast32718
                 // playlist. A pending request is dropped in all other cases.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
-                    int trackIndex = pendingAutoPlayIndex;
-                    playTrack(trackIndex);
+                    playTrack(pendingAutoPlayIndex);
                 }
                 pendingAutoPlayIndex = -1;
                 autoPlayFirst = false;
@@ -3095,7 +3094,7 @@ public class Podcast32718
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3119,7 +3118,7 @@ public class Podcast32718
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -3167,7 +3166,7 @@ public class Podcast32718
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, during
         // which audioBound is still false.
@@ -3370,7 +3369,7 @@ public class Podcast32718
                 (PlaylistAdapter2)recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
         }
 
         // The cache is asked to save while audioCacheService still refers to the bound service.
@@ -3482,7 +3481,7 @@ public class Podcast32718
         AudioItem audioItem = null;
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
 
         if (audioItem != null && audioService != null)
@@ -3561,8 +3560,8 @@ public class Podcast32718
                         }
                         if (hasYear)
                         {
-                            Date d = DateParser.parse(trackYear);
-                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date date = DateParser.parse(trackYear);
+                            if (date != null) itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
@@ -3571,15 +3570,15 @@ public class Podcast32718
                         itemTitle += albumArtist;
                         if (hasYear)
                         {
-                            Date d = DateParser.parse(trackYear);
-                            if (d != null) itemTitle += ", " + DateUtils.formatDateTime(this, d.getTime(),
+                            Date date = DateParser.parse(trackYear);
+                            if (date != null) itemTitle += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
                     else if (hasYear)
                     {
-                        Date d = DateParser.parse(trackYear);
-                        if (d != null) itemTitle += DateUtils.formatDateTime(this, d.getTime(),
+                        Date date = DateParser.parse(trackYear);
+                        if (date != null) itemTitle += DateUtils.formatDateTime(this, date.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     itemTitle += ")";
