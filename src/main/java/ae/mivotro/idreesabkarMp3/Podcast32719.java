@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,8 +103,8 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     private int pendingPosition = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
-    private int titleTextColor = -536870913;
-    private int subtitleTextColor = -536870913;
+    private int titleTextColor = 0xDFFFFFFF;
+    private int subtitleTextColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean allowRingtone = false;
@@ -405,15 +406,15 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // Have permission
         switch (ringtoneRequest) {
             case 1:
-                setRingtone(position, 1);
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(position, 2);
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             // Request code 3 (alarm) becomes ringtone type 4. getRingtoneTypeName() accepts only
             // types 1, 2 and 4.
             case 3:
-                setRingtone(position, 4);
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -758,7 +759,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
                     // A device without a phone radio cannot use a ringtone. Notification and alarm
                     // sounds are still allowed.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -789,12 +790,12 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int id;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     id = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     id = R.string.notification_sound;
                     break;
                 default:
@@ -1752,7 +1753,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                 builder.a(trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int button) {
                         // Cleared on close so a recreated activity does not show the dialog again.
                         showingTrackInfo = false;
                     }
@@ -1775,7 +1776,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                DialogInterface.OnCancelListener listener1 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener waitCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling the wait stops the fetch and removes the dialog so it is
@@ -1789,7 +1790,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     }
 
                 };
-                progressDialog.setOnCancelListener(listener1);
+                progressDialog.setOnCancelListener(waitCancelListener);
                 break;
 
             default:
@@ -1808,13 +1809,13 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // The share item is always shown in the action bar when enabled, and removed from the menu
         // otherwise.
         if (shareInActionBar) {
-            MenuItem item1 = menu.findItem(R.id.share);
-            if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (item1 != null) {
-                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item1.setIcon(R.drawable.ic_share_black_24dp);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2319,19 +2320,19 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPosition, 1);
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPosition, 2);
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingPosition, 4);
+                    setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2916,10 +2917,10 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The result is a boxed Boolean. The rows are redrawn only if something changed and
             // the task was not cancelled.
-            Boolean modified = (Boolean) obj;
+            Boolean modified = (Boolean) result;
             if (!isCancelled() &&
                     modified &&
                     recyclerView != null) {
