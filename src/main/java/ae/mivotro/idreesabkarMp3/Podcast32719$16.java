@@ -20,10 +20,10 @@ final class Podcast32719$16 implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the timeout timer cancelled before any field is set or dialog 2
+        // Dialog 3 is removed and the lookup task cleared before any field is set or dialog 2
         // is shown.
         podcast.removeDialog(3);
-        podcast.cancelTimeoutTimer();
+        podcast.clearTrackInfoTask();
 
         podcast.trackInfoTitle = item.title;
 
@@ -43,10 +43,10 @@ final class Podcast32719$16 implements InfoCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        podcast.resetTrackInfoSize();
+        podcast.resetTrackInfoScroll();
 
         podcast.showingTrackInfo = true;
-        podcast.clearCallbackExecutor();
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 }

@@ -20,11 +20,11 @@ final class Podcast32719$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same fields as onInfoLoaded with a null TrackInfo, but clearCallbackExecutor runs before
+        // Same fields as onInfoLoaded with a null TrackInfo, but clearTrackInfoItem runs before
         // the fields are set.
         podcast.removeDialog(3);
-        podcast.cancelTimeoutTimer();
-        podcast.clearCallbackExecutor();
+        podcast.clearTrackInfoTask();
+        podcast.clearTrackInfoItem();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Podcast32719$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.resetTrackInfoSize();
+        podcast.resetTrackInfoScroll();
 
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

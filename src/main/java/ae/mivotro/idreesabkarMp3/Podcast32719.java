@@ -474,17 +474,17 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /** The lookup has ended: closing the wait dialog then finds no task to cancel. */
-    void cancelTimeoutTimer() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** The item of the ended lookup is dropped, so a saved state does not start it again. */
-    void clearCallbackExecutor() {
+    void clearTrackInfoItem() {
         gettingTrackInfoItem = null;
     }
 
     /** The track info dialog opens scrolled to its top. */
-    void resetTrackInfoSize() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
