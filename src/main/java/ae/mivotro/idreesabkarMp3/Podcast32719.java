@@ -466,8 +466,8 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     /**
-     * The TrackDataLoader form, for Podcast32719$15: StreamMetadata is the one kind of TrackData,
-     * and null (no data) shows the item's own data.
+     * The TrackDataLoader form, for Podcast32719_TrackDataCallback: StreamMetadata is the one kind
+     * of TrackData, and null (no data) shows the item's own data.
      */
     void showTrackInfo(AudioItem track, TrackData trackData) {
         showTrackInfo(track, (StreamMetadata) trackData);
@@ -2191,14 +2191,14 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                                     showTrackInfo(track, streamMetadata);
                                 }
                             };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32719$15(this, track));
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32719_TrackDataCallback(this, track));
                             // Kept so cancelling dialog 3 can cancel the task.
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{track.url});
                             return;
                         }
                         // Show track info without any metadata information
-                        handler.post(new Podcast32719$17(this, track));
+                        handler.post(new Podcast32719_ShowItemInfo(this, track));
                         return;
                     }
 
@@ -2270,7 +2270,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
                     // Anything that is neither a stream nor an asset is read from its url.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32719$16(this, track));
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32719_TrackInfoCallback(this, track));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{track.url});
                     return;
@@ -2281,7 +2281,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                         @Override
                         public void run() {
-                            new Podcast32719$18(Podcast32719.this).run();
+                            new Podcast32719_TrackInfoFailure(Podcast32719.this).run();
                         }
                     });
                 }

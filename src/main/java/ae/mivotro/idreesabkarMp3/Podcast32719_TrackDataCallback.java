@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Receives the track data for an item.
  */
-final class Podcast32719$15 implements TrackDataLoader.TrackCallback {
+final class Podcast32719_TrackDataCallback implements TrackDataLoader.TrackCallback {
 
     final Podcast32719 podcast;
 
@@ -13,7 +13,7 @@ final class Podcast32719$15 implements TrackDataLoader.TrackCallback {
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719$15(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_TrackDataCallback(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
