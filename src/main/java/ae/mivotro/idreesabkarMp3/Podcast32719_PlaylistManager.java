@@ -268,7 +268,7 @@ public class Podcast32719_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only an active read or parse is cancelled, and never while saving, so a file that is
         // being written is not cut off.
-        if (this.status != status.SAVING && (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())))
+        if (this.status != PlaylistStatus.SAVING && (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())))
             playlistIo.state = Playlist.PlaylistFile.FileState.CANCELLED;
         if (expander != null) {
             if ((expander.isPending() || expander.isRunning())) {
@@ -306,23 +306,23 @@ public class Podcast32719_PlaylistManager extends IntentService {
                         // If cancelled, status is changed below
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent neatIntent = new Intent();
-                                neatIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                neatIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Podcast32719_PlaylistManager.setCurrentPlaylist(playlist);
-                                neatIntent.putExtra(EXTRA_FILENAME, filename);
-                                neatIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(neatIntent);
+                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             
                         } else {
                            // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
-                           Intent neatIntent = new Intent();
-                            neatIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            neatIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            neatIntent.putExtra(EXTRA_STATUS, status.name());
-                            neatIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.sendBroadcast(neatIntent);
+                           Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -412,14 +412,14 @@ public class Podcast32719_PlaylistManager extends IntentService {
                         // The audio service gets the expanded playlist
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent neatIntent = new Intent();
-                            neatIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            neatIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes current before the broadcast, so
                             // receivers that fetch it get the expanded one.
                             Podcast32719_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-                            neatIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(neatIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if(saveAfterExpanding) {
                             // The save runs after the expanded broadcast, so the status moves from
