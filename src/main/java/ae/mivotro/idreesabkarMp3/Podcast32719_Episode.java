@@ -44,7 +44,7 @@ public class Podcast32719_Episode extends AndromoActivity {
     /**
      * -1 means not resolved yet. onCreate resolves it once.
      */
-    int themeResId = -1;
+    int appItemId = -1;
     /**
      * -1 means no track is shown. It is set only by loadTrack and by restored state.
      */
@@ -842,8 +842,8 @@ public class Podcast32719_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code from RequestCodes.next() keeps this PendingIntent
                         // distinct from ones created earlier.
-                        final int RC = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast32719.create(Podcast32719_Episode.this, playlist, trackIndex, audioItem.title, RC);
+                        final int requestCode = RequestCodes.next();
+                        PendingIntent autoplayIntent = Podcast32719.create(Podcast32719_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(getCurrentItemUrl(), false, true, autoplayIntent);
                         } else {
@@ -1191,8 +1191,8 @@ public class Podcast32719_Episode extends AndromoActivity {
         }
 
 
-        if (themeResId == -1) {
-            themeResId = ItemIdHelper.getItemId(Podcast32719_Episode.this, "ae.mivotro.idreesabkarMp3.Podcast32719");
+        if (appItemId == -1) {
+            appItemId = ItemIdHelper.getItemId(Podcast32719_Episode.this, "ae.mivotro.idreesabkarMp3.Podcast32719");
         }
 
         // check for playlist state
@@ -1224,9 +1224,8 @@ public class Podcast32719_Episode extends AndromoActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        // -1 is 0xFFFFFFFF, the same value as Color.WHITE, so this call takes the theme lookup
-        // branch of applyTint.
-        applyTint(-1);
+        // Color.WHITE takes the theme lookup branch of applyTint.
+        applyTint(Color.WHITE);
     }
 
     @Override
@@ -1562,7 +1561,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(isPlayingCurrentTrack ? pauseClickListener : playClickListener);
@@ -1807,7 +1806,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 updatePlaybackState();
 
                 getActivityTitleForAnalytics();
-                String fragment = "Podcast (" + ItemIdHelper.getItemName(this, themeResId) + ")";
+                String fragment = "Podcast (" + ItemIdHelper.getItemName(this, appItemId) + ")";
             }
         }
     }
