@@ -201,7 +201,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             audioCache = null;
             PlaylistAdapter2 adapter = (PlaylistAdapter2) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCache) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -497,18 +497,18 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // StreamMetadata.empty() is compared by identity. It is the "no metadata" value and yields
         // a plain title with no listener block.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String s = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // For a station "Radio X" that is playing "Song", the title becomes "Radio X", a blank
             // line, then "Song". Without now-playing text, the title is left as is.
             this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0
-                    ? track.title + s + s + streamMetadata.getSongTitle() : track.title;
+                    ? track.title + newline + newline + streamMetadata.getSongTitle() : track.title;
             trackInfoShoutcast =
                     getString(streamMetadata.online != 0 ? R.string.metadata_status_online
-                            : R.string.metadata_status_offline) + s +
+                            : R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners,
-                                    streamMetadata.currentListeners, streamMetadata.uniqueListeners) + s +
-                            getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + s +
-                            getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + s +
+                                    streamMetadata.currentListeners, streamMetadata.uniqueListeners) + newline +
+                            getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + newline +
+                            getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, streamMetadata.bitrate);
         } else {
             this.trackInfoTitle = track.title;
@@ -704,7 +704,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         PlaylistAdapter2 adapter = (PlaylistAdapter2) this.recyclerView.getAdapter();
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         } else {
             item = null;
         }
@@ -2536,7 +2536,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // The adapter drops the cache before the service is unbound, so rows do not read a service
         // this screen no longer holds.
         if (adapter != null) {
-            adapter.setCache((AudioCache) null);
+            adapter.setCache(null);
         }
 
         // Called before the unbind while the service reference is still set; it may be null if the
