@@ -24,11 +24,11 @@ final class Podcast32719_TrackDataCallback implements TrackDataLoader.TrackCallb
     }
 
     @Override
-    public final void onTrackError(String badData, int code) {
-        // Only codes -3 and -1 store the raw data in lastBadHtml. Every other error code is
+    public final void onTrackError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Every other error code is
         // ignored.
         if (code == -3 || code == -1) {
-            podcast.lastBadHtml = badData;
+            podcast.lastBadHtml = url;
         }
     }
 }
