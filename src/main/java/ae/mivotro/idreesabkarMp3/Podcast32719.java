@@ -2576,7 +2576,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int alpha) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no color was found, and the previous color is kept.
         if (color != -1) {
             this.toolbarColor = color;
