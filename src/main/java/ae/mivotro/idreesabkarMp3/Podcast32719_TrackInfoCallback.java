@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Podcast32719$16 implements InfoCallback {
+final class Podcast32719_TrackInfoCallback implements InfoCallback {
 
     final Podcast32719 podcast;
 
@@ -13,17 +13,17 @@ final class Podcast32719$16 implements InfoCallback {
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719$16(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_TrackInfoCallback(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the timeout timer cancelled before any field is set or dialog 2
+        // Dialog 3 is removed and the lookup task cleared before any field is set or dialog 2
         // is shown.
         podcast.removeDialog(3);
-        podcast.cancelTimeoutTimer();
+        podcast.clearTrackInfoTask();
 
         podcast.trackInfoTitle = item.title;
 
@@ -43,10 +43,10 @@ final class Podcast32719$16 implements InfoCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
 
-        podcast.resetTrackInfoSize();
+        podcast.resetTrackInfoScroll();
 
         podcast.showingTrackInfo = true;
-        podcast.clearCallbackExecutor();
+        podcast.clearTrackInfoItem();
         podcast.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Podcast32719$17 implements Runnable {
+final class Podcast32719_ShowItemInfo implements Runnable {
 
     final Podcast32719 podcast;
 
@@ -13,18 +13,18 @@ final class Podcast32719$17 implements Runnable {
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719$17(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_ShowItemInfo(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same fields as onInfoLoaded with a null TrackInfo, but clearCallbackExecutor runs before
+        // Same fields as onInfoLoaded with a null TrackInfo, but clearTrackInfoItem runs before
         // the fields are set.
         podcast.removeDialog(3);
-        podcast.cancelTimeoutTimer();
-        podcast.clearCallbackExecutor();
+        podcast.clearTrackInfoTask();
+        podcast.clearTrackInfoItem();
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Podcast32719$17 implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.resetTrackInfoSize();
+        podcast.resetTrackInfoScroll();
 
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
