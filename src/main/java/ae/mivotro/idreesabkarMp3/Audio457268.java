@@ -689,7 +689,7 @@ public class Audio457268 extends AndromoActivity
 	 * This holds the URI of the last live stream whose check returned no stream metadata. That URI
 	 * is not fetched again, and the value survives recreation through the saved state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingInfoItem;
 
 	/**
@@ -1516,7 +1516,7 @@ public class Audio457268 extends AndromoActivity
 			// get whether showing dialogs
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			movingOn = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingInfoItem != null) {
@@ -2190,7 +2190,7 @@ public class Audio457268 extends AndromoActivity
 					if (item.type.isStream()) {
 						
 						// only check URLs that did not fail last time
-						if (isNotLastBadHtml(item.url)) {
+						if (isNewUrl(item.url)) {
 							
 							// A live stream whose URI failed last time skips the network check and
 							// shows only the item's own data.
@@ -2204,7 +2204,7 @@ public class Audio457268 extends AndromoActivity
 										showTrackInfo(item, result);
 									} else {
 										// remember the URL that gave no stream data
-										lastBadHtml = item.url;
+										lastBadUrl = item.url;
 										// The failing URI is remembered so the next request for it
 										// skips the check.
 										showTrackInfo(item, StreamMetadata.empty());
@@ -2465,7 +2465,7 @@ public class Audio457268 extends AndromoActivity
 			// a fetch in progress.
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// if showing dialog, save scroll position
 		if (showingTrackInfo) {
@@ -2928,9 +2928,9 @@ public class Audio457268 extends AndromoActivity
 		refreshAnimating = false;
 	} 
 
-	private boolean isNotLastBadHtml(String uri) {
+	private boolean isNewUrl(String uri) {
 		// A null URI is treated like a known failure, so no check is made for it.
-		if (uri != null && !uri.equals(lastBadHtml)) {
+		if (uri != null && !uri.equals(lastBadUrl)) {
 			return true;
 		}
 		return false;
@@ -3015,7 +3015,7 @@ public class Audio457268 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNotLastBadHtml(item.url);
+					isNewUrl(item.url);
 				}
 			});
 		}

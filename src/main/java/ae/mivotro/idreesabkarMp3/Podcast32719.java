@@ -82,7 +82,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean playFirstTrack;
     private boolean retained;
@@ -459,14 +459,14 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.url);
+                    isNewUrl(track.url);
                 }
             });
         }
     }
 
     /**
-     * The TrackDataLoader form, for Podcast32719_TrackDataCallback: StreamMetadata is the one kind
+     * The TrackDataLoader form, for Podcast32719_StreamTrackCallback: StreamMetadata is the one kind
      * of TrackData, and null (no data) shows the item's own data.
      */
     void showTrackInfo(AudioItem track, TrackData trackData) {
@@ -586,8 +586,8 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
      * False for a null url and for the url that last returned unusable metadata. Such a stream is
      * shown without a new metadata request.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1646,7 +1646,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved GettingTrackInfo item means a fetch was under way when the activity was
             // destroyed. It counts as restoring track info, so dialog 3 starts the fetch again.
@@ -2183,7 +2183,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                     // Streams get station metadata rather than file tags. A url that gave unusable
                     // metadata before is not asked again.
                     if (track.type.isStream()) {
-                        if (isNewHtml(track.url)) {
+                        if (isNewUrl(track.url)) {
                             gettingTrackInfoItem = track;
                             StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                                 @Override
@@ -2191,14 +2191,14 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                                     showTrackInfo(track, streamMetadata);
                                 }
                             };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32719_TrackDataCallback(this, track));
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Podcast32719_StreamTrackCallback(this, track));
                             // Kept so cancelling dialog 3 can cancel the task.
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{track.url});
                             return;
                         }
                         // Show track info without any metadata information
-                        handler.post(new Podcast32719_ShowItemInfo(this, track));
+                        handler.post(new Podcast32719_ShowTrackInfoTask(this, track));
                         return;
                     }
 
@@ -2270,7 +2270,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         }
                     }
                     // Anything that is neither a stream nor an asset is read from its url.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32719_TrackInfoCallback(this, track));
+                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Podcast32719_TrackInfoLoadedCallback(this, track));
                     trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{track.url});
                     return;
@@ -2281,7 +2281,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                         @Override
                         public void run() {
-                            new Podcast32719_TrackInfoFailure(Podcast32719.this).run();
+                            new Podcast32719_TrackInfoFailedTask(Podcast32719.this).run();
                         }
                     });
                 }
@@ -2391,7 +2391,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position can only be read while the dialog view exists.

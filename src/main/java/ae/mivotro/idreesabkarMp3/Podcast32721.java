@@ -103,7 +103,7 @@ public class Podcast32721 extends AndromoActivity
 
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
 
-	private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
+	private static final String KEY_LAST_BAD_URL = "LastBad7Html";
 
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
@@ -159,7 +159,7 @@ public class Podcast32721 extends AndromoActivity
 	/**
 	 * volatile, so a value written on one thread is seen by the others.
 	 */
-	volatile String lastFailedUrl;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnLoad;
 	private boolean configChanging;
@@ -630,8 +630,8 @@ public class Podcast32721 extends AndromoActivity
 	}
 
 	private boolean isNewUrl(String url) {
-		// A null value never counts as new. Any value other than lastFailedUrl does.
-		return url != null && (! url.equals(lastFailedUrl));
+		// A null value never counts as new. Any value other than lastBadUrl does.
+		return url != null && (! url.equals(lastBadUrl));
 	}
 
 	private static String formatTime(int position) {
@@ -1492,7 +1492,7 @@ public class Podcast32721 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_URL);
 			// A saved infoTrack means a track info lookup was still running. Treating it as
 			// restoring makes the playlist load pass 0 instead of one day.
 			infoTrack = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -2081,7 +2081,7 @@ public class Podcast32721 extends AndromoActivity
 		if (infoTrack != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, infoTrack);
 		}
-		outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
+		outState.putString(KEY_LAST_BAD_URL, lastBadUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is shown. Otherwise
 		// no value is written and onCreate falls back to 0.

@@ -24,10 +24,10 @@ Podcast32721_StreamTrackCallback(Podcast32721 activity, AudioItem item)
   @Override
   public final void onTrackError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 keep the URL in lastFailedUrl. Other codes are ignored.
+    // Only error codes -3 and -1 keep the URL in lastBadUrl. Other codes are ignored.
     if (errorCode == -3 || errorCode == -1)
     {
-      this.activity.lastFailedUrl = url;
+      this.activity.lastBadUrl = url;
     }
   }
 }

@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Receives the track data for an item.
  */
-final class Podcast32719_TrackDataCallback implements TrackDataLoader.TrackCallback {
+final class Podcast32719_StreamTrackCallback implements TrackDataLoader.TrackCallback {
 
     final Podcast32719 podcast;
 
@@ -13,7 +13,7 @@ final class Podcast32719_TrackDataCallback implements TrackDataLoader.TrackCallb
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719_TrackDataCallback(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_StreamTrackCallback(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -25,10 +25,10 @@ final class Podcast32719_TrackDataCallback implements TrackDataLoader.TrackCallb
 
     @Override
     public final void onTrackError(String url, int code) {
-        // Only codes -3 and -1 store the url in lastBadHtml. Every other error code is
+        // Only codes -3 and -1 store the url in lastBadUrl. Every other error code is
         // ignored.
         if (code == -3 || code == -1) {
-            podcast.lastBadHtml = url;
+            podcast.lastBadUrl = url;
         }
     }
 }

@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Podcast32719_ShowItemInfo implements Runnable {
+final class Podcast32719_ShowTrackInfoTask implements Runnable {
 
     final Podcast32719 podcast;
 
@@ -13,7 +13,7 @@ final class Podcast32719_ShowItemInfo implements Runnable {
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719_ShowItemInfo(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_ShowTrackInfoTask(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

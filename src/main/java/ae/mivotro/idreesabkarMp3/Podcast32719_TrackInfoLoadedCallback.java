@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /**
  * Shows the track info dialog once the track info has been loaded.
  */
-final class Podcast32719_TrackInfoCallback implements InfoCallback {
+final class Podcast32719_TrackInfoLoadedCallback implements InfoCallback {
 
     final Podcast32719 podcast;
 
@@ -13,7 +13,7 @@ final class Podcast32719_TrackInfoCallback implements InfoCallback {
      * @param podcast   the activity.
      * @param item      the track item.
      */
-    Podcast32719_TrackInfoCallback(Podcast32719 podcast, AudioItem item) {
+    Podcast32719_TrackInfoLoadedCallback(Podcast32719 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Reports that no track info could be shown.
  */
-final class Podcast32719_TrackInfoFailure implements Runnable {
+final class Podcast32719_TrackInfoFailedTask implements Runnable {
 
     final Podcast32719 podcast;
 
     /**
      * @param podcast   the activity.
      */
-    Podcast32719_TrackInfoFailure(Podcast32719 podcast) {
+    Podcast32719_TrackInfoFailedTask(Podcast32719 podcast) {
         this.podcast = podcast;
     }
 
