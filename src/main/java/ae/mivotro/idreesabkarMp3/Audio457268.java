@@ -657,7 +657,7 @@ public class Audio457268 extends AndromoActivity
 
 	private boolean playlistExpandable;
 
-	int itemId = -1;
+	int appItemId = -1;
 
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
@@ -823,7 +823,7 @@ public class Audio457268 extends AndromoActivity
 						if (item != null) {
 							String share = buildNowPlayingText(item);
 							if (share.length() == 0) {
-								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
+								share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1503,8 +1503,8 @@ public class Audio457268 extends AndromoActivity
 		// R.id.recycler.
 		recycler.setLayoutManager(layoutManager);
 		
-		if (itemId == -1) {
-			itemId = ItemIdHelper.getItemId(this, getClass().getName());
+		if (appItemId == -1) {
+			appItemId = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		
 		// movingOn is true while a track-info dialog is showing or a fetch is pending. The
@@ -1958,7 +1958,7 @@ public class Audio457268 extends AndromoActivity
 					}
 				}
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, itemId));
+					share = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
 				}
 				
 				// create new intent

@@ -67,7 +67,7 @@ public class Podcast32718
     /**
      * -1 means not yet chosen. onCreate then replaces it with the default theme color.
      */
-    int themeColor = -1;
+    int appItemId = -1;
 
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
@@ -1382,7 +1382,7 @@ public class Podcast32718
                                 // the share text is never blank.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeColor));
+                                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
                                 }
                             }
                             else
@@ -2142,7 +2142,7 @@ public class Podcast32718
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, themeColor));
+                    text = getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2369,9 +2369,9 @@ public class Podcast32718
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appItemId == -1)
         {
-            themeColor = ItemIdHelper.getItemId(this, getClass().getName());
+            appItemId = ItemIdHelper.getItemId(this, getClass().getName());
         }
 
         boolean shouldFetchPlaylist = false;

@@ -78,7 +78,7 @@ public class Podcast32718_Episode extends AndromoActivity {
     /**
      * -1 means unresolved. onCreate fills it in once.
      */
-    int activityId = -1;
+    int appItemId = -1;
     /**
      * -1 means no item is loaded. Only loadItem changes it, and only to an index the playlist
      * accepted.
@@ -246,7 +246,7 @@ public class Podcast32718_Episode extends AndromoActivity {
         if (buttonsView != null) registerForContextMenu(buttonsView);
 
         // -1 means not yet resolved. A value already set is kept.
-        if (activityId == -1) activityId = ItemIdHelper.getItemId(this, Podcast32718.class.getName());
+        if (appItemId == -1) appItemId = ItemIdHelper.getItemId(this, Podcast32718.class.getName());
 
         // The key is written by onSaveInstanceState and holds -1 when nothing was shown. onStart
         // loads this index once a playlist is known.
@@ -1595,7 +1595,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 updatePlaybackStatus();
 
                 getActivityTitleForAnalytics();
-                String analyticsViewName = "Podcast (" + ItemIdHelper.getItemName(this, activityId) + ")";
+                String analyticsViewName = "Podcast (" + ItemIdHelper.getItemName(this, appItemId) + ")";
             }
         }
     }

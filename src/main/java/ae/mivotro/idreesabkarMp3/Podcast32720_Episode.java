@@ -34,7 +34,7 @@ import java.util.Date;
 public class Podcast32720_Episode extends AndromoActivity
 {
 	private static boolean downloadsEnabled;
-	int titleResId = -1;
+	int appItemId = -1;
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
 	private Playlist playlist;
@@ -1381,8 +1381,8 @@ public class Podcast32720_Episode extends AndromoActivity
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 
-		if (titleResId == -1)
-			titleResId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
+		if (appItemId == -1)
+			appItemId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32720");
 
 		if (savedInstanceState != null)
 		{
@@ -2234,7 +2234,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 			getActivityTitleForAnalytics();
 
-			String categoryName = "Podcast (" + ItemIdHelper.getItemName(this, titleResId) + ")";
+			String categoryName = "Podcast (" + ItemIdHelper.getItemName(this, appItemId) + ")";
 		}
 	}
 

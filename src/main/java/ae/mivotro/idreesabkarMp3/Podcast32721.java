@@ -178,7 +178,7 @@ public class Podcast32721 extends AndromoActivity
 	/**
 	 * -1 is resolved once in onCreate from the app's label.
 	 */
-	int appNameResId = -1;
+	int appItemId = -1;
 	/**
 	 * -1 means no sound request is pending. A request stays pending while a permission or settings
 	 * answer is awaited.
@@ -1341,7 +1341,7 @@ public class Podcast32721 extends AndromoActivity
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appNameResId)) : text;
+									? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1485,8 +1485,8 @@ public class Podcast32721 extends AndromoActivity
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
-		if (appNameResId == -1) {
-			appNameResId = ItemIdHelper.getItemId(this, getClass().getName());
+		if (appItemId == -1) {
+			appItemId = ItemIdHelper.getItemId(this, getClass().getName());
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1737,7 +1737,7 @@ public class Podcast32721 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appNameResId)) : text;
+						? getString(R.string.listening_to, ItemIdHelper.getItemName(this, appItemId)) : text;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);

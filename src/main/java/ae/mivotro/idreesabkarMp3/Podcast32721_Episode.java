@@ -64,7 +64,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	/**
 	 * -1 until onCreate resolves it by name.
 	 */
-	int sourceId = -1;
+	int appItemId = -1;
 	/**
 	 * -1 means no track is loaded; loadTrack sets it only for an index the playlist returns an
 	 * item for.
@@ -540,7 +540,7 @@ public class Podcast32721_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				this.getActivityTitleForAnalytics();
-				ItemIdHelper.getItemName(this, this.sourceId);
+				ItemIdHelper.getItemName(this, this.appItemId);
 			}
 		}
 	}
@@ -1782,9 +1782,9 @@ public class Podcast32721_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 
-		if (sourceId == -1)
+		if (appItemId == -1)
 		{
-			sourceId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32721");
+			appItemId = ItemIdHelper.getItemId(this, "ae.mivotro.idreesabkarMp3.Podcast32721");
 		}
 
 		if (savedInstanceState != null)
