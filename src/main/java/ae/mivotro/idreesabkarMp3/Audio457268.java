@@ -1003,12 +1003,12 @@ public class Audio457268 extends AndromoActivity
 						audioService.setResumable(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getUrl(track), 0);
+							audioCacheService.setPosition(playlist.getUrl(track), 0);
 						}
 						refresh = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getUrl(track), 0);
+							audioCacheService.setPosition(playlist.getUrl(track), 0);
 							refresh = true;
 						}
 					}

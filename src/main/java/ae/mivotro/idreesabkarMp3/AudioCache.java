@@ -3,7 +3,7 @@ package ae.mivotro.idreesabkarMp3;
 /** The cache's view of a track, by its url. */
 public interface AudioCache {
 
-    int getIndex(String key);
+    int getPosition(String key);
 
     CacheItem.CacheStatus getStatus(String key);
 

@@ -103,16 +103,16 @@ public class AudioCacheMap {
         return getItem(key).keep;
     }
 
-    public synchronized void setIndex(String key, int position) {
+    public synchronized void setPosition(String key, int position) {
         entry(key).position = position;
     }
 
-    public void setIndexAndStatus(String key, int position, CacheItem.CacheStatus status) {
-        setIndex(key, position);
+    public void setPositionAndStatus(String key, int position, CacheItem.CacheStatus status) {
+        setPosition(key, position);
         setStatus(key, status);
     }
 
-    public synchronized int getIndex(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
         return item != null ? item.position : -1;
     }

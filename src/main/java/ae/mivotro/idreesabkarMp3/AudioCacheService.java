@@ -613,14 +613,14 @@ public class AudioCacheService extends Service
             return new ServiceBinder<>(this);
         }
 
-    public final void setIndex(String key, int position) {
+    public final void setPosition(String key, int position) {
             if (cache != null)
-                    cache.setIndex(key, position);
+                    cache.setPosition(key, position);
         }
 
-    public final void setIndexAndStatus(String key, int position, CacheItem.CacheStatus status) {
+    public final void setPositionAndStatus(String key, int position, CacheItem.CacheStatus status) {
             if (cache != null)
-                    cache.setIndexAndStatus(key, position, status);
+                    cache.setPositionAndStatus(key, position, status);
         }
 
     public final void setStatus(String key, CacheItem.CacheStatus status) {
@@ -633,8 +633,8 @@ public class AudioCacheService extends Service
      * item.
      */
     @Override
-    public final int getIndex(String key) {
-            return cache != null ? cache.getIndex(key) : -1;
+    public final int getPosition(String key) {
+            return cache != null ? cache.getPosition(key) : -1;
         }
 
     public final boolean requestDownloadDefault(String key, boolean autoplay) {

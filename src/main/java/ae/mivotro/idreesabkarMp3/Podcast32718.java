@@ -1244,7 +1244,7 @@ public class Podcast32718
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getIndex(audioItem.url) > 0)
+                    else if (audioCacheService.getPosition(audioItem.url) > 0)
                     {
                         // For a track that is not playing, rewind is offered when the cache holds
                         // a resume offset above 0.
@@ -1285,7 +1285,7 @@ public class Podcast32718
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getIndex(audioItem.url) > 0)
+                    else if (audioCacheService.getPosition(audioItem.url) > 0)
                     {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1581,13 +1581,13 @@ public class Podcast32718
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setIndex(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setIndex(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
                             positionReset = true;
                         }
 
@@ -3497,7 +3497,7 @@ public class Podcast32718
 
             if (audioCacheService != null)
             {
-                int offset = audioCacheService.getIndex(audioItem.url);
+                int offset = audioCacheService.getPosition(audioItem.url);
                 // The cache's stored offset for the URL is passed as the seek position so playback
                 // resumes. Negative values mean none stored and are not sent.
                 if (offset >= 0)

@@ -137,7 +137,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setIndex(currentItem.url, 0);
+                        if (currentItem != null) cacheService.setPosition(currentItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -457,7 +457,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null) cacheService.setIndex(currentItem.url, 0);
+                        if (currentItem != null) cacheService.setPosition(currentItem.url, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -801,7 +801,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                         // stored, without a position.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            cacheService.setIndexAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -943,7 +943,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                         showCurrentTime(FormatUtil.formatTime(position));
                     }
                     // The position is stored in the cache so a later visit resumes there.
-                    if (cacheService != null) cacheService.setIndex(file, position);
+                    if (cacheService != null) cacheService.setPosition(file, position);
                 }
             } else if ("ae.mivotro.idreesabkarMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for now-playing text.
@@ -1233,7 +1233,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 if (cacheService == null || currentItem == null) {
                     seekBar.setProgress(0);
                 } else {
-                    int position = cacheService.getIndex(currentItem.url);
+                    int position = cacheService.getPosition(currentItem.url);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         showCurrentTime(FormatUtil.formatTime(position));
@@ -1264,7 +1264,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                                     }
 
                                     showCurrentTime(FormatUtil.formatTime(progress));
-                                    if (cacheService != null) cacheService.setIndex(getCurrentFile(), progress);
+                                    if (cacheService != null) cacheService.setPosition(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1318,7 +1318,7 @@ public class Podcast32718_Episode extends AndromoActivity {
     private void updateProgressFromCache(String uri) {
         int progress = 0;
         if (cacheService != null) {
-            progress = cacheService.getIndex(uri);
+            progress = cacheService.getPosition(uri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
@@ -1753,7 +1753,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                 // Playback resumes from the seek bar position, and the cache gets the same value.
                 int seekTo = getSavedProgress();
                 serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                if (cacheService != null) cacheService.setIndex(audioItem.url, seekTo); // Just in case.
+                if (cacheService != null) cacheService.setPosition(audioItem.url, seekTo); // Just in case.
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
                 startPlaybackService(serviceIntent);
             } else if (!audioItem.isStreamOnly() && audioItem.isCacheable()) {
@@ -1765,7 +1765,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
                         int seekTo = getSavedProgress();
                         serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                        cacheService.setIndex(audioItem.url, seekTo); // Just in case.
+                        cacheService.setPosition(audioItem.url, seekTo); // Just in case.
 
                         // Show desired status message before reaching preparation state.
                         CacheItem.CacheStatus status;
@@ -1785,7 +1785,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
                             int seekTo = getSavedProgress();
                             serviceIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
-                            cacheService.setIndex(audioItem.url, seekTo); // Just in case.
+                            cacheService.setPosition(audioItem.url, seekTo); // Just in case.
 
                             CacheItem.CacheStatus status;
                             if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()) {
@@ -1801,7 +1801,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                                 if (NetworkChecker.isStorageAvailable()) {
                                     // The current position is stored before the download is
                                     // requested, so the cache entry carries it.
-                                    cacheService.setIndex(audioItem.url, getSavedProgress());
+                                    cacheService.setPosition(audioItem.url, getSavedProgress());
                                     boolean result = cacheService.requestDownload(audioItem.url, false, true, Podcast32718.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                                     if (result == false) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

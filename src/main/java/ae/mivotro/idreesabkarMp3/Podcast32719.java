@@ -719,7 +719,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             // Resumes at the position saved in the cache for this url. A negative value means none
             // is saved, and SEEK_TO is omitted. The rewind action resets this saved value to 0.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getIndex(item.url);
+                int seekTo = audioCacheService.getPosition(item.url);
                 if (seekTo >= 0) {
                     intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekTo);
                 }
@@ -1154,7 +1154,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getIndex(item.url) > 0) {
+                    } else if (audioCacheService.getPosition(item.url) > 0) {
                         // Rewind the saved position of a track that is not playing
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1185,7 +1185,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getIndex(item.url) > 0) {
+                    } else if (audioCacheService.getPosition(item.url) > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1580,12 +1580,12 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                         audioService.setResumable(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setIndex(playlist.getUrl(trackPosition), 0);
+                            audioCacheService.setPosition(playlist.getUrl(trackPosition), 0);
                         }
                         didRewind = true;
                     } else if (audioCacheService != null) {
                         // For a track that is not playing, only its saved position is reset.
-                        audioCacheService.setIndex(playlist.getUrl(trackPosition), 0);
+                        audioCacheService.setPosition(playlist.getUrl(trackPosition), 0);
                         didRewind = true;
                     }
                     if (didRewind) {

@@ -466,7 +466,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtil.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setIndex(filename, position);
+                        audioCacheService.setPosition(filename, position);
                     }
                 }
             } else if ("ae.mivotro.idreesabkarMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -531,7 +531,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                             }
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setIndexAndStatus(from, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setPositionAndStatus(from, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(from, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -892,7 +892,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setIndex(audioItem.url, 0);
+                            audioCacheService.setPosition(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -997,7 +997,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setIndex(audioItem.url, 0);
+                            audioCacheService.setPosition(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1478,7 +1478,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 // When another track is active, the bar shows this episode's stored resume index
                 // instead.
                 if (audioCacheService != null && audioItem != null) {
-                    int position = audioCacheService.getIndex(audioItem.url);
+                    int position = audioCacheService.getPosition(audioItem.url);
 
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1507,7 +1507,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtil.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setIndex(getCurrentItemUrl(), progress);
+                            audioCacheService.setPosition(getCurrentItemUrl(), progress);
                         }
 
                     }
@@ -1986,7 +1986,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setIndex(audioItem.url, seekPosition);
+                audioCacheService.setPosition(audioItem.url, seekPosition);
             }
 
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
@@ -2021,7 +2021,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekPosition);
-            audioCacheService.setIndex(audioItem.url, seekPosition);
+            audioCacheService.setPosition(audioItem.url, seekPosition);
 
             // A cached file reports STREAMING only while the service is already streaming this
             // same URL. Otherwise it reports PLAYING.
@@ -2038,7 +2038,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
                 int seekPosition = getSeekPosition();
                 intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekPosition);
-                audioCacheService.setIndex(audioItem.url, seekPosition);
+                audioCacheService.setPosition(audioItem.url, seekPosition);
 
                 // An uncached file reports PLAYING only while the service is already playing this
                 // URL from its cache. Otherwise it reports STREAMING.
@@ -2065,7 +2065,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 }
 
                 int seekPosition = getSeekPosition();
-                audioCacheService.setIndex(audioItem.url, seekPosition);
+                audioCacheService.setPosition(audioItem.url, seekPosition);
 
                 boolean result = audioCacheService.requestDownload(url, false, true, Podcast32719.create(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
                 if (!result) {
@@ -2196,7 +2196,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             return ;
         }
 
-        int index = audioCacheService.getIndex(url);
+        int index = audioCacheService.getPosition(url);
         if (index > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(index);

@@ -233,7 +233,7 @@ public class Podcast32720_Episode extends AndromoActivity
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setIndex(fromUri, seekPos);
+						audioCacheService.setPosition(fromUri, seekPos);
 				}
 			}
 			else if ("ae.mivotro.idreesabkarMp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -304,7 +304,7 @@ public class Podcast32720_Episode extends AndromoActivity
 								pos = audioService.getPosition();
 
 							if (pos != -1)
-								audioCacheService.setIndexAndStatus(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setPositionAndStatus(fromUri, pos, CacheItem.CacheStatus.DOWNLOADED);
 							else
 								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -631,7 +631,7 @@ public class Podcast32720_Episode extends AndromoActivity
 				intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
 				if (audioCacheService != null)
-					audioCacheService.setIndex(item.url, seekProgress);
+					audioCacheService.setPosition(item.url, seekProgress);
 
 				showStatus(CacheItem.CacheStatus.PLAYING);
 				startPlaybackService(intent);
@@ -652,7 +652,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						int seekProgress = getSeekProgress();
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
-						audioCacheService.setIndex(item.url, seekProgress);
+						audioCacheService.setPosition(item.url, seekProgress);
 
 						boolean isStreaming = (audioService != null) &&
 							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
@@ -670,7 +670,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						int seekProgress = getSeekProgress();
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", seekProgress);
 
-						audioCacheService.setIndex(item.url, seekProgress);
+						audioCacheService.setPosition(item.url, seekProgress);
 
 						boolean isPlayingCached = (audioService != null) &&
 							(audioService.getCurrentItem() != null) && isCurrentFile(audioService.getCurrentItem().url) &&
@@ -688,7 +688,7 @@ public class Podcast32720_Episode extends AndromoActivity
 							{
 								// Stores the position so a later load of this track restores the
 								// seek bar there.
-								audioCacheService.setIndex(item.url, getSeekProgress());
+								audioCacheService.setPosition(item.url, getSeekProgress());
 
 								// Passes true here, where the menu's plain download passes false;
 								// the menu's intent fallback sets AUTOPLAY false to match.
@@ -777,7 +777,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int pos = audioCacheService.getIndex(fileUrl);
+			int pos = audioCacheService.getPosition(fileUrl);
 
 			// A stored position of 0 or less leaves the bar as it is.
 			if (pos > 0)
@@ -833,7 +833,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 				if ((audioCacheService != null) && (item != null))
 				{
-					int pos = audioCacheService.getIndex(item.url);
+					int pos = audioCacheService.getPosition(item.url);
 
 					if (pos > 0)
 					{
@@ -872,7 +872,7 @@ public class Podcast32720_Episode extends AndromoActivity
 								setCurrentTime(FormatUtil.formatTime(progress));
 
 								if (audioCacheService != null)
-									audioCacheService.setIndex(getCurrentFileUrl(), progress);
+									audioCacheService.setPosition(getCurrentFileUrl(), progress);
 							}
 						}
 					}
@@ -1727,7 +1727,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						AudioItem curItem = playlist.getCurrentItem();
 
 						if (curItem != null)
-							audioCacheService.setIndex(curItem.url, 0);
+							audioCacheService.setPosition(curItem.url, 0);
 					}
 
 					if (getSeekBar() != null)
@@ -2067,7 +2067,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						AudioItem curItem = playlist.getCurrentItem();
 
 						if (curItem != null)
-							audioCacheService.setIndex(curItem.url, 0);
+							audioCacheService.setPosition(curItem.url, 0);
 					}
 
 					if (getSeekBar() != null)

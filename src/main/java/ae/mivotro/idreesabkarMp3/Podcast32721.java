@@ -748,7 +748,7 @@ public class Podcast32721 extends AndromoActivity
 			if (audioCacheService != null) {
 				// A stored value of 0 or more for this URL is passed as SEEK_TO, so playback
 				// resumes where the cache recorded it. A negative value starts from the beginning.
-				int savedPosition = audioCacheService.getIndex(item.url);
+				int savedPosition = audioCacheService.getPosition(item.url);
 				if (savedPosition >= 0) {
 					startIntent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", savedPosition);
 				}
@@ -1093,7 +1093,7 @@ public class Podcast32721 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getIndex(item.url) > 0) {
+					} else if (audioCacheService.getPosition(item.url) > 0) {
 						menu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1113,7 +1113,7 @@ public class Podcast32721 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getIndex(item.url) > 0) {
+					} else if (audioCacheService.getPosition(item.url) > 0) {
 						menu.add(ACTION_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.isAvailable(item.url)) {
@@ -1440,11 +1440,11 @@ public class Podcast32721 extends AndromoActivity
 						audioService.setResumable(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setIndex(playlist.getUrl(itemId), 0);
+							audioCacheService.setPosition(playlist.getUrl(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setIndex(playlist.getUrl(itemId), 0);
+						audioCacheService.setPosition(playlist.getUrl(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {

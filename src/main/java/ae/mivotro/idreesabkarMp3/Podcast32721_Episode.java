@@ -698,7 +698,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int cachedPosition = audioCacheService.getIndex(fromUri);
+			int cachedPosition = audioCacheService.getPosition(fromUri);
 
 			// Only a stored position above 0 is applied; 0 leaves the bar as it is.
 			if (cachedPosition > 0 && getSeekBar() != null)
@@ -833,7 +833,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 					if (audioCacheService != null && audioItem != null)
 					{
-						int cachedPosition = audioCacheService.getIndex(audioItem.url);
+						int cachedPosition = audioCacheService.getPosition(audioItem.url);
 
 						if (cachedPosition > 0)
 						{
@@ -872,7 +872,7 @@ public class Podcast32721_Episode extends AndromoActivity
 							if (audioCacheService != null)
 							{
 								String currentUrl = getCurrentUrl();
-								audioCacheService.setIndex(currentUrl, progress);
+								audioCacheService.setPosition(currentUrl, progress);
 							}
 						}
 					}
@@ -1052,7 +1052,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setIndex(file, seekPosition);
+						audioCacheService.setPosition(file, seekPosition);
 					}
 				}
 			}
@@ -1209,7 +1209,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 						if (currentPosition != -1)
 						{
-							audioCacheService.setIndexAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						}
 						else
 						{
@@ -1578,7 +1578,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 			if (audioCacheService != null)
 			{
-				audioCacheService.setIndex(audioItem.url, position);
+				audioCacheService.setPosition(audioItem.url, position);
 			}
 
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1605,7 +1605,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 						int position = getSeekPosition();
 						intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", position);
-						audioCacheService.setIndex(audioItem.url, position);
+						audioCacheService.setPosition(audioItem.url, position);
 						// STREAMING is shown unless the service is already playing this URL from
 						// the cache.
 						boolean playingThisFile = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached();
@@ -1626,7 +1626,7 @@ public class Podcast32721_Episode extends AndromoActivity
 								if (storageAvailable)
 								{
 									int position = getSeekPosition();
-									audioCacheService.setIndex(audioItem.url, position);
+									audioCacheService.setPosition(audioItem.url, position);
 									boolean downloadStarted = audioCacheService.requestDownload(downloadUrl, false, true, Podcast32721.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()));
 
 									if (!downloadStarted)
@@ -1649,7 +1649,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					intent.putExtra("ae.mivotro.idreesabkarMp3.extra.PLAYER_TYPE", 2);
 					int position = getSeekPosition();
 					intent.putExtra("ae.mivotro.idreesabkarMp3.extra.SEEK_TO", position);
-					audioCacheService.setIndex(audioItem.url, position);
+					audioCacheService.setPosition(audioItem.url, position);
 					// PLAYING is shown unless the service is already streaming this URL.
 					boolean playingThisFile = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
 					updateStatusText(playingThisFile ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -2053,7 +2053,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 						if (rewindItem != null)
 						{
-							audioCacheService.setIndex(rewindItem.url, 0);
+							audioCacheService.setPosition(rewindItem.url, 0);
 						}
 					}
 
@@ -2273,7 +2273,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 						if (rewindItem != null)
 						{
-							audioCacheService.setIndex(rewindItem.url, 0);
+							audioCacheService.setPosition(rewindItem.url, 0);
 						}
 					}
 

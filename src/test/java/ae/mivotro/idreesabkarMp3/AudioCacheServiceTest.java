@@ -118,7 +118,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCacheLoadsBackAndASectionCacheMergesIntoIt() throws Exception {
         cache.loadFile("audio_cache.dat");
-        cache.setIndexAndStatus(URL, 5000, PAUSED);
+        cache.setPositionAndStatus(URL, 5000, PAUSED);
         cache.setKeepFlag(URL, true);
         AudioCacheService.requestSave(app, cache);
         services.runUntil(() -> got("SAVED"));
@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
         reopened.mergeAndDelete("Podcast32718_cache.dat");
         services.runUntil(() -> reopened.getStatus(URL2) == QUEUED && !app.getFileStreamPath("Podcast32718_cache.dat").exists());
         assertEquals(PAUSED, reopened.getStatus(URL));
-        assertEquals(5000, reopened.getIndex(URL));
+        assertEquals(5000, reopened.getPosition(URL));
         assertTrue(reopened.isAvailable(URL));
     }
 

@@ -48,7 +48,7 @@ public class PlaylistAdapterTest implements PlaylistAdapter.EpisodeOpenListener,
         playlist.playerState = AudioService.PlayerState.Paused;
         AudioCache cache = new AudioCache() {
             @Override
-            public int getIndex(String key) {
+            public int getPosition(String key) {
                 return 0;
             }
 

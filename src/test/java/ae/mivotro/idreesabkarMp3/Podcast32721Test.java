@@ -340,7 +340,7 @@ public class Podcast32721Test {
         Podcast32721_Episode episode = openEpisode(list, 0);
         tap(episode, R.id.play);
         services.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
-        assertEquals(0, services.get(AudioCacheService.class).getIndex(HOST + "one.mp3"));
+        assertEquals(0, services.get(AudioCacheService.class).getPosition(HOST + "one.mp3"));
     }
 
     @Test
