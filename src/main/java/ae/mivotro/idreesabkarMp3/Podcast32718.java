@@ -141,8 +141,8 @@ public class Podcast32718
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
 
-    private int sentinelA = -536870913;
-    private int sentinelB = -536870913;
+    private int titleTextColor = 0xDFFFFFFF;
+    private int subtitleTextColor = 0xDFFFFFFF;
 
     // Permission request codes, one per tone kind
     private final static int RINGTONE_TYPE_RINGTONE = 1;

@@ -187,8 +187,8 @@ public class Podcast32721 extends AndromoActivity
 	private int pendingSoundTrack = -1;
 	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
-	private int statusFlags = -536870913;
-	private int previousStatusFlags = -536870913;
+	private int titleTextColor = 0xDFFFFFFF;
+	private int subtitleTextColor = 0xDFFFFFFF;
 	private boolean audioBound = false;
 	private boolean audioBinding = false;
 	private boolean ringtoneAllowed = false;

@@ -724,23 +724,23 @@ public class Podcast32721_Episode extends AndromoActivity
 			if (playerState == AudioService.PlayerState.Playing)
 			{
 				updateSeekBar();
-				stopBlinking();
+				stopBlink();
 				updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (playerState == AudioService.PlayerState.Paused)
 			{
-				startBlinking();
+				startBlink();
 				updateStatusText(CacheItem.CacheStatus.PAUSED);
 			}
 			else if (playerState == AudioService.PlayerState.Stopped)
 			{
 				resetProgress();
-				stopBlinking();
+				stopBlink();
 				updateStatusText(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (playerState == AudioService.PlayerState.Preparing)
 			{
-				stopBlinking();
+				stopBlink();
 
 				if (playlist != null)
 				{
@@ -983,23 +983,23 @@ public class Podcast32721_Episode extends AndromoActivity
 					if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Playing)
 					{
 						updateSeekBar();
-						stopBlinking();
+						stopBlink();
 						statusToApply = resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING);
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Paused)
 					{
-						startBlinking();
+						startBlink();
 						statusToApply = CacheItem.CacheStatus.PAUSED;
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Stopped)
 					{
 						resetProgress();
-						stopBlinking();
+						stopBlink();
 						statusToApply = resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED);
 					}
 					else if (AudioService.PlayerState.valueOf(stateString) == AudioService.PlayerState.Preparing)
 					{
-						stopBlinking();
+						stopBlink();
 
 						if (playlist != null)
 						{
@@ -1033,7 +1033,7 @@ public class Podcast32721_Episode extends AndromoActivity
 				{
 					resetProgress();
 					setPlayPauseVisibility(false);
-					stopBlinking();
+					stopBlink();
 				}
 			}
 			else if ("ae.mivotro.idreesabkarMp3.broadcast.POSITION_CHANGED".equals(action))
@@ -1332,7 +1332,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	/**
 	 * Starts the blink timer: while paused, the elapsed time flashes.
 	 */
-	private void startBlinking()
+	private void startBlink()
 	{
 		if (blinkScheduler != null)
 		{
@@ -1344,7 +1344,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	 * Stops the blink and leaves the elapsed time visible. Nothing happens until timeCurrentText
 	 * has been looked up.
 	 */
-	private void stopBlinking()
+	private void stopBlink()
 	{
 		if (blinkScheduler != null && timeCurrentText != null)
 		{
@@ -1411,7 +1411,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameItem(audioService.getCurrentItem()))
 					{
-						startBlinking();
+						startBlink();
 					}
 				}
 
@@ -2627,7 +2627,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		// The blink stops with the screen; on the next start the audio service connection starts it
 		// again if the service is still paused on this track.
-		stopBlinking();
+		stopBlink();
 
 		// These cached views are cleared so the lazy getters look them up again after a restart.
 		statusText = null;
