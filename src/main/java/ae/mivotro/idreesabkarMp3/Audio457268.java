@@ -108,7 +108,7 @@ public class Audio457268 extends AndromoActivity
 					case Stopped:
 						
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -354,7 +354,7 @@ public class Audio457268 extends AndromoActivity
 		// applyThemeColors still runs, and with -1 it derives the accent from the theme.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null) {
 				ll.setBackgroundColor(toolbarColor);
 			}
@@ -1451,7 +1451,7 @@ public class Audio457268 extends AndromoActivity
 		setToolbarTitle(R.string.Audio457268_activity_title);
 		
 		// inflate controls and get controls
-		ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub vs = findViewById(R.id.music_controls);
 		if (vs != null) {
 			vs.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated root keeps the id from its own layout file instead of taking
@@ -1463,36 +1463,36 @@ public class Audio457268 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
 		// find the recyclerview
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 
 		// the size of the items will not change
 		recycler.setHasFixedSize(true);
@@ -1617,7 +1617,7 @@ public class Audio457268 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// get ad layout
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
 		// load the ads
 		AdLoader.loadInto(this, contentAdLayout);
@@ -1653,39 +1653,39 @@ public class Audio457268 extends AndromoActivity
 		}
 		
 		// get buttons
-		ImageView play = (ImageView) findViewById(R.id.play);
+		ImageView play = findViewById(R.id.play);
 		if (play != null) {
 			play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pause = (ImageView) findViewById(R.id.pause);
+		ImageView pause = findViewById(R.id.pause);
 		if (pause != null) {
 			pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView title = (TextView) findViewById(R.id.track_title);
+		TextView title = findViewById(R.id.track_title);
 		if (title != null) {
 			title.setTextColor(accentColor);
 		}
-		TextView time = (TextView) findViewById(R.id.time_current);
+		TextView time = findViewById(R.id.time_current);
 		if (time != null) {
 			time.setTextColor(accentColor);
 		}
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null) {
 			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null) {
 			next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView total = (TextView) findViewById(R.id.time_total);
+		TextView total = findViewById(R.id.time_total);
 		if (total != null) {
 			total.setTextColor(accentColor);
 		}
@@ -1850,7 +1850,7 @@ public class Audio457268 extends AndromoActivity
 		super.onDelayedAdLoad();
 		
 		// get ad layout
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		
 		// load the ads
 		AdLoader.loadInto(this, contentAdLayout);
@@ -2017,7 +2017,7 @@ public class Audio457268 extends AndromoActivity
 					if (trackInfoView != null) {
 	
 						// set the title
-						TextView title_text = (TextView) trackInfoView.findViewById(R.id.title_text);
+						TextView title_text = trackInfoView.findViewById(R.id.title_text);
 						if (title_text != null) {
 							if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 								title_text.setText(trackInfoTitle);
@@ -2029,7 +2029,7 @@ public class Audio457268 extends AndromoActivity
 						// set the artist, if there's data and the view is there
 						View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
 						View artist_line = trackInfoView.findViewById(R.id.artist_line);
-						TextView artist_text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (artist_heading != null) {
 								artist_heading.setVisibility(View.VISIBLE);
@@ -2056,7 +2056,7 @@ public class Audio457268 extends AndromoActivity
 						// set the album, if there's data and the view is there
 						View album_heading = trackInfoView.findViewById(R.id.album_heading);
 						View album_line = trackInfoView.findViewById(R.id.album_line);
-						TextView album_text = (TextView) trackInfoView.findViewById(R.id.album_text);
+						TextView album_text = trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (album_heading != null) {
 								album_heading.setVisibility(View.VISIBLE);
@@ -2083,7 +2083,7 @@ public class Audio457268 extends AndromoActivity
 						// set the year, if there's data and the view is there
 						View year_heading = trackInfoView.findViewById(R.id.year_heading);
 						View year_line = trackInfoView.findViewById(R.id.year_line);
-						TextView year_text = (TextView) trackInfoView.findViewById(R.id.year_text);
+						TextView year_text = trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (year_heading != null) {
 								year_heading.setVisibility(View.VISIBLE);
@@ -2110,7 +2110,7 @@ public class Audio457268 extends AndromoActivity
 						// set the shoutcast data, if there is data and the view is there
 						View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-						TextView shoutcast_text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						TextView shoutcast_text = trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (shoutcast_heading != null) {
 								shoutcast_heading.setVisibility(View.VISIBLE);
@@ -2137,7 +2137,7 @@ public class Audio457268 extends AndromoActivity
 						// set the description, if there is one and the view is there
 						View description_heading = trackInfoView.findViewById(R.id.description_heading);
 						View description_line = trackInfoView.findViewById(R.id.description_line);
-						TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+						TextView description_text = trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 							if (description_heading != null) {
 								description_heading.setVisibility(View.VISIBLE);
@@ -2150,7 +2150,7 @@ public class Audio457268 extends AndromoActivity
 								description_text.setVisibility(View.VISIBLE);
 	
 								// scroll to previous scroll position
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	
 								// run the scroll on the UI thread after layout
 								if (scrollView != null) {
@@ -3024,7 +3024,7 @@ public class Audio457268 extends AndromoActivity
 	private void refreshSeekBar() {
 
 		// The seek bar is looked up again on every call because onStop clears it.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			// When this playlist is not playing, the controls reset to 0:00, the no_track title
@@ -3126,7 +3126,7 @@ public class Audio457268 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -3135,7 +3135,7 @@ public class Audio457268 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -3149,7 +3149,7 @@ public class Audio457268 extends AndromoActivity
 		// state and compared against no_track elsewhere.
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -3157,7 +3157,7 @@ public class Audio457268 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
 				case OFF:
@@ -3182,7 +3182,7 @@ public class Audio457268 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -3407,7 +3407,7 @@ public class Audio457268 extends AndromoActivity
 		
 		// show play or pause?
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playPause) {
@@ -3418,7 +3418,7 @@ public class Audio457268 extends AndromoActivity
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playPause) {

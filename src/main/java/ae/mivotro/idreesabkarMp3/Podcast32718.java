@@ -255,7 +255,7 @@ public class Podcast32718
                     // view references.
                     if (timeCurrentView == null)
                     {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null)
                     {
@@ -883,7 +883,7 @@ public class Podcast32718
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null)
                         {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null)
                         {
@@ -895,7 +895,7 @@ public class Podcast32718
                         seekBar.setProgress(pos);
                         if (timeCurrentView == null)
                         {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null)
                         {
@@ -1803,7 +1803,7 @@ public class Podcast32718
                 if (showingTrackInfo) {
 
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             textView.setText(
                                     trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1815,7 +1815,7 @@ public class Podcast32718
                         // value is empty, so no empty heading is left behind.
                         View headerView = trackInfoView.findViewById(R.id.artist_heading);
                         View lineView = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1841,7 +1841,7 @@ public class Podcast32718
 
                         headerView = trackInfoView.findViewById(R.id.album_heading);
                         lineView = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1867,7 +1867,7 @@ public class Podcast32718
 
                         headerView = trackInfoView.findViewById(R.id.year_heading);
                         lineView = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1893,7 +1893,7 @@ public class Podcast32718
 
                         headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1919,7 +1919,7 @@ public class Podcast32718
 
                         headerView = trackInfoView.findViewById(R.id.description_heading);
                         lineView = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headerView != null) {
                                 headerView.setVisibility(View.VISIBLE);
@@ -1930,7 +1930,7 @@ public class Podcast32718
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // The scroll is posted so it runs after the view has taken the
@@ -2363,7 +2363,7 @@ public class Podcast32718
 
         setToolbarTitle(R.string.Podcast32718_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager =
                 new LinearLayoutManager(this);
@@ -3454,7 +3454,7 @@ public class Podcast32718
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)

@@ -220,7 +220,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
         // The stub is replaced by the episode controls. NO_ID leaves the id declared on the
         // inflated layout's root unchanged.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -230,13 +230,13 @@ public class Podcast32718_Episode extends AndromoActivity {
 
         // Long-pressing play, pause or the button area opens the menu built in
         // onCreateContextMenu.
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -265,7 +265,7 @@ public class Podcast32718_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, adLayout);
 
         // Volume buttons default (music) stream
@@ -406,7 +406,7 @@ public class Podcast32718_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, adLayout);
     }
 
@@ -757,10 +757,10 @@ public class Podcast32718_Episode extends AndromoActivity {
         if (swatchColor != Color.WHITE) {
             toolbarColor = swatchColor;
 
-            LinearLayout playerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout playerLayout = findViewById(R.id.music_controls);
             if (playerLayout != null) playerLayout.setBackgroundColor(toolbarColor);
 
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
             if (headerLayout != null) headerLayout.setBackgroundColor(toolbarColor);
         }
         applyThemeColor(textColor);
@@ -1005,7 +1005,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                         int progress = FormatUtil.scaleBytes(current);
                         int max = FormatUtil.scaleBytes(total);
                         if (downloadProgress == null)
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
                             downloadProgress.setProgress(progress);
@@ -1196,7 +1196,7 @@ public class Podcast32718_Episode extends AndromoActivity {
      * nor its listener are set.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             // Ensure that the seekbar display times match what is available in the service
@@ -1451,18 +1451,18 @@ public class Podcast32718_Episode extends AndromoActivity {
 
     private void showCurrentTime(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) currentTimeView.setText(text);
     }
 
     private void showTotalTime(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) totalTimeView.setText(text);
     }
 
     private void resetSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         showCurrentTime("0:00");
     }
@@ -1472,7 +1472,7 @@ public class Podcast32718_Episode extends AndromoActivity {
      */
     private void showCacheStatus(CacheItem.CacheStatus status) {
         if (statusView == null)
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusView.setText("");
@@ -1482,7 +1482,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
     private void showStatusText(String text) {
         if (statusView == null)
-            statusView = (TextView) findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         if (statusView != null) {
             statusView.setText(text);
         }
@@ -1490,7 +1490,7 @@ public class Podcast32718_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         if (downloadProgress != null) downloadProgress.setVisibility(View.GONE);
     }
 
@@ -1524,10 +1524,10 @@ public class Podcast32718_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView view = (TextView) findViewById(R.id.title_text);
+                TextView view = findViewById(R.id.title_text);
                 if (view != null) view.setText(title);
 
-                view = (TextView) findViewById(R.id.track_text);
+                view = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 0 of a 12-item playlist passes 1 and 12.
                     String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1539,7 +1539,7 @@ public class Podcast32718_Episode extends AndromoActivity {
                     view.setVisibility(View.GONE);
                 }
 
-                view = (TextView) findViewById(R.id.date_text);
+                view = findViewById(R.id.date_text);
                 if (dateStr != null && dateStr.length() > 0) {
                     if (view != null) {
                         view.setText(dateStr);
@@ -1547,16 +1547,16 @@ public class Podcast32718_Episode extends AndromoActivity {
                     }
                 } else if (view != null) view.setVisibility(View.GONE);
 
-                view = (TextView) findViewById(R.id.description_text);
+                view = findViewById(R.id.description_text);
                 if (view != null) {
                     if (description == null)
                         description = getString(R.string.no_description);
                     view.setText(description);
                 }
 
-                view = (TextView) findViewById(R.id.artist_heading);
+                view = findViewById(R.id.artist_heading);
                 View line = findViewById(R.id.artist_line);
-                TextView artist = (TextView) findViewById(R.id.artist_text);
+                TextView artist = findViewById(R.id.artist_text);
 
                 String itemArtist = "";
                 if (itemArtist.length() > 0) {
@@ -1641,8 +1641,8 @@ public class Podcast32718_Episode extends AndromoActivity {
      * plays otherwise.
      */
     private void setPlayingView(boolean isPlaying) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 
         if (buttonsView != null) {
@@ -1692,26 +1692,26 @@ public class Podcast32718_Episode extends AndromoActivity {
         }
 
         // Set play/pause button tint.
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set text to player widget for new color:
-        TextView tv = (TextView) findViewById(R.id.time_current);
+        TextView tv = findViewById(R.id.time_current);
         if (tv != null) tv.setTextColor(textColor);
-        tv = (TextView) findViewById(R.id.status_text);
+        tv = findViewById(R.id.status_text);
         if (tv != null) tv.setTextColor(textColor);
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) tv.setTextColor(textColor);
 
-        tv = (TextView) findViewById(R.id.track_text);
+        tv = findViewById(R.id.track_text);
         if (tv != null) tv.setTextColor(textColor);
-        tv = (TextView) findViewById(R.id.date_text);
+        tv = findViewById(R.id.date_text);
         if (tv != null) tv.setTextColor(textColor);
     }
 
@@ -1850,7 +1850,7 @@ public class Podcast32718_Episode extends AndromoActivity {
      * The lookup is lazy because onStop drops the reference.
      */
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 

@@ -683,7 +683,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         // The view is looked up lazily because playTrack() and onStop() clear it, and the layout
         // may have been replaced in between.
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -935,7 +935,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -1633,7 +1633,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32719_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -2022,7 +2022,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                 if (showingTrackInfo &&
                         trackInfoView != null) {
 
-                    TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                                 : getString(R.string.track_has_no_title));
@@ -2030,7 +2030,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each optional section (heading, divider and text) shows only with non-empty
                     // text, so an empty field leaves no blank heading.
@@ -2059,7 +2059,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2085,7 +2085,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2111,7 +2111,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2137,7 +2137,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2150,7 +2150,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                             view.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position of the dialog
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the description text has not been
                                 // laid out yet when the dialog is prepared.

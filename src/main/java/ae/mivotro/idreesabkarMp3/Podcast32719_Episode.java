@@ -152,7 +152,7 @@ public class Podcast32719_Episode extends AndromoActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -301,12 +301,12 @@ public class Podcast32719_Episode extends AndromoActivity {
         // background.
         if (vibrantColor != Color.WHITE) {
             toolbarColor = vibrantColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -326,39 +326,39 @@ public class Podcast32719_Episode extends AndromoActivity {
         } else {
             tintColor = textColor;
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         // time display
-        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(tintColor);
         }
 
         // status text
-        TextView statusText = (TextView)findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(tintColor);
         }
 
-        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(tintColor);
         }
 
-        TextView trackText = (TextView)findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(tintColor);
         }
 
-        TextView dateText = (TextView)findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(tintColor);
         }
@@ -626,7 +626,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                         setStatusMessage(message);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
 
                         if (downloadProgress != null) {
@@ -1153,7 +1153,7 @@ public class Podcast32719_Episode extends AndromoActivity {
         setToolbarTitle(R.string.Podcast32719_activity_title);
 
         // the MUSIC CONTROLS may be within a ViewStub for optional inclusion
-        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.episode_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
@@ -1165,7 +1165,7 @@ public class Podcast32719_Episode extends AndromoActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -1175,7 +1175,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1217,7 +1217,7 @@ public class Podcast32719_Episode extends AndromoActivity {
             }
         }
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadInto(this, adLayout);
 
         // VOLUME
@@ -1435,7 +1435,7 @@ public class Podcast32719_Episode extends AndromoActivity {
     private void updateSeekBar() {
 
         // The seek bar is looked up again every time rather than taken from the cached field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
 
@@ -1555,10 +1555,10 @@ public class Podcast32719_Episode extends AndromoActivity {
      */
     private void updateControlButtons(boolean isPlayingCurrentTrack) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1615,7 +1615,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1624,7 +1624,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1638,7 +1638,7 @@ public class Podcast32719_Episode extends AndromoActivity {
      */
     private void updateStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText!= null) {
@@ -1653,7 +1653,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText!= null) {
@@ -1663,7 +1663,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(time);
@@ -1673,7 +1673,7 @@ public class Podcast32719_Episode extends AndromoActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(time);
@@ -1709,13 +1709,13 @@ public class Podcast32719_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView titleTextView = (TextView) findViewById(R.id.title_text);
+                TextView titleTextView = findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText(title);
                 }
 
                 // update track text
-                TextView trackText = (TextView)findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based. Index 0 in a list of 12 reads as position 1 of 12.
                     String index = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1730,7 +1730,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 }
 
                 // update date
-                TextView dateTextView = (TextView) findViewById(R.id.date_text);
+                TextView dateTextView = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateTextView != null) {
                         dateTextView.setText(date);
@@ -1743,7 +1743,7 @@ public class Podcast32719_Episode extends AndromoActivity {
                 }
 
                 // description
-                TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+                TextView descriptionTextView = findViewById(R.id.description_text);
                 if (descriptionTextView != null) {
                     if (description == null) {
                         description = getString(R.string.no_description);
@@ -1752,9 +1752,9 @@ public class Podcast32719_Episode extends AndromoActivity {
                 }
 
                 // artist / core presentation property / secondary headline
-                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView)findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
 
                 // With artistOrOther empty, the artist heading, divider line and text are hidden.
                 String artistOrOther = "";

@@ -268,7 +268,7 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast32720_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast32720_track_types,
@@ -438,7 +438,7 @@ public class Podcast32720 extends AndromoActivity implements PlaylistAdapter.Epi
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(heading).setVisibility(visibility);
         trackInfoView.findViewById(line).setVisibility(visibility);
-        TextView view = (TextView) trackInfoView.findViewById(text);
+        TextView view = trackInfoView.findViewById(text);
         view.setText(value);
         view.setVisibility(visibility);
     }

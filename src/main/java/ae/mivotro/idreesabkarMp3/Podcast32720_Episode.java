@@ -83,7 +83,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 
 		return seekBar;
 	}
@@ -100,31 +100,31 @@ public class Podcast32720_Episode extends AndromoActivity
 		else
 			accentColor = color;
 
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
+		ImageView playImageView = findViewById(R.id.play);
 		if (playImageView != null)
 			playImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseImageView = findViewById(R.id.pause);
 		if (pauseImageView != null)
 			pauseImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null)
 			currentTimeTextView.setTextColor(accentColor);
 
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null)
 			statusTextView.setTextColor(accentColor);
 
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null)
 			totalTimeTextView.setTextColor(accentColor);
 
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null)
 			trackTextView.setTextColor(accentColor);
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null)
 			dateTextView.setTextColor(accentColor);
 	}
@@ -132,7 +132,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void showStatus(CacheItem.CacheStatus status)
 	{
 		if (statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 
 		if (statusView != null)
 			statusView.setText((status == CacheItem.CacheStatus.STOPPED) ||
@@ -420,7 +420,7 @@ public class Podcast32720_Episode extends AndromoActivity
 						int total = FormatUtil.scaleBytes(totalBytes);
 
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 
 						if (downloadProgress != null)
 						{
@@ -489,7 +489,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void setStatusMessage(String message)
 	{
 		if (statusView == null)
-			statusView = (TextView) findViewById(R.id.status_text);
+			statusView = findViewById(R.id.status_text);
 
 		if (statusView != null)
 			statusView.setText(message);
@@ -498,7 +498,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void setCurrentTime(String time)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 
 		if (timeCurrentView != null)
 			timeCurrentView.setText(time);
@@ -507,7 +507,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void setTotalTime(String time)
 	{
 		if (timeTotalView == null)
-			timeTotalView = (TextView) findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 
 		if (timeTotalView != null)
 			timeTotalView.setText(time);
@@ -708,10 +708,10 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying)
 	{
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -792,7 +792,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void setupSeekBar()
 	{
 		// Always looks the view up again, because onStop clears the seekBar field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if ((seekBar != null) && (audioService != null))
 		{
@@ -1028,7 +1028,7 @@ public class Podcast32720_Episode extends AndromoActivity
 	private void hideDownloadProgress()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 
 		if (downloadProgress != null)
 			downloadProgress.setVisibility(ProgressBar.GONE);
@@ -1343,7 +1343,7 @@ public class Podcast32720_Episode extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast32720_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null)
 		{
@@ -1358,7 +1358,7 @@ public class Podcast32720_Episode extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -1367,7 +1367,7 @@ public class Podcast32720_Episode extends AndromoActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -2136,12 +2136,12 @@ public class Podcast32720_Episode extends AndromoActivity
 			else
 				postedAgo = "";
 
-			TextView titleTextView = (TextView) findViewById(R.id.title_text);
+			TextView titleTextView = findViewById(R.id.title_text);
 
 			if (titleTextView != null)
 				titleTextView.setText(title);
 
-			TextView trackNumberTextView = (TextView) findViewById(R.id.track_text);
+			TextView trackNumberTextView = findViewById(R.id.track_text);
 
 			if ((trackIndex != -1) && (playlist != null))
 			{
@@ -2159,7 +2159,7 @@ public class Podcast32720_Episode extends AndromoActivity
 			if (trackNumberTextView != null)
 				trackNumberTextView.setVisibility(View.GONE);
 
-			TextView dateTextView = (TextView) findViewById(R.id.date_text);
+			TextView dateTextView = findViewById(R.id.date_text);
 
 			if ((postedAgo != null) && (postedAgo.length() > 0))
 			{
@@ -2173,14 +2173,14 @@ public class Podcast32720_Episode extends AndromoActivity
 			if (dateTextView != null)
 				dateTextView.setVisibility(View.GONE);
 
-			TextView textView = (TextView) findViewById(R.id.description_text);
+			TextView textView = findViewById(R.id.description_text);
 
 			if (textView != null)
 				textView.setText((description != null) ? description : getString(R.string.no_description));
 
-			TextView headingView = (TextView) findViewById(R.id.artist_heading);
+			TextView headingView = findViewById(R.id.artist_heading);
 			View lineView = findViewById(R.id.artist_line);
-			TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+			TextView artistTextView = findViewById(R.id.artist_text);
 			String artistValue = "";
 
 			if (artistValue.length() > 0)
@@ -2246,12 +2246,12 @@ public class Podcast32720_Episode extends AndromoActivity
 		if (swatchColor != Color.WHITE)
 		{
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);

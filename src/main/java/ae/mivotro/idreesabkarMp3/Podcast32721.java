@@ -716,7 +716,7 @@ public class Podcast32721 extends AndromoActivity
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -936,7 +936,7 @@ public class Podcast32721 extends AndromoActivity
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1481,7 +1481,7 @@ public class Podcast32721 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast32721_activity_title);
-		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -1785,14 +1785,14 @@ public class Podcast32721 extends AndromoActivity
 			// Each section is shown only when its text is non-empty. The title falls back to the
 			// track_has_no_title string.
 			if (showingTrackInfo && infoDialogView != null) {
-				TextView titleText = (TextView) infoDialogView.findViewById(R.id.title_text);
+				TextView titleText = infoDialogView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
 				View artistLine = infoDialogView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) infoDialogView.findViewById(R.id.artist_text);
+				TextView artistText = infoDialogView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1817,7 +1817,7 @@ public class Podcast32721 extends AndromoActivity
 				}
 				View albumHeading = infoDialogView.findViewById(R.id.album_heading);
 				View albumLine = infoDialogView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) infoDialogView.findViewById(R.id.album_text);
+				TextView albumText = infoDialogView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1842,7 +1842,7 @@ public class Podcast32721 extends AndromoActivity
 				}
 				View yearHeading = infoDialogView.findViewById(R.id.year_heading);
 				View yearLine = infoDialogView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) infoDialogView.findViewById(R.id.year_text);
+				TextView yearText = infoDialogView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1867,7 +1867,7 @@ public class Podcast32721 extends AndromoActivity
 				}
 				View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = infoDialogView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class Podcast32721 extends AndromoActivity
 				}
 				View descriptionHeading = infoDialogView.findViewById(R.id.description_heading);
 				View descriptionLine = infoDialogView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) infoDialogView.findViewById(R.id.description_text);
+				TextView descriptionText = infoDialogView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1903,7 +1903,7 @@ public class Podcast32721 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the scroll position once the dialog has been laid out.
 							scrollView.post(new Runnable() {

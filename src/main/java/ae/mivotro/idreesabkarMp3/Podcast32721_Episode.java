@@ -224,7 +224,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		return seekBar;
@@ -249,49 +249,49 @@ public class Podcast32721_Episode extends AndromoActivity
 			this.themeColor = themeColor;
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.time_current);
+		TextView textView = findViewById(R.id.time_current);
 
 		if (textView != null)
 		{
 			textView.setTextColor(this.themeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 
 		if (textView != null)
 		{
 			textView.setTextColor(this.themeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 
 		if (textView != null)
 		{
 			textView.setTextColor(this.themeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 
 		if (textView != null)
 		{
 			textView.setTextColor(this.themeColor);
 		}
 
-		textView = (TextView) findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 
 		if (textView != null)
 		{
@@ -303,7 +303,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 
 		if (downloadProgress != null)
@@ -316,7 +316,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (timeCurrentText == null)
 		{
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentText != null)
@@ -329,7 +329,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (timeTotalText == null)
 		{
-			timeTotalText = (TextView) findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		}
 
 		if (timeTotalText != null)
@@ -346,12 +346,12 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (buttonsView == null)
@@ -410,14 +410,14 @@ public class Podcast32721_Episode extends AndromoActivity
 					}
 				}
 
-				TextView textView = (TextView) findViewById(R.id.title_text);
+				TextView textView = findViewById(R.id.title_text);
 
 				if (textView != null)
 				{
 					textView.setText(title);
 				}
 
-				textView = (TextView) findViewById(R.id.track_text);
+				textView = findViewById(R.id.track_text);
 
 				if (this.trackIndex == -1 || playlist == null)
 				{
@@ -439,7 +439,7 @@ public class Podcast32721_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.date_text);
+				textView = findViewById(R.id.date_text);
 
 				if (dateString == null || dateString.length() == 0)
 				{
@@ -457,21 +457,21 @@ public class Podcast32721_Episode extends AndromoActivity
 					}
 				}
 
-				textView = (TextView) findViewById(R.id.description_text);
+				textView = findViewById(R.id.description_text);
 
 				if (textView != null)
 				{
 					textView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
-				TextView heading = (TextView) findViewById(R.id.artist_heading);
+				TextView heading = findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				// Always empty, so the artist heading, line and text are hidden.
 				String artistStr = "";
 
 				if (artistStr.length() > 0)
 				{
-					textView = (TextView) findViewById(R.id.artist_text);
+					textView = findViewById(R.id.artist_text);
 
 					if (heading != null)
 					{
@@ -501,7 +501,7 @@ public class Podcast32721_Episode extends AndromoActivity
 						line.setVisibility(View.GONE);
 					}
 
-					textView = (TextView) findViewById(R.id.artist_text);
+					textView = findViewById(R.id.artist_text);
 
 					if (textView != null)
 					{
@@ -652,7 +652,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -673,7 +673,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 
 		if (statusText != null)
@@ -760,7 +760,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -776,7 +776,7 @@ public class Podcast32721_Episode extends AndromoActivity
 		int position, duration;
 		boolean sameFile = false;
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1108,7 +1108,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 
 						if (downloadProgress != null)
@@ -1543,7 +1543,7 @@ public class Podcast32721_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadInto(this, adLayout);
 	}
 
@@ -1706,14 +1706,14 @@ public class Podcast32721_Episode extends AndromoActivity
 		if (mutedColor != -1)
 		{
 			this.toolbarColor = mutedColor;
-			LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicLayout = findViewById(R.id.music_controls);
 
 			if (musicLayout != null)
 			{
 				musicLayout.setBackgroundColor(toolbarColor);
 			}
 
-			LinearLayout episodeLayout = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeLayout = findViewById(R.id.episode_header);
 
 			if (episodeLayout != null)
 			{
@@ -1733,7 +1733,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		setToolbarTitle(R.string.Podcast32721_activity_title);
 
-		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 
 		if (controlsStub != null)
 		{
@@ -1752,7 +1752,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -1763,7 +1763,7 @@ public class Podcast32721_Episode extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1815,7 +1815,7 @@ public class Podcast32721_Episode extends AndromoActivity
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadInto(this, adLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
