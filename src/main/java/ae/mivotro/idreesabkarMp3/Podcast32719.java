@@ -427,8 +427,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
 
     /**
      * The manager service reads the playlist JSON and answers with a PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED broadcast. maxAgeMs is passed on unchanged; onCreate() uses 86400000 ms,
-     * which is 24 hours.
+     * PLAYLIST_NOT_LOADED broadcast. maxAgeMs is passed on unchanged; onCreate() uses a day.
      */
     private void loadPlaylist(long maxAgeMs) {
         Intent intent = new Intent("ae.mivotro.idreesabkarMp3.Podcast32719.PlaylistManager.action.LOAD", null,
@@ -1690,9 +1689,9 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
             if (playlistIsExpandable) {
                 // Expandable playlist - the playlist manager sets up playlist and adapter
                 needRefreshAction = true;
-                // A normal start accepts a saved playlist up to 86400000 ms (24 hours) old. While
+                // A normal start accepts a saved playlist up to a day old. While
                 // track info is shown or being restored, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Static playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2361,7 +2360,7 @@ public class Podcast32719 extends AndromoActivity implements PlaylistAdapter.Epi
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

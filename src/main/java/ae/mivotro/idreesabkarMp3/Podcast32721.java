@@ -81,11 +81,6 @@ public class Podcast32721 extends AndromoActivity
 	private static final int ACTION_STOP = 17;
 	private static final int ACTION_REWIND = 18;
 	private static final int ACTION_DELETE = 19;
-	/**
-	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000, which fits in an int. It is
-	 * widened to long when passed as the maximum playlist age.
-	 */
-	private static final int PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000;
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_TRACK_INDEX = "ae.mivotro.idreesabkarMp3.extra.TRACK_INDEX";
@@ -1532,7 +1527,7 @@ public class Podcast32721 extends AndromoActivity
 				needRefreshAction = true;
 				// The maximum age is one day normally. It is 0 when the track info dialog is
 				// showing or being restored.
-				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? PLAYLIST_MAX_AGE : 0L);
+				loadPlaylist(! showingTrackInfo && ! restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// without going through the playlist manager.
@@ -2052,7 +2047,7 @@ public class Podcast32721 extends AndromoActivity
 			if (status == PlaylistStatus.SAVED) {
 				// A saved playlist is reloaded when it is older than one day. A status of EXPANDED
 				// triggers a fresh expansion instead.
-				loadPlaylist(PLAYLIST_MAX_AGE);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
